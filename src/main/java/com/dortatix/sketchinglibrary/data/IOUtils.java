@@ -1,0 +1,7 @@
+package com.dortatix.sketchinglibrary.data;
+
+/**
+ * Only a namespace; it declares no members.
+ */
+public class IOUtils {
+}
