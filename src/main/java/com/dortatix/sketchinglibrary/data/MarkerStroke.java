@@ -119,7 +119,7 @@ public class MarkerStroke extends PathSketchObject {
 
     @Override
     public RectF getRect() {
-        return getRect(null);
+        return getRect((RectF) null);
     }
 
     /**

@@ -159,6 +159,12 @@ public class VectorData {
                 layer.getRect(rectF);
     }
 
+    public boolean isEmpty() {
+        for (Layer layer : vectorData)
+            if (!layer.isEmpty()) return false;
+        return true;
+    }
+
     public void reset() {
         layout.clear();
         vectorData.clear();

@@ -119,10 +119,10 @@ public class PenPreviewView extends RelativeLayout implements View.OnClickListen
         // label is centred over the shape instead and its colors are inverted.
         if (y0 - mm2pixel * pen.size / 2 - textView.getHeight() < 0) {
             lp.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
-            lp.addRule(ALIGN_PARENT_TOP, RelativeLayout.FALSE);
+            lp.addRule(ALIGN_PARENT_TOP, 0);
             textOverlaps = true;
         } else {
-            lp.addRule(CENTER_IN_PARENT, RelativeLayout.FALSE);
+            lp.addRule(CENTER_IN_PARENT, 0);
             lp.addRule(ALIGN_PARENT_TOP, RelativeLayout.TRUE);
         }
         textView.setLayoutParams(lp);

@@ -733,6 +733,10 @@ public class ToolbarLayout extends LinearLayout {
         this.clickButtonsListener = clickButtonsListener;
     }
 
+    void clearAction() {
+        if (clickButtonsListener != null) clickButtonsListener.clearAction();
+    }
+
     public boolean wfChangePenContinuousRecoloringActive() {
         // True only after a pen was chosen in snapped mode, while the workflow is still running.
         return wfChangePenActive && !wfChangePenWaitPenSelection && wfChangePenSnapped;
