@@ -225,7 +225,7 @@ public class Pages {
      * its neighbour, so this order lets every page find its neighbour already in the list.
      */
     public Observable<OpenPageHelper> initPages(int pageIndex) {
-        return Observable.create(emitter -> {
+        return Observable.<OpenPageHelper>create(emitter -> {
             int prevCount;
             int nextCount;
             if (pageIndex == 0) {
@@ -433,7 +433,7 @@ public class Pages {
      * nothing is emitted, and the Observable just completes.
      */
     private Observable<OpenPageHelper> turnPage(int d) {
-        return Observable.create(emitter -> {
+        return Observable.<OpenPageHelper>create(emitter -> {
             switch (d) {
                 case PREV:
                     int firstP = list.get(0).getPageIndex() - 1;

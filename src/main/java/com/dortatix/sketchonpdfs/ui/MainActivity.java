@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    @OnClick(R.id.btnOpen)
+    @OnClick({R.id.btnOpen, R.id.btnOpen2})
     void actionOpen() {
         // When permission is missing, the request is started and the list opens only after a
         // grant, through onRequestPermissionsResult.
