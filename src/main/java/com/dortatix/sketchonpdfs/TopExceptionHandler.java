@@ -5,13 +5,10 @@ import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
@@ -39,8 +36,8 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread t, Throwable e) {
         StringWriter report = new StringWriter();
         e.printStackTrace(new PrintWriter(report));
-        try (OutputStream os = new FileOutputStream(reportFile)) {
-            os.write(report.toString().getBytes("UTF-8"));
+        try {
+            FileUtils.writeStringToFile(reportFile, report.toString(), "UTF-8");
         } catch (IOException ignored) {
         }
         if (previousHandler != null) {
@@ -57,14 +54,8 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
             return;
         }
         String report;
-        try (InputStream is = new FileInputStream(file)) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int bRead;
-            while ((bRead = is.read(buffer)) > 0) {
-                bytes.write(buffer, 0, bRead);
-            }
-            report = bytes.toString("UTF-8");
+        try {
+            report = FileUtils.readFileToString(file, "UTF-8");
         } catch (IOException e) {
             report = e.toString();
         }
