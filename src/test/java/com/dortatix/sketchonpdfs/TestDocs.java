@@ -1,0 +1,72 @@
+package com.dortatix.sketchonpdfs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
+
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Test helpers: PDFs handed in as another app would, and waiting for the app's background work. */
+public class TestDocs {
+
+    /** Writes a PDF of the given number of A4 pages. */
+    public static File pdf(File file, int pages) throws Exception {
+        file.getParentFile().mkdirs();
+        Document document = new Document(PageSize.A4);
+        PdfWriter.getInstance(document, new FileOutputStream(file));
+        document.open();
+        for (int i = 1; i <= pages; i++) {
+            if (i > 1) document.newPage();
+            document.add(new Paragraph("Page " + i));
+        }
+        document.close();
+        return file;
+    }
+
+    /** A content URI for a copy of the file, as a sending app hands it out. */
+    public static Uri contentUri(Context context, File pdf) throws Exception {
+        File shared = new File(context.getCacheDir(), "sent/" + pdf.getName());
+        shared.getParentFile().mkdirs();
+        Files.copy(pdf.toPath(), shared.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".stdfileprovider", shared);
+    }
+
+    public static Intent viewIntent(Uri uri) {
+        return new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf");
+    }
+
+    /** Runs the main looper and waits for background work until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Presses a button of the dialog shown last. */
+    public static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static final int OK = DialogInterface.BUTTON_POSITIVE;
+}
