@@ -520,17 +520,18 @@ public class VectorData {
         }
     }
 
+    /**
+     * One thread runs every save in turn, so work queued on it after a save (an export reading the
+     * sketch files) finds the file written.
+     */
+    public static final ExecutorService saveExecutor = Executors.newSingleThreadExecutor();
+
     public void save() {
         // the copy is made on the calling thread
         VectorData vectorDataCopy = new VectorData(this);
-        //  start new thread to save the drawing
-        ExecutorService executor = Executors.newSingleThreadExecutor();
+        //  save the drawing on the save thread
         Runnable backgroundRunnable = () -> vectorDataCopy.saveSync();
-        executor.execute(backgroundRunnable);
-        // shutdown lets the queued save finish and then frees the executor's thread; a new
-        // executor is created per save, so two quick saves may run concurrently on different
-        // copies.
-        executor.shutdown();
+        saveExecutor.execute(backgroundRunnable);
     }
 
     public static void TESTcreateRandomSketch(String drawingName) {

@@ -28,8 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -47,7 +45,7 @@ public class PDFExport {
     }
 
     /**
-     * Shows a modal progress dialog and runs the export on its own single-thread executor. Exactly
+     * Shows a modal progress dialog and runs the export on the sketches' save thread. Exactly
      * one of flatOutputStream and finishCallback is expected to be non-null.
      */
     private static void showDialog(Activity activity, String importFile, OutputStream flatOutputStream, final FinishCallback finishCallback) {
@@ -68,10 +66,9 @@ public class PDFExport {
                 .create();
         dialog.show();
 
-        // This executor serves one task only; the shutdown call below lets its thread end once
-        // that task is done.
-        final ExecutorService executor = Executors.newSingleThreadExecutor();
-        executor.execute(() -> {
+        // The export runs on the sketches' save thread after the saves queued before it (the
+        // caller's view1.save()), so the sketch files it reads hold the latest strokes.
+        VectorData.saveExecutor.execute(() -> {
             try {
 
                 // without a given stream the export goes to a file in the cache directory
@@ -115,7 +112,6 @@ public class PDFExport {
 
             dialog.dismiss();
         });
-        executor.shutdown();
     }
 
     /**
