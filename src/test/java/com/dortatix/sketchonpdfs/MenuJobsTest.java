@@ -25,15 +25,12 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
-import butterknife.internal.DebouncingOnClickListener;
 
 import com.dortatix.sketchonpdfs.ui.MainActivity;
 import com.lowagie.text.pdf.PdfReader;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.Map;
 
 /** The menu's and dialogs' jobs of MainActivity, used as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,20 +55,6 @@ public class MenuJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<MainActivity> controller;
     private MainActivity a;
-
-    /**
-     * Static state that outlives a test under Robolectric: FileProvider's roots (the data dir is new
-     * for each test) and ButterKnife's click debouncing (re-enabled by a message the looper reset drops).
-     */
-    @Before
-    public void resetStatics() throws Exception {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
-        enabled.setAccessible(true);
-        enabled.set(null, true);
-    }
 
     /** MainActivity with a 3-page PDF handed in by another app, imported and shown. */
     private MainActivity open(Intent intent) throws Exception {
