@@ -13,11 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dortatix.sketchonpdfs.db.AppDatabase;
 import com.dortatix.sketchonpdfs.ui.MainActivity;
 import com.dortatix.sketchonpdfs.ui.ThumbsActivity;
 
@@ -31,10 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.HashMap;
 
 /** Issue 6: the document list and the page thumbnails, reached from MainActivity's buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +45,6 @@ public class ThumbsActivityTest {
     /** Each test has a fresh app and data folder, but these statics would still point at the last test's. */
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "_instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
