@@ -58,7 +58,7 @@ public class AppLauncher {
         System.out.println("[AppLauncher] screenshot " + f.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    private static void dump(View v, String indent) {
+    static void dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = v.getId() == View.NO_ID ? "" : " #" + safeName(v);
         String text = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
