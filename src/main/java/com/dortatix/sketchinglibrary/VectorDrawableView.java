@@ -93,8 +93,8 @@ import static java.lang.Math.min;
 // Also loads and saves the sketch and serves the layers panel.
 /**
  * Touch-driven sketching view. Selected strokes live outside the active layer until
- * fix_drag_selection moves them back, so the selection must be finalized before a mode change, a
- * paste or a clear, or those strokes are lost to the layer.
+ * fix_drag_selection moves them back, so the selection must be finalized before a mode change or
+ * a paste, or those strokes are lost to the layer; a load or a clear drops it.
  */
 public class VectorDrawableView extends View {
 
@@ -845,9 +845,9 @@ public class VectorDrawableView extends View {
                             .setMessage("Clear the current sketch?" + (t ? "" : "\nBe careful! The action is UNDOABLE!"))
                             .setPositiveButton("Clear", (dialog, which) -> {
                                 if (t) {
-                                    VectorDrawableView.this.undoManager.transformStrokesCreate(activeLayer);
-                                    activeLayer.clearStrokes();
-                                    VectorDrawableView.this.undoManager.transformStrokesPostProcessing(activeLayer);
+                                    VectorDrawableView.this.undoManager.transformStrokesCreate(getActiveLayer());
+                                    getActiveLayer().clearStrokes();
+                                    VectorDrawableView.this.undoManager.transformStrokesPostProcessing(getActiveLayer());
                                 } else {
                                     VectorDrawableView.this.clear();
                                 }
@@ -1727,9 +1727,8 @@ public void action_reset_zoom(){
         do {
             one_more_time.set(false);
             layer.browseStrokesWithRemoval(sketchObject -> {
-                // The loop starts at i = 0 while the first segment reads point ref_i = i - 1, so
-                // the first pair checked starts one index before the stroke's first point.
-                for (int i = 0; i < sketchObject.pointsCount()-1; i++) {
+                // Each segment runs from point ref_i = i - 1 to point i.
+                for (int i = 1; i < sketchObject.pointsCount(); i++) {
                     int ref_i=i-1;
                     if(Utils.segmentCrossesRect(
                             auto_select_rect,
@@ -2260,7 +2259,7 @@ public void action_reset_zoom(){
                     // Only the stylus has per-sample pressure. Finger history reuses the single
                     // computed value.
                     float pr = ((SPenSupport.stylusActive(touchMode)) ? event.getHistoricalPressure(h) : pressure);
-                    record_line(hx, hy, pr, act, false);
+                    record_line(hx, hy, pr, MotionEvent.ACTION_MOVE, false);
                 }
                 // The last argument marks the final point of this event's batch.
                 record_line(x, y, pressure, act, true);
@@ -2792,7 +2791,7 @@ public void action_reset_zoom(){
 
             // The selection rect is taken from the strokes' bounds, so fix_drag_selection sees a
             // non-empty rect and commits them.
-            this.selectionRect = Layer.getRect(selectedStrokes, null);
+            this.selectionRect = absoluteToScreen(Layer.getRect(selectedStrokes, null));
 
             fix_drag_selection();
         }
@@ -2821,6 +2820,7 @@ public void action_reset_zoom(){
     }
 
     public void clear() {
+        finalizeDeselection();
         this.undoManager.clear();
         vd.reset();
 
@@ -2906,6 +2906,7 @@ public void action_reset_zoom(){
 
     public void setLayersPanel(LayersLayout layersPanel) {
         this.layersPanel = layersPanel;
+        updateLayerList();
         layersPanel.setListener(new LayersLayout.LayerPanelInterface() {
             @Override
             public void addLayerRequest() {
@@ -3149,6 +3150,7 @@ public void action_reset_zoom(){
 
         sketchChanged = false;
         lastCounter = 0;
+        finalizeDeselection();
         try {
             // This runs first so that lastCounter continues after the highest existing stroke
             // number. A sketch with no layers is treated as corrupt and goes through the clear()
@@ -3846,6 +3848,7 @@ public void action_reset_zoom(){
     }
 
     public void thumbnailRestoreSelection() {
+        fix_drag_selection();
         this.selectionRect = absoluteToScreen(vd.layout.thumbRect);
         this.selectionRectEmpty = false;
         init_drag_selection(true);
@@ -4416,8 +4419,8 @@ public void action_reset_zoom(){
 	}
 
 	public void hideShowLayer() {
-		activeLayer.visible = !activeLayer.visible;
-		DEBUGtoast("Layer " + (activeLayer.visible ? "displayed" : "hidden") + ": "+ getActiveLayer().name);
+		getActiveLayer().visible = !getActiveLayer().visible;
+		DEBUGtoast("Layer " + (getActiveLayer().visible ? "displayed" : "hidden") + ": "+ getActiveLayer().name);
 		renderScreen();
 	}
 
@@ -4537,13 +4540,13 @@ public void action_reset_zoom(){
 		vd.getRect(rect);
 		absoluteToScreen(rect);
 
-		// The stats array is read as total strokes, strokes on screen, total lines and lines on
+		// The stats array is read as total lines, lines on screen, total strokes and strokes on
 		// screen.
 		int[] widths = vd.getStats(screenToAbsolute(screenRect2));
-		int total_strokes = widths[0];
-		int screen_strokes = widths[1];
-		int total_lines = widths[2];
-		int screen_lines = widths[3];
+		int total_lines = widths[0];
+		int screen_lines = widths[1];
+		int total_strokes = widths[2];
+		int screen_strokes = widths[3];
 		
 		
 		StringBuilder info = new StringBuilder();
@@ -4634,6 +4637,7 @@ public void action_reset_zoom(){
 					public void action() {
 						// Each key press zooms by a factor of 1.2, and minus exactly undoes plus.
 						vd.layout.zoom *= 1.2f;
+						reportZoomToParent();
 						renderScreen();
 					}
 				});
@@ -4643,6 +4647,7 @@ public void action_reset_zoom(){
 					@Override
 					public void action() {
 						vd.layout.zoom /= 1.2f;
+						reportZoomToParent();
 						renderScreen();
 					}
 				});
@@ -4751,7 +4756,7 @@ public void action_reset_zoom(){
 
                         String message;
                         if (strokes.size() > 0) {
-                            Utils.clipboardSelectionRect = screenToAbsolute(PathSketchObject.getRect(strokes));
+                            Utils.clipboardSelectionRect = PathSketchObject.getRect(strokes);
 
                             Utils.clipboardStrokes.clear();
                             PathSketchObject.copyStrokes(strokes, Utils.clipboardStrokes);

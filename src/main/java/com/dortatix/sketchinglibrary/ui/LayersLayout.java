@@ -119,13 +119,10 @@ public class LayersLayout extends FrameLayout {
                         // layers index.
                         Layer now = layers.get(layers.size() - 1 - startDragPosition);
                         Log.d("MyApp3", "listView drag event " + position + " [" + layers.get(layers.size() - 1 - position).name + "] / " + startDragPosition + " [" + now.name + "]");
-                        // The list is reordered directly during the drag, and the listener is
-                        // never told of the move.
-                        layers.remove(now);
-                        // add uses the list position as a layers index without mirroring it.
-                        layers.add(position, now);
+                        // The move goes to the listener, the view's moveLayers, which records the
+                        // undo.
+                        layersAdapter.shift(startDragPosition, position);
                         startDragPosition = position;
-                        layersAdapter.notifyDataSetChanged();
                     }
                     return true;
                 case DragEvent.ACTION_DROP:
