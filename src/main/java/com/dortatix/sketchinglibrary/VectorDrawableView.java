@@ -750,9 +750,7 @@ public class VectorDrawableView extends View {
     }
 
     public boolean file_exists() {
-        String filenameWithSuffix = VectorData.getFilenameWithSuffix(vd.drawingName, 2);
-        File fd = new File(filenameWithSuffix);
-        return fd.exists();
+        return VectorData.checkDrawingExists(vd.drawingName);
     }
 
     @Override
@@ -2857,7 +2855,7 @@ public void action_reset_zoom(){
                             .setAction(Intent.ACTION_VIEW)
                             .setDataAndType(uri, "image/*")
                             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                            .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // From API 24 on, a content URI from the app's FileProvider with the authority
                     // package + ".provider" is required; file URIs are only used on older
                     // versions.
@@ -3006,7 +3004,8 @@ public void action_reset_zoom(){
                         Intent intent = new Intent()
                                 .setAction(Intent.ACTION_VIEW)
                                 .setDataAndType(uri, "application/pdf")
-                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         context.startActivity(Intent.createChooser(intent, "Complete Action using.."));
                     })
                     .show();
@@ -3061,7 +3060,7 @@ public void action_reset_zoom(){
      * If empty: if sketch exists -> save anyway, otherwise avoid noise files.
      */
     public boolean saveMain() {
-        boolean sketch_exists = (new File(VectorData.getFilenameWithSuffix(vd.drawingName, 2))).exists();
+        boolean sketch_exists = VectorData.checkDrawingExists(vd.drawingName);
 
         // An empty sketch that has never been stored is not written, which avoids leaving empty
         // files behind. An existing one is overwritten even when empty, so clearing it is
