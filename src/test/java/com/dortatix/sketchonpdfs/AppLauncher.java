@@ -44,10 +44,13 @@ public class AppLauncher {
         TestDocs.waitFor(() -> tvPage.getText().length() > 0);
         Thread.sleep(500);
         TestDocs.waitFor(() -> true);
-        View root = activity.getWindow().getDecorView();
         System.out.println("[AppLauncher] page label '" + tvPage.getText() + "'");
+        show(activity.getWindow().getDecorView(), System.getProperty("app.screenshot", "target/screenshots/MainActivity.png"));
+    }
+
+    /** Prints the view tree and saves a screenshot of it. */
+    static void show(View root, String shot) throws Exception {
         dump(root, "  ");
-        String shot = System.getProperty("app.screenshot", "target/screenshots/MainActivity.png");
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bmp));
         File f = new File(shot);
@@ -55,10 +58,10 @@ public class AppLauncher {
         try (FileOutputStream out = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("[AppLauncher] screenshot " + f.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
+        System.out.println("screenshot " + f.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
     }
 
-    static void dump(View v, String indent) {
+    private static void dump(View v, String indent) {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = v.getId() == View.NO_ID ? "" : " #" + safeName(v);
         String text = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";

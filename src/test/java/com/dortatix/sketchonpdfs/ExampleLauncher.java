@@ -1,8 +1,5 @@
 package com.dortatix.sketchonpdfs;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dortatix.sketchinglibrary.example.ExampleActivity;
@@ -13,9 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.File;
-import java.io.FileOutputStream;
 
 /**
  * The drawing library's example, not a test (its name matches none of surefire's patterns): runs
@@ -30,18 +24,8 @@ public class ExampleLauncher {
     public void run() throws Exception {
         ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().visible().get();
         TestDocs.waitFor(() -> true);
-        View root = activity.getWindow().getDecorView();
         TextView zoom = activity.findViewById(com.dortatix.sketchinglibrary.R.id.exampleZoom);
         System.out.println("[ExampleLauncher] zoom label '" + zoom.getText() + "'");
-        AppLauncher.dump(root, "  ");
-        String shot = System.getProperty("example.screenshot", "target/screenshots/ExampleActivity.png");
-        Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
-        File f = new File(shot);
-        f.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("[ExampleLauncher] screenshot " + f.getAbsolutePath() + " " + bmp.getWidth() + "x" + bmp.getHeight());
+        AppLauncher.show(activity.getWindow().getDecorView(), System.getProperty("example.screenshot", "target/screenshots/ExampleActivity.png"));
     }
 }
