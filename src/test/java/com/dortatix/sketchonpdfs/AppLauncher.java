@@ -41,7 +41,7 @@ public class AppLauncher {
         MainActivity activity = controller.setup().visible().get();
         if (pdf != null) TestDocs.press(TestDocs.OK);
         TextView tvPage = activity.findViewById(R.id.tvPage);
-        TestDocs.waitFor(() -> tvPage.getText().length() > 0);
+        TestDocs.waitFor(() -> TestDocs.pageShown(tvPage));
         Thread.sleep(500);
         TestDocs.waitFor(() -> true);
         System.out.println("[AppLauncher] page label '" + tvPage.getText() + "'");

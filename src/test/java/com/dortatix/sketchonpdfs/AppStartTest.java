@@ -29,14 +29,14 @@ public class AppStartTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 TestDocs.viewIntent(TestDocs.contentUri(RuntimeEnvironment.getApplication(), pdf))).setup();
         TestDocs.press(TestDocs.OK);
-        TestDocs.waitFor(() -> pageLabel(controller.get()).getText().length() > 0);
+        TestDocs.waitFor(() -> TestDocs.pageShown(pageLabel(controller.get())));
         return controller;
     }
 
     @Test
     public void firstStartOpensTheImportedHelpSheet() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestDocs.waitFor(() -> pageLabel(activity).getText().length() > 0);
+        TestDocs.waitFor(() -> TestDocs.pageShown(pageLabel(activity)));
         File[] imported = new File(Utils.importDir).listFiles();
         assertEquals(1, imported.length);
         int pages = new com.lowagie.text.pdf.PdfReader(imported[0].getPath()).getNumberOfPages();
@@ -61,7 +61,7 @@ public class AppStartTest {
         first.pause().stop().destroy();
 
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestDocs.waitFor(() -> pageLabel(again).getText().length() > 0);
+        TestDocs.waitFor(() -> TestDocs.pageShown(pageLabel(again)));
         assertEquals(page, pageLabel(again).getText().toString());
     }
 }

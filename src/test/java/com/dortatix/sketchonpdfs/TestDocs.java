@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -60,6 +61,11 @@ public class TestDocs {
         }
         ShadowLooper.idleMainLooper();
         if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** True once the page label shows a page of an open document ("2 / 3", not "0 / 0" while it opens). */
+    public static boolean pageShown(TextView label) {
+        return label.getText().toString().matches("[1-9]\\d* / \\d+");
     }
 
     /** Presses a button of the dialog shown last. */
