@@ -239,11 +239,11 @@ public class Pages {
                 prevCount = Math.min(requiredPages - 1, pageCount - 1);
                 nextCount = 0;
             } else {
-                // A middle page gets the same number of pages on each side. With requiredPages = 5
-                // that is 2 before and 2 after. This does not check the document bounds, so a page
-                // next to the first or last page could get an index outside the document.
-                prevCount = (requiredPages - 1) / 2;
-                nextCount = (requiredPages - 1) / 2;
+                // A middle page gets the same number of pages on each side, bounded by the
+                // document. With requiredPages = 5 that is 2 before and 2 after, but only 1 before
+                // the second page.
+                prevCount = Math.min((requiredPages - 1) / 2, pageIndex);
+                nextCount = Math.min((requiredPages - 1) / 2, pageCount - 1 - pageIndex);
             }
             list.clear();
 

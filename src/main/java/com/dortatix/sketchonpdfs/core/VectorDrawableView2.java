@@ -612,7 +612,7 @@ public class VectorDrawableView2 extends View {
                 @Override
                 public void setMode(int mode) {
                     if (mode == 1) {
-                        VectorDrawableView2.this.setMode(MODE_SELECTION);
+                        VectorDrawableView2.this.setMode(VectorDrawableView2.MODE_SELECTION);
                     } else if (mode == 2) {
                         VectorDrawableView2.this.setMode(MODE_DRAG_CANVAS);
                     }
@@ -1508,42 +1508,50 @@ public class VectorDrawableView2 extends View {
         keyMapping.addKey(ACTION_MC_UP, "Up", KeyEvent.KEYCODE_DPAD_UP, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                // These change bm_x, bm_y and zoom directly, not matrixFine; the next
-                // retrieveMatrixValues overwrites them.
-                bm_y -= v;
+                // Moved and zoomed through the matrices, as the touch gestures do.
+                keyAction(0, -v, 1);
             }
         });
         keyMapping.addKey(ACTION_MC_DOWN, "", KeyEvent.KEYCODE_DPAD_DOWN, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_y += v;
+                keyAction(0, v, 1);
             }
         });
         keyMapping.addKey(ACTION_MC_LEFT, "", KeyEvent.KEYCODE_DPAD_LEFT, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_x -= v;
+                keyAction(-v, 0, 1);
             }
         });
         keyMapping.addKey(ACTION_MC_RIGHT, "", KeyEvent.KEYCODE_DPAD_RIGHT, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_x += v;
+                keyAction(v, 0, 1);
             }
         });
         keyMapping.addKey(ACTION_MC_ZOOM_IN, "", KeyEvent.KEYCODE_EQUALS, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                zoom *= 1.2f;
+                keyAction(0, 0, 1.2f);
             }
         });
         keyMapping.addKey(ACTION_MC_ZOOM_OUT, "", KeyEvent.KEYCODE_MINUS, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                zoom /= 1.2f;
+                keyAction(0, 0, 1 / 1.2f);
             }
         });
 
+    }
+
+    // The zoom keeps the absolute origin (bm_x, bm_y) in place, as changing zoom alone did.
+    private void keyAction(float dx, float dy, float factor) {
+        matrixFine.postScale(factor, factor, bm_x, bm_y);
+        matrixRough.postScale(factor, factor, bm_x, bm_y);
+        panView(dx, dy);
+        reportZoomToParent(zoom);
+        detectPages(true);
     }
 
     public boolean processKeymapping(KeyEvent event) {

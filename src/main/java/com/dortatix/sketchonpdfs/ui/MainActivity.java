@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.OrientationEventListener;
@@ -369,6 +370,11 @@ public class MainActivity extends AppCompatActivity {
             prefs.edit().remove("PendingURI").apply();
             switchOpen2Visibility();
         }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return view1.processKeymapping(event) || super.onKeyDown(keyCode, event);
     }
 
     @Override
