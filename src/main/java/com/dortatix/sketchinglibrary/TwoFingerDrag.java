@@ -38,7 +38,9 @@ public class TwoFingerDrag {
     }
 
     private void sendCopy(MotionEvent event, int action, boolean twoFingers) {
-        MotionEvent copy = MotionEvent.obtain(event);
+        // the two-finger gesture starts with a one-pointer down, as a plain gesture does
+        MotionEvent copy = twoFingers ? MotionEvent.obtain(event.getDownTime(), event.getEventTime(), action,
+                event.getX(), event.getY(), event.getMetaState()) : MotionEvent.obtain(event);
         copy.setAction(action);
         if (twoFingers)
             listener.onTwoFingers(copy);

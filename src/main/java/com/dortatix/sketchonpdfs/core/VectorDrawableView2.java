@@ -896,7 +896,9 @@ public class VectorDrawableView2 extends View {
             if (doc.pageIndex < 0 || getPageCount() <= doc.pageIndex) {
                 doc.pageIndex = 0;
             }
-            Observable<?> obs = pagesh.initPages(doc.pageIndex).share();
+            // Both subscribers join before the pages open, so the first one leaving after its first
+            // page cannot stop the stream and have the second open the pages again.
+            Observable<?> obs = pagesh.initPages(doc.pageIndex).publish().autoConnect(2);
             obs.subscribeOn(Schedulers.computation()).firstElement().observeOn(AndroidSchedulers.mainThread()).subscribe((diff) -> {
                 if (doc.zoom <= 0) {
                     TargetXYZ target = getTargetXYZ();
@@ -2129,6 +2131,7 @@ public class VectorDrawableView2 extends View {
                 mCanvas = new Canvas(mBitmap);
                 intermediateBitmap =  Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 intermediateCanvas = new Canvas(intermediateBitmap);
+                renderFine(); // the new bitmaps are empty, e.g. after the toolbar moved
             }
         } catch (OutOfMemoryError e) {
             new AlertDialog.Builder(getContext()).setTitle("Memory error").setMessage("It looks like there is not enough memory. Close other applications to free it up.\n" +
