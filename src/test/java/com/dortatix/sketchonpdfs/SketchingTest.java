@@ -42,13 +42,13 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SketchingTest {
-    static final int PEN = MotionEvent.TOOL_TYPE_FINGER, STYLUS = MotionEvent.TOOL_TYPE_STYLUS;
+    static final int FINGER = MotionEvent.TOOL_TYPE_FINGER, STYLUS = MotionEvent.TOOL_TYPE_STYLUS;
     ActivityController<MainActivity> controller;
     MainActivity activity;
     VectorDrawableView2 view1;
 
     @Before
-    public void notTheFirstStart() throws Exception {
+    public void notAFirstStartAndFreshFileProvider() throws Exception {
         // a first start also opens the help sheet, which would race with the document opened here
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("firstStartCompleted", true).commit();
@@ -109,7 +109,7 @@ public class SketchingTest {
     }
 
     void stroke(float... xy) throws Exception {
-        touch(PEN, 0, xy);
+        touch(FINGER, 0, xy);
     }
 
     /** Clicks a button the user sees and can press. */
@@ -237,13 +237,13 @@ public class SketchingTest {
         open(3);
         long t = SystemClock.uptimeMillis();
         int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        send(t, MotionEvent.ACTION_DOWN, PEN, 0, 100, 500);
+        send(t, MotionEvent.ACTION_DOWN, FINGER, 0, 100, 500);
         for (int i = 0; i <= 10; i++) {
             int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | second
                     : i == 10 ? MotionEvent.ACTION_POINTER_UP | second : MotionEvent.ACTION_MOVE;
-            send(t + 20 * i, action, PEN, 0, 100 - 8 * i, 500, 460 + 8 * i, 500);
+            send(t + 20 * i, action, FINGER, 0, 100 - 8 * i, 500, 460 + 8 * i, 500);
         }
-        send(t + 240, MotionEvent.ACTION_UP, PEN, 0, 20, 500);
+        send(t + 240, MotionEvent.ACTION_UP, FINGER, 0, 20, 500);
         settle();
         assertTrue(zoomLabel(), Integer.parseInt(zoomLabel().replace("%", "")) > 21);
         int before = strokes();
