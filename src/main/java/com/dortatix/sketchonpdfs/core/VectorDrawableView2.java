@@ -612,7 +612,7 @@ public class VectorDrawableView2 extends View {
                 @Override
                 public void setMode(int mode) {
                     if (mode == 1) {
-                        VectorDrawableView2.this.setMode(MODE_SELECTION);
+                        VectorDrawableView2.this.setMode(VectorDrawableView2.MODE_SELECTION);
                     } else if (mode == 2) {
                         VectorDrawableView2.this.setMode(MODE_DRAG_CANVAS);
                     }
@@ -896,7 +896,9 @@ public class VectorDrawableView2 extends View {
             if (doc.pageIndex < 0 || getPageCount() <= doc.pageIndex) {
                 doc.pageIndex = 0;
             }
-            Observable<?> obs = pagesh.initPages(doc.pageIndex).share();
+            // Both subscribers join before the pages open, so the first one leaving after its first
+            // page cannot stop the stream and have the second open the pages again.
+            Observable<?> obs = pagesh.initPages(doc.pageIndex).publish().autoConnect(2);
             obs.subscribeOn(Schedulers.computation()).firstElement().observeOn(AndroidSchedulers.mainThread()).subscribe((diff) -> {
                 if (doc.zoom <= 0) {
                     TargetXYZ target = getTargetXYZ();
@@ -1508,42 +1510,50 @@ public class VectorDrawableView2 extends View {
         keyMapping.addKey(ACTION_MC_UP, "Up", KeyEvent.KEYCODE_DPAD_UP, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                // These change bm_x, bm_y and zoom directly, not matrixFine; the next
-                // retrieveMatrixValues overwrites them.
-                bm_y -= v;
+                // Moved and zoomed through the matrices, as the touch gestures do.
+                keyAction(0, -v, 1);
             }
         });
         keyMapping.addKey(ACTION_MC_DOWN, "", KeyEvent.KEYCODE_DPAD_DOWN, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_y += v;
+                keyAction(0, v, 1);
             }
         });
         keyMapping.addKey(ACTION_MC_LEFT, "", KeyEvent.KEYCODE_DPAD_LEFT, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_x -= v;
+                keyAction(-v, 0, 1);
             }
         });
         keyMapping.addKey(ACTION_MC_RIGHT, "", KeyEvent.KEYCODE_DPAD_RIGHT, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                bm_x += v;
+                keyAction(v, 0, 1);
             }
         });
         keyMapping.addKey(ACTION_MC_ZOOM_IN, "", KeyEvent.KEYCODE_EQUALS, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                zoom *= 1.2f;
+                keyAction(0, 0, 1.2f);
             }
         });
         keyMapping.addKey(ACTION_MC_ZOOM_OUT, "", KeyEvent.KEYCODE_MINUS, 0, new KeyMapping.KeyAction() {
             @Override
             public void action() {
-                zoom /= 1.2f;
+                keyAction(0, 0, 1 / 1.2f);
             }
         });
 
+    }
+
+    // The zoom keeps the absolute origin (bm_x, bm_y) in place, as changing zoom alone did.
+    private void keyAction(float dx, float dy, float factor) {
+        matrixFine.postScale(factor, factor, bm_x, bm_y);
+        matrixRough.postScale(factor, factor, bm_x, bm_y);
+        panView(dx, dy);
+        reportZoomToParent(zoom);
+        detectPages(true);
     }
 
     public boolean processKeymapping(KeyEvent event) {
@@ -2121,6 +2131,7 @@ public class VectorDrawableView2 extends View {
                 mCanvas = new Canvas(mBitmap);
                 intermediateBitmap =  Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 intermediateCanvas = new Canvas(intermediateBitmap);
+                renderFine(); // the new bitmaps are empty, e.g. after the toolbar moved
             }
         } catch (OutOfMemoryError e) {
             new AlertDialog.Builder(getContext()).setTitle("Memory error").setMessage("It looks like there is not enough memory. Close other applications to free it up.\n" +
