@@ -28,8 +28,10 @@ public class AppStartTest {
     private static ActivityController<MainActivity> openViaView(File pdf) throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 TestDocs.viewIntent(TestDocs.contentUri(RuntimeEnvironment.getApplication(), pdf))).setup();
-        TestDocs.press(TestDocs.OK);
+        // on a first start the help sheet opens behind the import dialog, before the user confirms
         TestDocs.waitFor(() -> TestDocs.pageShown(pageLabel(controller.get())));
+        TestDocs.press(TestDocs.OK);
+        TestDocs.waitFor(() -> pageLabel(controller.get()).getText().toString().endsWith(" / 3"));
         return controller;
     }
 

@@ -13,7 +13,6 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
 import com.dortatix.sketchinglibrary.data.PathSketchObject;
@@ -32,9 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,14 +45,10 @@ public class SketchingTest {
     VectorDrawableView2 view1;
 
     @Before
-    public void notAFirstStartAndFreshFileProvider() throws Exception {
+    public void notAFirstStart() {
         // a first start also opens the help sheet, which would race with the document opened here
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("firstStartCompleted", true).commit();
-        // FileProvider caches the paths of the first test's data dir; each test has its own
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     void open(int pages) throws Exception {
