@@ -84,19 +84,7 @@ public class SketchingTest {
     }
 
     void send(long t, int action, int tool, int buttons, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            props[i].toolType = tool;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
-        }
-        MotionEvent e = MotionEvent.obtain(t, t + 20, action, n, props, coords, 0, buttons, 1, 1, 0, 0, 0, 0);
+        MotionEvent e = TestDocs.motion(t, t + 20, action, tool, buttons, xy);
         view1.dispatchTouchEvent(e);
         e.recycle();
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -66,6 +67,23 @@ public class TestDocs {
     /** True once the page label shows a page of an open document ("2 / 3", not "0 / 0" while it opens). */
     public static boolean pageShown(TextView label) {
         return label.getText().toString().matches("[1-9]\\d* / \\d+");
+    }
+
+    /** A touch event with one pointer per x, y pair (pointer ids 0, 1, ...), all of the given tool type. */
+    public static MotionEvent motion(long downTime, long eventTime, int action, int tool, int buttons, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = tool;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+            coords[i].pressure = 1;
+        }
+        return MotionEvent.obtain(downTime, eventTime, action, n, props, coords, 0, buttons, 1, 1, 0, 0, 0, 0);
     }
 
     /** Presses a button of the dialog shown last. */
