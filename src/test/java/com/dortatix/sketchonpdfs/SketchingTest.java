@@ -214,6 +214,25 @@ public class SketchingTest {
     }
 
     @Test
+    public void strokesStayAfterJumpingToAnotherPageAndBack() throws Exception {
+        open(5);
+        stroke(100, 200, 150, 250, 200, 300);
+        stroke(100, 350, 150, 400, 200, 450);
+        activity.findViewById(R.id.tvPage).performLongClick();
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sbPage)).setProgress(1);
+        TestDocs.press(TestDocs.OK);
+        TestDocs.waitFor(() -> label().equals("2 / 5"));
+        while (!label().equals("1 / 5")) click(activity.findViewById(R.id.btnUp));
+        TestDocs.waitFor(() -> strokes() == 2);
+        stroke(100, 500, 150, 550, 200, 600);
+        controller.pause().stop().destroy();
+        File sketch = new File(Utils.getRootDir(), "doc.pdf_0.vector");
+        VectorData.saveExecutor.submit(() -> { }).get();
+        VectorData saved = new VectorData(sketch.getPath().replace(".vector", ""), false);
+        assertEquals(3, saved.vectorData.get(0).objects.size());
+    }
+
+    @Test
     public void pinchZoomsAndTheFingerDrawsAgain() throws Exception {
         open(3);
         long t = SystemClock.uptimeMillis();

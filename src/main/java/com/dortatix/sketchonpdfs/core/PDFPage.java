@@ -92,7 +92,8 @@ public class PDFPage extends VectorData {
 
     /**
      * Both the page bitmap and the sketch load on PDFUtil's single executor, so loads run one
-     * after another in submission order. callbackSketchLoaded must not be null.
+     * after another in submission order. The sketch file is read once the saves queued on
+     * VectorData.saveExecutor before it have run. callbackSketchLoaded must not be null.
      */
     private Future<?> startOpenPage(int index, final VectorDrawableView2.SimpleCallback callback, final VectorDrawableView2.SimpleCallback callbackSketchLoaded, boolean negative) {
         return util.startAsyncAction(() -> {
@@ -108,6 +109,11 @@ public class PDFPage extends VectorData {
             });
 
             String filename = util.getSketchName(index);
+            try {
+                VectorData.saveExecutor.submit(() -> { }).get();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             load(Utils.getRootDir() + File.separator + filename, true);
 
             recolorStrokesAccordingDarkMode(negative);
