@@ -4,8 +4,9 @@ import android.content.Context;
 import android.view.MotionEvent;
 
 /**
- * Splits touch gestures: a one-finger gesture goes to onOneFinger as a clean down/move/up, and once
- * a second finger is down the gesture goes to onTwoFingers until all fingers are up.
+ * Splits touch gestures: a one-finger gesture goes to onOneFinger as a clean down/move/up. Once a
+ * second finger is down, the one-finger gesture is cancelled and the gesture goes to onTwoFingers
+ * until all fingers are up.
  */
 public class TwoFingerDrag {
     public interface Listener {
@@ -25,8 +26,8 @@ public class TwoFingerDrag {
         if (action == MotionEvent.ACTION_DOWN) {
             twoFingers = false;
         } else if (action == MotionEvent.ACTION_POINTER_DOWN && !twoFingers) {
-            // close the one-finger gesture, then start the two-finger one
-            sendCopy(event, MotionEvent.ACTION_UP, false);
+            // cancel the one-finger gesture, then start the two-finger one
+            sendCopy(event, MotionEvent.ACTION_CANCEL, false);
             sendCopy(event, MotionEvent.ACTION_DOWN, true);
             twoFingers = true;
         }

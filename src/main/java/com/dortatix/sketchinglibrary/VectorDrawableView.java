@@ -1974,6 +1974,7 @@ public void action_reset_zoom(){
                 selectionEndPoint.x = pen_x;
                 selectionEndPoint.y = pen_y;
                 break;
+            case MotionEvent.ACTION_CANCEL: // a second finger ends the selection as drawn so far
             case MotionEvent.ACTION_UP:
                 init_drag_selection(selectionHardMode);
 
@@ -2173,6 +2174,7 @@ public void action_reset_zoom(){
                 invalidate(dirtyRect);
                 Utils.expandDirtyRect(pen_x, pen_y, 1f, true, dirtyRect, penState.size, vd.layout.zoom);
                 break;
+            case MotionEvent.ACTION_CANCEL: // a second finger ends the erase: what is erased stays, with its undo
             case MotionEvent.ACTION_UP:
                 // -1 marks that no pen is down.
                 pen_x = -1;
@@ -2271,6 +2273,10 @@ public void action_reset_zoom(){
                 sketchChanged = true;
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // a cancelled stroke is dropped, and its live path with it
+                curStrokePath = null;
+                return false;
             default:
                 return false;
         }

@@ -222,6 +222,7 @@ public class ExampleJobsTest {
     @Test
     public void zoomsAndPans() {
         TextView label = a.findViewById(R.id.exampleZoom);
+        int strokes = layer(0).size();
         // two fingers spread and move down
         ev(ACTION_DOWN, TOOL_TYPE_FINGER, 160, 600);
         ev(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, TOOL_TYPE_FINGER, 160, 600, 560, 600);
@@ -230,6 +231,7 @@ public class ExampleJobsTest {
         ev(ACTION_UP, TOOL_TYPE_FINGER, 60, 650);
         assertTrue(v.vd.layout.zoom > 1.2f);
         assertTrue(v.vd.layout.y > 0);
+        assertEquals("the gesture draws nothing", strokes, layer(0).size());
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_EQUALS));
         assertEquals(Math.round(v.vd.layout.zoom * 100) + "%", label.getText());
         float x = v.vd.layout.x;

@@ -71,7 +71,7 @@ public class LibraryRulesTest {
         drag.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 1));
         drag.onTouchEvent(touch(MotionEvent.ACTION_UP, 1));
         drag.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 1));
-        assertEquals("[1:0, 1:2, 1:1, 2:0, 2:5, 2:2, 2:6, 2:2, 2:1, 1:0]", seen.toString());
+        assertEquals("[1:0, 1:2, 1:3, 2:0, 2:5, 2:2, 2:6, 2:2, 2:1, 1:0]", seen.toString());
     }
 
     @Test

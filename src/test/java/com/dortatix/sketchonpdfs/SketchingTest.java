@@ -246,9 +246,9 @@ public class SketchingTest {
         send(t + 240, MotionEvent.ACTION_UP, FINGER, 0, 20, 500);
         settle();
         assertTrue(zoomLabel(), Integer.parseInt(zoomLabel().replace("%", "")) > 21);
-        int before = strokes();
+        assertEquals("the pinch draws nothing", 0, strokes());
         stroke(100, 200, 150, 250, 200, 300);
-        assertEquals(before + 1, strokes());
+        assertEquals(1, strokes());
     }
 
     @Test

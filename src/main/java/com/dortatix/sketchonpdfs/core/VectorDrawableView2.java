@@ -1778,6 +1778,7 @@ public class VectorDrawableView2 extends View {
                         Math.max(selectionStartPoint.y, selectionEndPoint.y));
                 invalidate();
                 break;
+            case MotionEvent.ACTION_CANCEL: // a second finger ends the selection as drawn so far
             case MotionEvent.ACTION_UP:
                 // extractStrokesFromRect may grow selectionRect in soft mode, so the undo entry
                 // below records the grown rectangle.
@@ -1889,6 +1890,7 @@ public class VectorDrawableView2 extends View {
                 Utils.expandDirtyRect(x, y, 1, true, dirtyRect, penState.size, zoom);
 
                 return true;
+            case MotionEvent.ACTION_CANCEL: // a second finger ends the erase: what is erased stays, with its undo
             case MotionEvent.ACTION_UP:
                 pen_x = -1;
                 undoManager.erasePostProcessing(getPageIndex(), pagesh.prepareStrokesForEraser());
@@ -2102,6 +2104,10 @@ public class VectorDrawableView2 extends View {
                 }
                 pagesh.setSketchChanged();
                 return true;
+            case MotionEvent.ACTION_CANCEL:
+                // a cancelled stroke is dropped, and its live path with it
+                curStrokePath = null;
+                return false;
             default:
                 return false;
         }
