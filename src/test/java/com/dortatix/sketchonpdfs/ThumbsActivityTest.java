@@ -111,7 +111,7 @@ public class ThumbsActivityTest {
     }
 
     @Test
-    public void deletingAnImportedDocumentRemovesItemAndFile() throws Exception {
+    public void deletedDocumentStaysGoneFromTheList() throws Exception {
         open(twoDocs());
         File imported = Utils.getImportedFile("alpha.pdf");
         showThumbs(R.id.btnOpen);
@@ -122,6 +122,12 @@ public class ThumbsActivityTest {
         TestDocs.waitFor(() -> item("alpha.pdf") == null);
         assertFalse(imported.exists());
         assertTrue(item("beta.pdf") != null);
+        // back, and the list opened again still lacks it
+        thumbs.onBackPressed();
+        returnToMain();
+        showThumbs(R.id.btnOpen);
+        TestDocs.waitFor(() -> item("beta.pdf") != null);
+        assertTrue(item("alpha.pdf") == null);
     }
 
     @Test

@@ -15,6 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,6 +30,7 @@ import com.dortatix.sketchonpdfs.SketchOnPdfsApp;
 import com.dortatix.sketchonpdfs.Utils;
 import com.dortatix.sketchonpdfs.core.PDFUtil;
 import com.dortatix.sketchonpdfs.db.Doc;
+import com.dortatix.sketchonpdfs.db.ViewModel1;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -113,6 +116,9 @@ class ThumbsAdapterFiles extends RecyclerView.Adapter<ThumbsAdapterFiles.ViewHol
                         .setMessage(holder.btnThumbMenu.getContext().getString(R.string.dlg_thumb_delete_msg, file.getName()))
                         .setPositiveButton(R.string.dlg_thumb_delete_delete, (dialog, id) -> {
                             file.delete();
+                            // the document's database row goes too, or the list shows it again
+                            new ViewModelProvider((ViewModelStoreOwner) view.getContext()).get(ViewModel1.class)
+                                    .deleteDoc(mDataSet.get(holder.getAdapterPosition()).doc.id);
                             Toast.makeText(view.getContext(), view.getContext().getString(R.string.dlg_thumb_delete_toast, file.getName()), Toast.LENGTH_LONG).show();
                             // Both calls read the adapter position after removal is queued; the
                             // same index is used for removing from the list and notifying.
