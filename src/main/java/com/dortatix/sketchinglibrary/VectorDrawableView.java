@@ -1615,8 +1615,6 @@ public void action_reset_zoom(){
 
                     if (action == MotionEvent.ACTION_DOWN) {
 
-                        modeTemporaryChanged = 0;
-
                         // pen button override
                         int button = buttonPressed(event);
 
@@ -1648,7 +1646,8 @@ public void action_reset_zoom(){
                             } else if(checkButtonVsFunction(modeTemporaryChanged, 2)) {
                                 // leave the temporary mode when tapping outside the selection
                                 if(!selectionRect.contains(pen_x, pen_y)) {
-                                    deactivateTempEraser();
+                                    activatePenState(lastPen);
+                                    modeTemporaryChanged = 0;
                                 }
                             }
                         }
@@ -2847,8 +2846,9 @@ public void action_reset_zoom(){
         String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator + Utils.getReverseDate() + ".png";
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas1 = new Canvas(bitmap);
-        canvas1.drawColor(vd.layout.backgroundColor);
         renderV2(canvas1, false, null);
+        // the background goes under the strokes, as renderV2 clears the canvas first
+        canvas1.drawColor(vd.layout.backgroundColor, PorterDuff.Mode.DST_OVER);
         RenderUtils.saveBitmap(bitmap, path);
         Utils.galleryAddPic(context, path);
         Snackbar.make(this, "Image saved", Snackbar.LENGTH_LONG)
@@ -4559,8 +4559,8 @@ public void action_reset_zoom(){
 		info.append(f.getName()).append("\n");
 		info.append("(").append(f.getParent()).append(")\n");
 		info.append("Strokes (lines):\n");
-		info.append("  Total: "+total_lines+" ("+total_strokes+")\n");
-		info.append("  Screen: "+screen_lines+" ("+screen_strokes+"), cached "+strokesCache.size()+"\n");
+		info.append("  Total: "+total_strokes+" ("+total_lines+")\n");
+		info.append("  Screen: "+screen_strokes+" ("+screen_lines+"), cached "+strokesCache.size()+"\n");
 		
 		if (selectedStrokes.size() > 0) {
 			info.append("  Selected: "+	selectedStrokes.size()+"\n");

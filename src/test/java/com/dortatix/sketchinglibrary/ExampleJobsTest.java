@@ -216,7 +216,7 @@ public class ExampleJobsTest {
         assertEquals("[Base, Layer 1, Layer 2]", names());
         click(R.id.infoLayer);
         TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(info.getText().toString(), info.getText().toString().contains("Total: 2 (1)")); // lines (strokes)
+        assertTrue(info.getText().toString(), info.getText().toString().contains("Total: 1 (2)")); // strokes (lines)
     }
 
     @Test
@@ -272,6 +272,17 @@ public class ExampleJobsTest {
     }
 
     @Test
+    public void stylusDrawsAgainAfterItsLassoButtonIsReleased() {
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putString("PenButtonFunction1", "2").commit();
+        v.read_settings();
+        stylus(0, 300, 600, 500, 700);
+        stylus(MotionEvent.BUTTON_STYLUS_PRIMARY, 250, 550, 550, 750); // lasso around the stroke
+        assertEquals(1, v.getStrokesSelected().size());
+        stylus(0, 300, 900, 500, 1000); // outside the selection, button released
+        assertEquals(2, layer(0).size());
+    }
+
+    @Test
     public void restoringTheThumbnailSelectionKeepsTheSelectedStrokes() {
         line(300, 600, 500, 700);
         selectAll();
@@ -322,6 +333,15 @@ public class ExampleJobsTest {
     private void ev(int action, int tool, float... xy) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(TestDocs.motion(t, t, action, tool, 0, xy));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** A stylus stroke in a straight line, with the stylus buttons held. */
+    private void stylus(int buttons, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++)
+            v.dispatchTouchEvent(TestDocs.motion(t, t, i == 0 ? ACTION_DOWN : i == 10 ? ACTION_UP : ACTION_MOVE, TOOL_TYPE_STYLUS,
+                    buttons, x1 + (x2 - x1) * i / 10, y1 + (y2 - y1) * i / 10));
         ShadowLooper.idleMainLooper();
     }
 

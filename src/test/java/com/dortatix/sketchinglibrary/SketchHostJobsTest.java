@@ -283,6 +283,7 @@ public class SketchHostJobsTest {
         assertEquals(1, pngs.length);
         Bitmap png = BitmapFactory.decodeFile(pngs[0].getPath());
         assertEquals(v.getWidth() + "x" + v.getHeight(), png.getWidth() + "x" + png.getHeight());
+        assertEquals("the sketch's background", v.vd.layout.backgroundColor, png.getPixel(10, 10));
         assertEquals(Uri.fromFile(pngs[0]), shadowOf(app).getBroadcastIntents().get(0).getData()); // gallery scan
         Intent view = openFromSnackbar();
         assertEquals("image/*", view.getType());
