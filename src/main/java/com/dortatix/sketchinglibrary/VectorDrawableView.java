@@ -358,7 +358,9 @@ public class VectorDrawableView extends View {
     TwoFingerDrag.Listener twoFingerDragListener = new TwoFingerDrag.Listener() {
         @Override
         public void onOneFinger(MotionEvent event) {
-            int action = event.getAction();
+            // A cancelled gesture (a second finger landed) ends an erase or a selection as a lift
+            // does; touchPen drops a cancelled stroke.
+            int action = event.getAction() == MotionEvent.ACTION_CANCEL ? MotionEvent.ACTION_UP : event.getAction();
             float x = event.getX();
             float y = event.getY();
             // The mode may switch between selection and dragging the selection before dispatch, so
@@ -371,7 +373,7 @@ public class VectorDrawableView extends View {
                     // In drawing mode the pen state decides between erasing and drawing; the
                     // pressure value is passed only to the pen.
                     if (penState.isEraser())
-                        touchEraser(event, x, y, event.getAction());
+                        touchEraser(event, x, y, action);
                     else
                         touchPen(event, x, y, event.getPressure(), event.getAction());
                     break;
@@ -1973,7 +1975,6 @@ public void action_reset_zoom(){
                 selectionEndPoint.x = pen_x;
                 selectionEndPoint.y = pen_y;
                 break;
-            case MotionEvent.ACTION_CANCEL: // a second finger ends the selection as drawn so far
             case MotionEvent.ACTION_UP:
                 init_drag_selection(selectionHardMode);
 
@@ -2173,7 +2174,6 @@ public void action_reset_zoom(){
                 invalidate(dirtyRect);
                 Utils.expandDirtyRect(pen_x, pen_y, 1f, true, dirtyRect, penState.size, vd.layout.zoom);
                 break;
-            case MotionEvent.ACTION_CANCEL: // a second finger ends the erase: what is erased stays, with its undo
             case MotionEvent.ACTION_UP:
                 // -1 marks that no pen is down.
                 pen_x = -1;

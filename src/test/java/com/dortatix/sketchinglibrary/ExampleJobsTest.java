@@ -272,6 +272,18 @@ public class ExampleJobsTest {
     }
 
     @Test
+    public void secondFingerEndsASelectionAsALiftDoes() {
+        line(300, 600, 500, 700);
+        click(R.id.toolSelection);
+        ev(ACTION_DOWN, TOOL_TYPE_FINGER, 250, 550);
+        ev(ACTION_MOVE, TOOL_TYPE_FINGER, 550, 750);
+        ev(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, TOOL_TYPE_FINGER, 550, 750, 650, 750);
+        ev(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, TOOL_TYPE_FINGER, 550, 750, 650, 750);
+        ev(ACTION_UP, TOOL_TYPE_FINGER, 550, 750);
+        assertEquals(1, v.getStrokesSelected().size());
+    }
+
+    @Test
     public void stylusDrawsAgainAfterItsLassoButtonIsReleased() {
         PreferenceManager.getDefaultSharedPreferences(a).edit().putString("PenButtonFunction1", "2").commit();
         v.read_settings();

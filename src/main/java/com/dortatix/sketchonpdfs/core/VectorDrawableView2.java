@@ -272,7 +272,9 @@ public class VectorDrawableView2 extends View {
     TwoFingerDrag.Listener twoFingerDragListener = new TwoFingerDrag.Listener() {
         @Override
         public void onOneFinger(MotionEvent ev) {
-            int action = ev.getAction();
+            // A cancelled gesture (a second finger landed) ends an erase or a selection as a lift
+            // does; touchPen drops a cancelled stroke.
+            int action = ev.getAction() == MotionEvent.ACTION_CANCEL ? MotionEvent.ACTION_UP : ev.getAction();
             float x = ev.getX();
             float y = ev.getY();
 
@@ -281,7 +283,7 @@ public class VectorDrawableView2 extends View {
             switch (cur_mode) {
                 case MODE_DRAWING:
                     if (penState.isEraser()) {
-                        touchEraser(ev, x, y, ev.getAction());
+                        touchEraser(ev, x, y, action);
                     } else {
                         touchPen(ev, x, y, ev.getPressure(), ev.getAction());
                     }
@@ -1778,7 +1780,6 @@ public class VectorDrawableView2 extends View {
                         Math.max(selectionStartPoint.y, selectionEndPoint.y));
                 invalidate();
                 break;
-            case MotionEvent.ACTION_CANCEL: // a second finger ends the selection as drawn so far
             case MotionEvent.ACTION_UP:
                 // extractStrokesFromRect may grow selectionRect in soft mode, so the undo entry
                 // below records the grown rectangle.
@@ -1890,7 +1891,6 @@ public class VectorDrawableView2 extends View {
                 Utils.expandDirtyRect(x, y, 1, true, dirtyRect, penState.size, zoom);
 
                 return true;
-            case MotionEvent.ACTION_CANCEL: // a second finger ends the erase: what is erased stays, with its undo
             case MotionEvent.ACTION_UP:
                 pen_x = -1;
                 undoManager.erasePostProcessing(getPageIndex(), pagesh.prepareStrokesForEraser());
