@@ -7,8 +7,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.ColorMatrix;
-import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -27,6 +25,7 @@ import androidx.core.content.ContextCompat;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.dortatix.sketchinglibrary.data.PathSketchObject;
+import com.dortatix.sketchinglibrary.utils.ColorConversion;
 import com.google.gson.Gson;
 
 import java.io.File;
@@ -294,18 +293,11 @@ public class Utils {
     public static Bitmap invert(Bitmap src) {
         // Each output channel becomes 255 minus the input, and alpha passes through unchanged. The
         // result is a new ARGB_8888 bitmap, and src is not modified.
-        float[] colorMatrix_Negative = {
-                -1.0f, 0, 0, 0, 255, //Red
-                0, -1.0f, 0, 0, 255, //Green
-                0, 0, -1.0f, 0, 255, //Blue
-                0, 0, 0, 1.0f, 0     //Alpha
-        };
-        ColorMatrixColorFilter colorFilter_Negative = new ColorMatrixColorFilter(new ColorMatrix(colorMatrix_Negative));
         Bitmap bitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint();
-        paint.setColorFilter(colorFilter_Negative);
+        paint.setColorFilter(ColorConversion.getFilterNegative());
         canvas.drawBitmap(src, 0, 0, paint);
 
         return bitmap;
