@@ -1052,7 +1052,7 @@ public class VectorDrawableView extends View {
         });
         selectionPanel.findViewById(R.id.stPicker).setOnClickListener((view) -> {
             // The picker starts from the first selected stroke's colour and size.
-            if (selectedStrokes.size() > 0) {
+            if (toolbar2 != null && selectedStrokes.size() > 0) {
                 toolbar2.wfActivateColorPicker(new PenState(
                         selectedStrokes.get(0).color, selectedStrokes.get(0).size, 0));
             }
@@ -1467,13 +1467,12 @@ public void action_reset_zoom(){
         updateZoom.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
+                // reposition embedded objects
+                repaintEmbeddedObjects(vd.layout.x, vd.layout.y, vd.layout.zoom);
             }
         });
         // start animation
         updateZoom.start();
-
-        // reposition embedded objects
-        repaintEmbeddedObjects(vd.layout.x, vd.layout.y, vd.layout.zoom);
     }
 }
 
@@ -4184,8 +4183,8 @@ public void action_reset_zoom(){
 
 		@Override
 		public void redo() {
-			// Redo and undo of add both delete the currently active layer, not the stored one.
-			// This relies on the restored layer having just been made active by addLayer.
+			// Redo and undo of add both make the stored layer active and delete it.
+			setActiveLayer(layer);
 			deleteLayer(false);
 		}
 
@@ -4207,6 +4206,7 @@ public void action_reset_zoom(){
 		
 		@Override
 		public void undo() {
+			setActiveLayer(layer);
 			deleteLayer(false);
 		}
 

@@ -22,10 +22,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -338,6 +340,46 @@ public class ExampleJobsTest {
         v.load(new File(a.getFilesDir(), "none").getPath());
         ShadowLooper.idleMainLooper();
         assertTrue(v.isEmpty());
+    }
+
+    @Test
+    public void undoAndRedoOfALayerAddOrDeleteTakeThatLayerWhicheverIsActive() {
+        click(R.id.layersPanelSwitch);
+        click(R.id.addLayer); // Layer 1, made active
+        v.selectNextLayer(); // back to the first
+        click(R.id.btn_undo);
+        assertEquals("[Layer]", names());
+        click(R.id.btn_redo);
+        click(R.id.deleteLayer);
+        click(R.id.btn_undo); // Layer 1 back and active
+        v.selectNextLayer();
+        click(R.id.btn_redo);
+        assertEquals("[Layer]", names());
+    }
+
+    @Test
+    public void aHostViewWithoutToolbarKeepsThePickerInertAndPlacesItsObjectsAtTheResetZoom() {
+        float[] placedAt = {0};
+        ViewGroup parent = (ViewGroup) v.getParent();
+        v = new VectorDrawableView(a) {
+            @Override
+            protected void repaintEmbeddedObjects(float x, float y, float zoom) {
+                placedAt[0] = zoom;
+            }
+        };
+        parent.addView(v, new RelativeLayout.LayoutParams(-1, -1));
+        ShadowLooper.idleMainLooper();
+        v.vd.layout.zoom = 2;
+        v.action_reset_zoom();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, placedAt[0], 0);
+        line(300, 600, 500, 700);
+        v.setMode(3);
+        line(250, 250, 650, 1100);
+        View panel = parent.getChildAt(parent.getChildCount() - 1); // the view's floating selection panel
+        ((CompoundButton) panel.findViewById(R.id.stExpandCollapse)).setChecked(true);
+        click(panel.findViewById(R.id.stPicker));
+        assertEquals(1, v.getStrokesSelected().size());
     }
 
     // user actions
