@@ -2975,8 +2975,8 @@ public void action_reset_zoom(){
             String fileName = new SimpleDateFormat("yy-MM-dd_HH-mm-ss", Locale.ROOT).format(new Date()) + ".pdf";
 
             File file = new File(dir, fileName);
+            PdfDocument document = new PdfDocument();
             try {
-                PdfDocument document = new PdfDocument();
 
                 // The page size equals the screen size in pixels, which PdfDocument takes as
                 // PostScript points.
@@ -2994,13 +2994,14 @@ public void action_reset_zoom(){
                 } finally {
                     fos.close();
                 }
-                document.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, "PDF " + fileName + " not saved", Toast.LENGTH_LONG).show();
+                return;
+            } finally {
+                document.close();
             }
 
-            // The snackbar is shown even if writing failed above, because the exception is only
-            // printed.
             Snackbar.make(this, "PDF " + fileName + " saved", Snackbar.LENGTH_LONG)
                     .setAction("Open", v -> {
                         File pdf_file = new File(file.getAbsolutePath());
@@ -3436,11 +3437,11 @@ public void action_reset_zoom(){
                 // The second line of each pair is drawn one step below a base line. If a base line
                 // three steps above the first visible one still lies inside the area, start the
                 // second series one big step earlier so the pair straddling the top edge keeps its
-                // lower line. Otherwise skip ahead one big step.
+                // lower line. Otherwise start with the first visible base line.
                 if (startY - 3 * size > top) {
                     startY2 = startY - bigSize;
                 } else {
-                    startY2 = startY + bigSize;
+                    startY2 = startY;
                 }
 
                 for (float y = startY2; y < bottom; y += bigSize) {

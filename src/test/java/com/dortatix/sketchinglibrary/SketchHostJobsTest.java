@@ -3,6 +3,7 @@ package com.dortatix.sketchinglibrary;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.CancellationSignal;
 import android.os.Environment;
@@ -61,9 +65,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** The library example's VectorDrawableView as a host and its user use its file, export, print, backup and exchange jobs. */
@@ -310,6 +317,27 @@ public class SketchHostJobsTest {
         try (InputStream in = app.getContentResolver().openInputStream(view.getData())) {
             assertEquals(1, new PdfReader(in).getNumberOfPages());
         }
+    }
+
+    @Test
+    public void savePdfThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        File downloads = publicDir(Environment.DIRECTORY_DOWNLOADS);
+        start(() -> { });
+        for (int s = 0; s < 5; s++) // a folder in the place of the PDF saved in the next seconds
+            new File(downloads, new SimpleDateFormat("yy-MM-dd_HH-mm-ss", Locale.ROOT).format(new Date(System.currentTimeMillis() + s * 1000)) + ".pdf").mkdirs();
+        v.savePDF();
+        ShadowLooper.idleMainLooper();
+        assertNull(a.findViewById(com.google.android.material.R.id.snackbar_action));
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" not saved"));
+    }
+
+    @Test
+    public void pairedLinesGridDrawsThePartnerOfTheFirstBaseLine() {
+        Bitmap grid = Bitmap.createBitmap(50, 300, Bitmap.Config.ARGB_8888);
+        VectorDrawableView.drawBackgroundGrid(new Canvas(grid), 0, 0, 1, new Rect(0, 0, 50, 300), 8, 50, 1280, app, new Paint(), false);
+        // steps of 5 mm (63 px at 320 dpi); base lines every four steps from the origin at y 640
+        assertEquals(Color.BLACK, grid.getPixel(25, 136));
+        assertEquals("one step below it", Color.BLACK, grid.getPixel(25, 199));
     }
 
     /** Does the print framework's part for the job the view handed to PrintManager; gives the printed page's RGB bytes. */
