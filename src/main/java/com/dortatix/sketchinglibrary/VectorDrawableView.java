@@ -2335,7 +2335,7 @@ public void action_reset_zoom(){
 
     /**
      * Hard mode removes the whole stroke when any of its segments touches the eraser. Only the
-     * stroke's previous screen area is redrawn, on a background thread.
+     * stroke's previous screen area is redrawn, queued on the UI thread.
      */
     private void eraseStrokeHard(RectF eraserRect, PointF p1cross, PointF p2cross, PathSketchObject stroke, float x1, float y1, float x2, float y2) {
         int result = Utils.segmentCrossesRectEraser(eraserRect, x1, y1, x2, y2, p1cross, p2cross);
@@ -2695,10 +2695,9 @@ public void action_reset_zoom(){
     }
 
     private void renderAsync(Rect rectScreen) {
-        // Each call starts a new thread that draws on the shared screen canvas. postInvalidate is
-        // used because the call runs off the UI thread.
-        Thread tRender = (new Thread(() -> renderPartScreen(rectScreen)));
-        tRender.start();
+        // Each call is queued on the UI thread, after the erasing that changes the strokes, so the
+        // render never reads a layer while it is being changed.
+        post(() -> renderPartScreen(rectScreen));
     }
 
     // endregion
