@@ -3766,9 +3766,9 @@ public void action_reset_zoom(){
     }
 
     /**
-     * Moves every buffered raw stroke into a fresh VectorData and empties the buffer, then divides
-     * the coordinates by density on a background thread and names the data with a timestamp in a
-     * debuginfo folder next to the drawing.
+     * Moves every buffered raw stroke into a fresh VectorData and empties the buffer, then names
+     * the data with a timestamp in a debuginfo folder next to the drawing on a background thread
+     * and saves it (save() stores the coordinates divided by density).
      */
     private void DEBUGsaveUnsimplifiedStrokes() {
         if (debugLastUnsimplifiedStrokes2.size() == 0) {
@@ -3784,7 +3784,6 @@ public void action_reset_zoom(){
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             try {
-                vd_unsimpl.multiplyCoordinates(1/Utils.density);
                 // Requires vd.drawingName to have a parent directory; any exception is only
                 // logged.
                 File dir = new File(new File(vd.drawingName).getParentFile(),"debuginfo");
@@ -3793,6 +3792,7 @@ public void action_reset_zoom(){
                 vd_unsimpl.drawingName = new File(dir,
                         new SimpleDateFormat("yy-MM-dd_HH-mm-ss_SSS", Locale.ROOT)
                                 .format(new Date())).getAbsolutePath();
+                vd_unsimpl.save();
             } catch (Exception e) {
                 Log.e("MyApp", "Save vector file thread error " + e.toString());
             }
