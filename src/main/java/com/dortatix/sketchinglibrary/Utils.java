@@ -420,8 +420,8 @@ public class Utils {
      * and 0 for zero and negative numbers. */
     static int getPrecision(double number) {
         // Counts powers of ten: 250 stops at tResult 1000, giving 3; 0.05 stops after tResult
-        // 0.01, giving -2 + 1 = -1. The step of .1f is a float, so tResult drifts slightly from
-        // exact powers of ten.
+        // 0.01, giving -2 + 1 = -1. Dividing by 10 in double keeps tResult at the exact double of
+        // each power of ten from 0.1 down to 0.00001, so 0.1 itself gives 0.
         int precision = 0;
         double tResult = 1;
         if (number > 1) { // more than 1 --> integer part
@@ -433,7 +433,7 @@ public class Utils {
             // Loop runs while tResult is still above the number and stops on the first power of
             // ten at or below it; the increment afterwards makes 0.5 yield 0 and 0.05 yield -1.
             while (number - tResult < 0) {
-                tResult *= .1f;
+                tResult /= 10;
                 --precision;
             }
             ++precision;
