@@ -11,6 +11,8 @@ import android.view.MotionEvent;
 
 import com.dortatix.sketchinglibrary.data.PenPoint;
 import com.dortatix.sketchinglibrary.data.PenStroke;
+import com.dortatix.sketchinglibrary.data.PenStrokeCalc;
+import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchinglibrary.utils.ColorConversion;
 import com.dortatix.sketchinglibrary.utils.KeyMapping;
 import com.dortatix.sketchinglibrary.utils.Simplify;
@@ -22,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The rules of the library's own helpers: Simplify, ColorConversion, TwoFingerDrag, KeyMapping. */
+/** The rules of the library's own helpers: Simplify, PenStrokeCalc, VectorData's list helpers, ColorConversion, TwoFingerDrag, KeyMapping. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryRulesTest {
 
@@ -40,6 +42,32 @@ public class LibraryRulesTest {
         two.points.add(new PenPoint(0, 0, 1));
         Simplify.simplify2(two, 100);
         assertEquals(2, two.points.size());
+    }
+
+    @Test
+    public void aStrokeWhoseLastCircleHoldsTheOthersIsOutlinedAsThatDot() {
+        PenStroke s = new PenStroke(10, Color.BLACK), dot = new PenStroke(10, Color.BLACK);
+        s.points.add(new PenPoint(0, 0, .2f)); // r 2, inside the last circle
+        s.points.add(new PenPoint(5, 0, .3f)); // r 3, inside the last circle
+        dot.points.add(new PenPoint(6, 0, 1)); // r 10
+        s.points.add(dot.points.get(0));
+        assertEquals(PenStrokeCalc.calcList(dot).toString(), PenStrokeCalc.calcList(s).toString());
+    }
+
+    @Test
+    public void removeByIdRemovesTheStrokeWithThatId() throws InterruptedException {
+        List<PenStroke> strokes = new ArrayList<>();
+        for (int id = 1; id <= 3; id++) {
+            strokes.add(new PenStroke(1, Color.BLACK));
+            strokes.get(id - 1).ID = id;
+        }
+        Thread remove = new Thread(() -> VectorData.removeById(strokes, 2));
+        remove.setDaemon(true);
+        remove.start();
+        remove.join(10000);
+        assertFalse("removeById does not return", remove.isAlive());
+        assertEquals(2, strokes.size());
+        assertEquals(3, strokes.get(1).ID);
     }
 
     @Test

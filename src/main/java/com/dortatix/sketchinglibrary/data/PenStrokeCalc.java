@@ -115,10 +115,12 @@ public class PenStrokeCalc {
             if (dist <= -dR) {
                 points.remove(pi1);
             } else if (dist <= dR) {
-                // If the previous circle fits inside the next one, it is removed instead. Removing
-                // by object uses equals, which is not shown, so removal may hit an equal earlier
+                // If the previous circle fits inside the next one, it is removed instead, and p
+                // steps back so the point before it is tested against the next one. Removing by
+                // object uses equals, which is not shown, so removal may hit an equal earlier
                 // entry.
                 points.remove(pi);
+                if (p > 1) p--;
             } else {
                 p++;
             }

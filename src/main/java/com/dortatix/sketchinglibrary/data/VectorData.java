@@ -204,8 +204,11 @@ public class VectorData {
     }
 
     public static void removeById(List<PenStroke> clones, long ID) {
-        while (clones.size() > 0) {
-            PenStroke stroke = clones.get(0);
+        int i = 0;
+        while (i < clones.size()) {
+            PenStroke stroke = clones.get(i);
+            if (stroke.ID == ID) clones.remove(i);
+            else i++;
         }
     }
 
