@@ -38,6 +38,8 @@ import com.dortatix.sketchinglibrary.data.PenStroke;
 import com.dortatix.sketchinglibrary.data.SketchObject;
 import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchinglibrary.example.ExampleActivity;
+import com.dortatix.sketchinglibrary.ui.pentoolbar.ThicknessDialog;
+import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolButton;
 import com.dortatix.sketchonpdfs.TestDocs;
 
 import org.junit.Before;
@@ -324,6 +326,25 @@ public class ExampleJobsTest {
         v.addStrokes(added);
         click(R.id.btn_undo);
         assertRect(selectedOnScreen(), selection());
+    }
+
+    @Test
+    public void aPenDraggedForwardKeepsItsShownPlaceAndTheSizeDialogItsTitle() {
+        ViewGroup pens = a.findViewById(R.id.toolsGroupPens);
+        View dragged = pen(0), onto = pen(3);
+        dragged.performLongClick(); // the active pen: starts its drag
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
+            pens.dispatchDragEvent(DragEvent.obtain(action, onto.getLeft() + 5, onto.getTop() + 5, 0, 0, 0, dragged,
+                    new ClipDescription("pen", new String[]{"text/plain"}), null, null, null, true));
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < pens.getChildCount(); i++)
+            if (pens.getChildAt(i) instanceof ToolButton) shown.add(pens.getChildAt(i).toString().substring(0, 3));
+        assertEquals("[[0], [1], [2], [3], [4], [5]]", shown.toString()); // stored indices in the shown order
+        assertTrue(shown.toString(), dragged.toString().startsWith("[3]"));
+
+        new ThicknessDialog.Builder(a).setTitle(R.string.dlg_pen_size_title).setPen(new PenState()).build().show();
+        assertEquals(a.getString(R.string.dlg_pen_size_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv1)).getText().toString());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class ThicknessDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_eraser_size);
 
-        // A title set through the builder's string setter is shown in the layout's own text view.
+        // A title set through the builder is shown in the layout's own text view.
         if (this.title != null && !"".equals(this.title)) {
             TextView title = (TextView) findViewById(R.id.tv1);
             title.setText(this.title);
@@ -88,8 +88,8 @@ public class ThicknessDialog extends Dialog {
     }
 
     /**
-     * The builder's int setter calls Dialog.setTitle(int) instead, which does not store this
-     * field, so only string titles reach the layout.
+     * The builder resolves a resource id title to its string first, so both titles reach the
+     * layout.
      */
     private void setTitle(String title) {
         this.title = title;
@@ -145,7 +145,7 @@ public class ThicknessDialog extends Dialog {
 
             dialog.setCancelable(true);
             // A resource id above zero is used before the string title; zero means none was set.
-            if (titleID > 0) dialog.setTitle(titleID);
+            if (titleID > 0) dialog.setTitle(context.getString(titleID));
             else dialog.setTitle(title);
 
             dialog.setPen(pen);

@@ -545,8 +545,11 @@ public class ToolbarLayout extends LinearLayout {
                 }
                 draggedView2.setVisibility(View.VISIBLE);
                 penSpacer.setVisibility(View.GONE);
-                // The spacer's position in the group is reused directly as the position in the
-                // tools list and as the active button index.
+                // The spacer goes back to the front of the group, so each pen's group position is
+                // again one ahead of its position in the tools list and in the active button index.
+                toolsGroupPens.removeView(penSpacer);
+                toolsGroupPens.addView(penSpacer, 0);
+                if (dropIndex >= 0) dropIndex = toolsGroupPens.indexOfChild(draggedView2) - 1;
                 if (dropIndex >= 0 && dropIndex < tools.size()) {
                     for (int i = 0; i < tools.size(); i++) {
                         if (tools.get(i) == draggedView2) {
