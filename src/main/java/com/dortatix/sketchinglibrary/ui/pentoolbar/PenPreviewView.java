@@ -63,6 +63,7 @@ public class PenPreviewView extends RelativeLayout implements View.OnClickListen
         boolean react2clicks = false;
         if(a != null) {
             react2clicks = a.getBoolean(R.styleable.PenPreviewView_accept_clicks, false);
+            a.recycle();
         }
         // Clicks open the thickness dialog only when the accept_clicks attribute is set; views
         // built in code never react.

@@ -145,8 +145,8 @@ public class ToolbarLayout extends LinearLayout {
             toolbarPosition = a.getInteger(R.styleable.ToolbarLayout_toolbarPosition, ToolbarLayout.POSITION_SIDE);
         secondEraser = a.getBoolean(R.styleable.ToolbarLayout_secondEraser, false);
         toolbarMode = a.getInteger(R.styleable.ToolbarLayout_toolbarMode, TOOLBAR_MODE_DEFAULT);
-        // The default mode always turns off the pen preview. In equal-opaque mode initToolbar may
-        // override it from preferences.
+        // The default mode always turns off the pen preview. In equal-opaque mode a stored
+        // preference read in initToolbar overrides the attribute.
         displayPenPreview = (toolbarMode == TOOLBAR_MODE_DEFAULT) ? false : a.getBoolean(R.styleable.ToolbarLayout_displayPenPreview, true);
         xmlPenColorsID = a.getResourceId(R.styleable.ToolbarLayout_penColors, 0);
         // Without a penColors attribute the library's default color array is used.
@@ -183,7 +183,7 @@ public class ToolbarLayout extends LinearLayout {
 
         // Init toolbar
         if (toolbarMode == TOOLBAR_MODE_EQUAL_OPAQUE_PENS)
-            displayPenPreview = prefs.getBoolean("DisplayPenPreview", false);
+            displayPenPreview = prefs.getBoolean("DisplayPenPreview", displayPenPreview);
 
         // Layout preview uses fixed values instead of stored preferences.
         if (isInEditMode()) {
@@ -449,9 +449,10 @@ public class ToolbarLayout extends LinearLayout {
             toolsGroupPens.addView(toolButton, index + 1);
             this.tools.add(index, toolButton);
         } else {
-            // Appending before the last child keeps the new-pen button at the end of the group.
+            // Appending before the last child keeps the new-pen button at the end of the group;
+            // in the list the pen goes after the last pen, so pens keep the front of the list.
             toolsGroupPens.addView(toolButton, toolsGroupPens.getChildCount() - 1);
-            this.tools.add(toolButton);
+            this.tools.add(getNumberPens(), toolButton);
         }
     }
     private void removePen2(ToolButton physicalPen) {
@@ -886,6 +887,7 @@ public class ToolbarLayout extends LinearLayout {
         // Entries that are not defined fall back to commonPenSize.
         for (int t = 0; t < penValues.length(); t++)
             defaultPenSizes[t] = penValues.getFloat(t, commonPenSize);
+        penValues.recycle();
         return defaultPenSizes;
     }
     public static void adaptForStylus(Context context, float coef) {

@@ -147,7 +147,7 @@ public final class Utils {
         } else if (f > 0) {
             double decimal2 = 1d;
             while (f - decimal2 < 0d) {
-                decimal2 *= .1f;
+                decimal2 /= 10d;
                 precision--;
             }
             precision = 1 + precision;
