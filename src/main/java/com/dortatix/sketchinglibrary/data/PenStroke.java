@@ -126,14 +126,13 @@ public class PenStroke extends PathSketchObject
     @Override
     protected int hash1()
     {
-        // Each point fills three slots. Because index i is used rather than 3*i, entries overlap
-        // and most of the array stays zero.
+        // Each point fills its own three slots: x, y and pressure.
         float[] arr = new float[points.size() * 3];
         for (int i = 0; i < points.size(); i++)
         {
-            arr[i + 0] = points.get(i).x;
-            arr[i + 1] = points.get(i).y;
-            arr[i + 2] = points.get(i).p;
+            arr[3 * i + 0] = points.get(i).x;
+            arr[3 * i + 1] = points.get(i).y;
+            arr[3 * i + 2] = points.get(i).p;
         }
         return Arrays.hashCode(arr);
     }

@@ -111,8 +111,8 @@ public class ScreenLayout {
         bb.put((byte) selectedLayer);
         bb.putInt(backgroundColor);
         bb.putInt(gridAndThemeToBytes());
-        // An empty thumbRect leaves its 16 bytes as zeros. fromBytes takes any zero coordinate as
-        // "absent".
+        // An empty thumbRect leaves its 16 bytes as zeros, which fromBytes reads back as an empty
+        // rect.
         if (!thumbRect.isEmpty()) {
             bb.putFloat(thumbRect.left);
             bb.putFloat(thumbRect.top);
@@ -149,11 +149,9 @@ public class ScreenLayout {
         float t = bb.getFloat();
         float r = bb.getFloat();
         float b = bb.getFloat();
-        // A thumb rect that really has any edge at 0 is not restored, and the previous thumbRect
-        // is kept.
-        if (l != 0 && t != 0 && r != 0 && b != 0) {
-            thumbRect = new RectF(l, t, r, b);
-        }
+        // Edges at 0 are restored as stored; an empty rect was stored as zeros and reads back
+        // empty.
+        thumbRect = new RectF(l, t, r, b);
     }
 
     /**
@@ -193,9 +191,9 @@ public class ScreenLayout {
     public void save(String filename) {
         try {
             String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, 2);
-            Writer writer = new FileWriter(filenameWithSuffix);
-            gson.toJson(this, writer);
-            writer.close();
+            try (Writer writer = new FileWriter(filenameWithSuffix)) {
+                gson.toJson(this, writer);
+            }
         } catch (Exception e) {
             Log.d("MyApp", "Save ScreenLayout error " + e.toString());
         }
@@ -207,12 +205,13 @@ public class ScreenLayout {
     }
 
     /**
-     * Reads with Utils.gson rather than this class's gson. The reader is not closed here.
+     * Reads with Utils.gson rather than this class's gson.
      */
     public static ScreenLayout loadJSON(String filename) throws IOException {
         String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, 2);
-        BufferedReader bufferedReader = new BufferedReader(new FileReader(filenameWithSuffix));
-        return Utils.gson.fromJson(bufferedReader, ScreenLayout.class);
+        try (BufferedReader bufferedReader = new BufferedReader(new FileReader(filenameWithSuffix))) {
+            return Utils.gson.fromJson(bufferedReader, ScreenLayout.class);
+        }
     }
 
     public boolean isEmpty() {

@@ -415,41 +415,40 @@ public class VectorData {
 
     private static void readStream(ResetStream resetStream, ScreenLayout layout, List<Layer> vectorData) throws IOException {
         InputStream inStream = resetStream.reset();
-        Input input = new Input(inStream);
-        Kryo kryo = kryoPool.obtain();
+        try (Input input = new Input(inStream)) {
+            Kryo kryo = kryoPool.obtain();
 
-        // The header is read back as a 128-byte array whose first 10 bytes are the "VectorData"
-        // prefix, then a 4-byte ASCII version, then 37 layout bytes; the remaining reserved bytes
-        // stay zero and are ignored. These widths must match writeStream exactly.
-        ByteBuffer bb = ByteBuffer.wrap(kryo.readObject(input, byte[].class));
-        portion(bb, 10); // prefix, not checked
-        final String version = new String(portion(bb, 4), CHARSET);
-        layout.fromBytes(portion(bb, 37));
+            // The header is read back as a 128-byte array whose first 10 bytes are the "VectorData"
+            // prefix, then a 4-byte ASCII version, then 37 layout bytes; the remaining reserved bytes
+            // stay zero and are ignored. These widths must match writeStream exactly.
+            ByteBuffer bb = ByteBuffer.wrap(kryo.readObject(input, byte[].class));
+            portion(bb, 10); // prefix, not checked
+            final String version = new String(portion(bb, 4), CHARSET);
+            layout.fromBytes(portion(bb, 37));
 
-        switch (version) {
-            case "0001": {
-                // Older formats are re-read from the start of the stream by a separate reader,
-                // which is why readStream takes a factory instead of a single InputStream.
-                List<Stroke1> loadedData = OldData.readOldData(resetStream.reset());
-                vectorData.clear();
-                vectorData.addAll(Layer1.convertSingleLayer(loadedData));
+            switch (version) {
+                case "0001": {
+                    // Older formats are re-read from the start of the stream by a separate reader,
+                    // which is why readStream takes a factory instead of a single InputStream.
+                    List<Stroke1> loadedData = OldData.readOldData(resetStream.reset());
+                    vectorData.clear();
+                    vectorData.addAll(Layer1.convertSingleLayer(loadedData));
+                }
+                    break;
+                case "0002": {
+                    List<Layer1> loadedData = OldData.readOldData(resetStream.reset());
+                    vectorData.clear();
+                    vectorData.addAll(Layer1.convert(loadedData));
+                }
+                    break;
+                // Only version "0003" reads layers from the same Kryo input that follows the header;
+                // any other version string leaves vectorData unchanged.
+                case "0003":
+                    vectorData.clear();
+                    vectorData.addAll(kryo.readObject(input, ArrayList.class));
+                    break;
             }
-                break;
-            case "0002": {
-                List<Layer1> loadedData = OldData.readOldData(resetStream.reset());
-                vectorData.clear();
-                vectorData.addAll(Layer1.convert(loadedData));
-            }
-                break;
-            // Only version "0003" reads layers from the same Kryo input that follows the header;
-            // any other version string leaves vectorData unchanged.
-            case "0003":
-                vectorData.clear();
-                vectorData.addAll(kryo.readObject(input, ArrayList.class));
-                break;
         }
-
-        input.close();
     }
 
     private static byte[] portion(ByteBuffer bb, int len) {
@@ -512,12 +511,12 @@ public class VectorData {
             Utils.createParentDir(drawingName);
 
             String filename = getFilenameWithSuffix(drawingName, FILETYPE_VECTOR);
-            RandomAccessFile ra = new RandomAccessFile(filename, "rw");
-            // Truncating first keeps no stale tail bytes when the new content is shorter than the
-            // old file.
-            ra.setLength(0);
-            writeStream(new FileOutputStream(ra.getFD()), layout, vectorData);
-            ra.close();
+            try (RandomAccessFile ra = new RandomAccessFile(filename, "rw")) {
+                // Truncating first keeps no stale tail bytes when the new content is shorter than
+                // the old file.
+                ra.setLength(0);
+                writeStream(new FileOutputStream(ra.getFD()), layout, vectorData);
+            }
         } catch (Exception ex) {
             Log.e("MyApp", "Vector data saving error " + ex.toString());
         }

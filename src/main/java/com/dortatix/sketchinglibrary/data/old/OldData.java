@@ -12,11 +12,12 @@ public class OldData {
     public static  <T> List<T> readOldData(InputStream in) {
         Kryo kryo = initKryo4();
 
-        Input input = new Input(in);
-        // leading byte block is skipped
-        kryo.readObject(input, byte[].class);
-        // With references off, shared objects in the stream come back as separate copies.
-        return kryo.readObject(input, ArrayList.class);
+        try (Input input = new Input(in)) {
+            // leading byte block is skipped
+            kryo.readObject(input, byte[].class);
+            // With references off, shared objects in the stream come back as separate copies.
+            return kryo.readObject(input, ArrayList.class);
+        }
     }
 
     private static Kryo initKryo4() {
