@@ -52,12 +52,16 @@ public class SketchingTest {
     }
 
     void open(int pages) throws Exception {
+        open(pages, "21%");
+    }
+
+    void open(int pages, String fitZoom) throws Exception {
         File pdf = TestDocs.pdf(new File(RuntimeEnvironment.getApplication().getCacheDir(), "doc.pdf"), pages);
         start(Robolectric.buildActivity(MainActivity.class,
                 TestDocs.viewIntent(TestDocs.contentUri(RuntimeEnvironment.getApplication(), pdf))));
         TestDocs.press(TestDocs.OK);
-        // the page fits the width once the first page's size is known
-        TestDocs.waitFor(() -> label().equals("1 / " + pages) && zoomLabel().equals("21%")
+        // the page fits the screen once the first page's size is known
+        TestDocs.waitFor(() -> label().equals("1 / " + pages) && zoomLabel().equals(fitZoom)
                 && activity.findViewById(R.id.pb2).getVisibility() == View.GONE);
     }
 
@@ -276,5 +280,17 @@ public class SketchingTest {
         click(((android.view.ViewGroup) tool(com.dortatix.sketchinglibrary.R.id.toolsGroupPens)).getChildAt(2));
         stroke(100, 200, 150, 250, 200, 300);
         assertEquals(1, strokes());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-xhdpi")
+    public void zoomLabelCyclesActualSizeFitWidthAndWholePage() throws Exception {
+        open(3, "14%");
+        StringBuilder zooms = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            click(activity.findViewById(R.id.tvZoom));
+            zooms.append(zoomLabel()).append(' ');
+        }
+        assertEquals("100% 42% 14% ", zooms.toString());
     }
 }

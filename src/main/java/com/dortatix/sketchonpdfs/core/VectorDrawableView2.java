@@ -1155,7 +1155,7 @@ public class VectorDrawableView2 extends View {
             // at a quarter of the screen height.
             float anchorY = rect2.height() / (bottomDiff / topDiff + 1);
 
-            animateZoom(zoomToFitWidth ? zoom2 : zoom1, absoluteXToScreen(leftDiff * anchorY / topDiff + rect2.left),
+            animateZoom(zoomToFitWidth ? zoom1 : zoom2, absoluteXToScreen(leftDiff * anchorY / topDiff + rect2.left),
                     absoluteYToScreen(anchorY + rect2.top));
         }
     }
