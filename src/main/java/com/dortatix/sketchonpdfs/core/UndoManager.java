@@ -73,9 +73,12 @@ public class UndoManager {
         ActionResult(final GetPage get, final int pageIndex, final RectF actionRect, List<PathSketchObject>... enumAll) {
             this.requiredPages = checkPages(get, pageIndex, enumAll);
             this.actionRect = actionRect;
-            // When all pages are loaded but the rectangle is not visible, requiredPages is null.
-            // getRequiredPage then returns -1 even though the action failed.
             this.success = this.requiredPages == null && get.isVisible(actionRect, pageIndex);
+            // When all pages are loaded but the rectangle is not visible, pageIndex is the page to
+            // show.
+            if (!this.success && this.requiredPages == null) {
+                this.requiredPages = new ArrayList<>(Collections.singletonList(pageIndex));
+            }
         }
 
         /**
@@ -170,11 +173,11 @@ public class UndoManager {
         if (this.canUndo()) {
             final ActionResult result = this.actions.get(this.undoPostition).undo(getPage);
             // On failure the position stays put so the same action can be retried once the
-            // required page is loaded or visible. This return skips clearing actionInProgress, so
-            // addAction keeps ignoring new actions until a later undo, redo or clear resets the
-            // flag.
+            // required page is loaded or visible. The flag is cleared once the callback has run,
+            // so later edits are recorded again.
             if (!result.isSuccessful()) {
                 op.post(result);
+                this.actionInProgress = false;
                 return;
             }
             // The position points at the last applied action, and -1 means nothing is left to
@@ -197,9 +200,10 @@ public class UndoManager {
             // Redo applies the action just after the position, the one most recently undone.
             final ActionResult result = this.actions.get(this.undoPostition + 1).redo(getPage);
             // This has the same early return as undo: the position is unchanged and
-            // actionInProgress stays set.
+            // actionInProgress is cleared.
             if (!result.isSuccessful()) {
                 op.post(result);
+                this.actionInProgress = false;
                 return;
             }
             ++this.undoPostition;
@@ -233,8 +237,8 @@ public class UndoManager {
     }
 
     public void clear() {
-        // Clearing also resets the flag, which releases a lock left by a failed undo or redo. The
-        // position is not reset here; addAction sets it again on the next add.
+        // Clearing also resets the flag. The position is not reset here; addAction sets it again
+        // on the next add.
         this.actionInProgress = false;
         this.actions.clear();
         if (this.main.undoCallback != null) {
