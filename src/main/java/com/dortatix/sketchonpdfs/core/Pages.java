@@ -537,7 +537,7 @@ public class Pages {
     /**
      * Slides the window of loaded pages until it covers the visible area, then reselects the page
      * with the largest visible area. The returned Completable finishes only after the whole browse
-     * chain and the reselection are done.
+     * chain and the reselection are done, or once the chain fails.
      */
     private Completable detect(DetectPages detectPages) {
         return Completable.create(d -> {
@@ -569,6 +569,7 @@ public class Pages {
                             ,
                             error -> {
                                 Log.e("MyApp3", "pages detect error " + error);
+                                d.onComplete();
                             });
         });
     }
@@ -639,7 +640,7 @@ public class Pages {
                         subscribe((p) -> {
                             e.onNext(new BrowseHelper(PREV, true));
                             e.onComplete();
-                        });
+                        }, e::tryOnError);
             } else {
                 e.onNext(new BrowseHelper(PREV, false));
                 e.onComplete();
@@ -668,7 +669,7 @@ public class Pages {
                         subscribe((p) -> {
                             e.onNext(new BrowseHelper(NEXT, true));
                             e.onComplete();
-                        });
+                        }, e::tryOnError);
             } else {
                 e.onNext(new BrowseHelper(NEXT, false));
                 e.onComplete();
