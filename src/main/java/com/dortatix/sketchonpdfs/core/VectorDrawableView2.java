@@ -847,6 +847,7 @@ public class VectorDrawableView2 extends View {
             pagesh.saveSketches();
         } catch (Exception e) {
             Log.d("MyApp", "Save VectorFile error " + e.toString());
+            Toast.makeText(getContext(), "Error on saving the sketches " + e, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -906,6 +907,8 @@ public class VectorDrawableView2 extends View {
                     TargetXYZ target = getTargetXYZ();
                     initMatrix(doc.x, doc.y, target.zoom);
                 }
+            }, (throwable) -> {
+                // The second subscriber reports the error.
             });
             File finalFile = file;
             obs.subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(diff -> {
@@ -2594,9 +2597,8 @@ public class VectorDrawableView2 extends View {
 
             String fileName = new SimpleDateFormat("yy-MM-dd_HH-mm-ss", Locale.ROOT).format(new Date()) + ".pdf";
             File file = new File(dir, fileName);
+            PdfDocument document = new PdfDocument();
             try {
-                PdfDocument document = new PdfDocument();
-
                 // The page has the view's size in pixels; nothing is drawn on it before it is
                 // finished.
                 PdfDocument.Page page = document.startPage(new PdfDocument.PageInfo.Builder(
@@ -2610,11 +2612,12 @@ public class VectorDrawableView2 extends View {
                 } finally {
                     out.close();
                 }
-
-                document.close();
-
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, "Error on saving PDF " + fileName + ": " + e, Toast.LENGTH_LONG).show();
+                return;
+            } finally {
+                document.close();
             }
             Snackbar.make(this, "PDF " + fileName + " saved", Snackbar.LENGTH_LONG).setAction("Open", v -> {
                 File file1 = new File(file.getAbsolutePath());
