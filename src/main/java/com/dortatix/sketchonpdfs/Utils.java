@@ -146,17 +146,18 @@ public class Utils {
     }
 
     /**
-     * Expects the provider to return at least one row with DISPLAY_NAME and SIZE columns; the size
-     * is reported as formatted text, and a value strToInt cannot parse falls back to 0, shown as
-     * "none".
+     * Reads DISPLAY_NAME and SIZE from the provider's first row; the size is reported as formatted
+     * text, and a value strToInt cannot parse falls back to 0, shown as "none". Without a cursor or
+     * a row, the name is getFileName's and the size "none".
      */
     public static String[] getFileDetails(Uri uri, Context context) {
-        Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-        cursor.moveToFirst();
-        String name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
-        String size = bytesToStr(com.dortatix.sketchinglibrary.Utils.strToInt(cursor.getString(cursor.getColumnIndex(OpenableColumns.SIZE)), 0));
-        cursor.close();
-        return new String[]{name, size};
+        try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst())
+                return new String[]{getFileName(uri, context), bytesToStr(0)};
+            String name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+            String size = bytesToStr(com.dortatix.sketchinglibrary.Utils.strToInt(cursor.getString(cursor.getColumnIndex(OpenableColumns.SIZE)), 0));
+            return new String[]{name, size};
+        }
     }
 
     public static void importFile(Uri uri, Context context, FilenameCallback callback)  {

@@ -253,6 +253,18 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void filePickerImportsAPdfWhoseProviderGivesNoDetails() throws Exception {
+        launch();
+        Uri uri = Uri.parse("content://com.example.mail/attachments/report.pdf");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new FileInputStream(TestDocs.pdf(new File(app.getFilesDir(), "in/r.pdf"), 3)));
+        a.findViewById(R.id.btnOpen).performLongClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(uri));
+        TestDocs.press(TestDocs.OK);
+        waitLabel("1 / 3");
+        assertTrue(Utils.getImportedFile("report.pdf").exists());
+    }
+
+    @Test
     public void sendImportsThePdfLikeView() throws Exception {
         Uri uri = sentPdf();
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, uri);
