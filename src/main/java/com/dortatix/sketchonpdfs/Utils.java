@@ -204,19 +204,18 @@ public class Utils {
     }
 
     /**
-     * Closes both streams, but only when the copy succeeds; the caller hands over ownership of the
-     * input stream.
+     * Closes both streams, also when the copy fails; the caller hands over ownership of the input
+     * stream.
      */
     private static void copyFile(InputStream is, String targetPathName) throws IOException {
-        OutputStream os = new FileOutputStream(targetPathName);
-        byte[] buffer = new byte[1024];
-        int bRead;
-        // Stops at the first read that returns 0 or -1.
-        while((bRead = is.read(buffer)) > 0) {
-            os.write(buffer, 0, bRead);
+        try (InputStream in = is; OutputStream os = new FileOutputStream(targetPathName)) {
+            byte[] buffer = new byte[1024];
+            int bRead;
+            // Stops at the first read that returns 0 or -1.
+            while((bRead = in.read(buffer)) > 0) {
+                os.write(buffer, 0, bRead);
+            }
         }
-        os.close();
-        is.close();
     }
 
     private static String getImportFolder() {
