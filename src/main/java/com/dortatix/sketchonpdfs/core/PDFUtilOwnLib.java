@@ -71,22 +71,26 @@ public class PDFUtilOwnLib extends PDFUtil {
         FirstPage firstPageResult = new FirstPage();
         synchronized (lockObj) {
             PdfiumSDK testDoc = new PdfiumSDK(file);
-            firstPageResult.pageCount = testDoc.getPageCount();
+            try {
+                firstPageResult.pageCount = testDoc.getPageCount();
 
-            // The preview document is separate from the open one, so the current document stays
-            // usable after a preview.
-            firstPageResult.bitmap = testDoc.renderPage(0, (width, height) -> {
-                int pageWidth = (int) width;
-                int pageHeight = (int) height;
-                float scaling = 1.0f;
-                // Fits the page into max_image_width wide and max_image_width*aspect high; e.g.
-                // 1200x1600 with width 300 and aspect 1.5 scales by min(0.25, 0.28) = 0.25, giving
-                // 300x400.
-                if (pageWidth > max_image_width || pageHeight > max_image_width * max_image_aspect) {
-                    scaling = Math.min(max_image_width * 1.0f / pageWidth, max_image_width * max_image_aspect / pageHeight);
-                }
-                return Bitmap.createBitmap((int) (pageWidth * scaling), (int) (pageHeight * scaling), Bitmap.Config.ARGB_8888);
-            });
+                // The preview document is separate from the open one, so the current document stays
+                // usable after a preview.
+                firstPageResult.bitmap = testDoc.renderPage(0, (width, height) -> {
+                    int pageWidth = (int) width;
+                    int pageHeight = (int) height;
+                    float scaling = 1.0f;
+                    // Fits the page into max_image_width wide and max_image_width*aspect high; e.g.
+                    // 1200x1600 with width 300 and aspect 1.5 scales by min(0.25, 0.28) = 0.25, giving
+                    // 300x400.
+                    if (pageWidth > max_image_width || pageHeight > max_image_width * max_image_aspect) {
+                        scaling = Math.min(max_image_width * 1.0f / pageWidth, max_image_width * max_image_aspect / pageHeight);
+                    }
+                    return Bitmap.createBitmap((int) (pageWidth * scaling), (int) (pageHeight * scaling), Bitmap.Config.ARGB_8888);
+                });
+            } finally {
+                testDoc.closeDocument();
+            }
         }
         return firstPageResult;
     }
