@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -104,10 +105,19 @@ public class ThumbsActivityTest {
     @Test
     public void searchNarrowsTheList() throws Exception {
         open(twoDocs());
-        showThumbs(R.id.btnOpen);
-        TestDocs.waitFor(() -> item("beta.pdf") != null);
-        ((EditText) thumbs.findViewById(R.id.etSearch)).setText("alph");
-        TestDocs.waitFor(() -> rv.getChildCount() == 1 && item("alpha.pdf") != null);
+        RecyclerView.ViewHolder beta;
+        synchronized (ReflectionHelpers.getField(SketchOnPdfsApp.util, "lockObj")) { // thumbnails wait to render
+            showThumbs(R.id.btnOpen);
+            TestDocs.waitFor(() -> item("beta.pdf") != null);
+            beta = rv.getChildViewHolder(item("beta.pdf"));
+            ((EditText) thumbs.findViewById(R.id.etSearch)).setText("alph");
+            TestDocs.waitFor(() -> rv.getChildCount() == 1 && item("alpha.pdf") != null);
+        }
+        View alpha = item("alpha.pdf"); // moved up a place while its thumbnail rendered
+        TestDocs.waitFor(() -> alpha.findViewById(R.id.tvDocPages).getVisibility() == View.VISIBLE);
+        // beta's row, reused for its first place, shows what is there now
+        rv.getAdapter().bindViewHolder(beta, 0);
+        assertTrue(((TextView) beta.itemView.findViewById(R.id.tvDocTitle)).getText().toString().startsWith("alpha.pdf"));
     }
 
     @Test

@@ -72,18 +72,21 @@ class ThumbsAdapterFiles extends RecyclerView.Adapter<ThumbsAdapterFiles.ViewHol
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         if (closingPhase) { return; }
-        // A holder already assigned this position skips rebinding, so a running or finished render
-        // is not thrown away; -2 from the constructor never matches.
-        if (holder.loadingPosition >= 0 && holder.loadingPosition == position) {
+        // A holder already showing this position's file skips rebinding, so a running or finished
+        // render is not thrown away; -2 from the constructor never matches.
+        if (holder.loadingPosition >= 0 && holder.loadingPosition == position
+                && mDataSet.get(position).filename.equals(holder.loadingFile)) {
             return;
         }
         holder.loadingPosition = position;
+        holder.loadingFile = mDataSet.get(position).filename;
         // Cancelling with interrupt stops a queued render for the old position; a render already
         // finished is still dropped later by the position check on the main thread.
         if (holder.loadTask != null && !holder.loadTask.isDone()) {
             holder.loadTask.cancel(true);
         }
         final File file = new File(mDataSet.get(position).filename);
+        final Doc boundDoc = mDataSet.get(position).doc;
         String titleText = file.getName();
         boolean isImported = false;
         // A bare filename has no parent, so the title then gets no second line.
@@ -148,7 +151,7 @@ class ThumbsAdapterFiles extends RecyclerView.Adapter<ThumbsAdapterFiles.ViewHol
             }
             // The last read page is shown only for documents that were opened before (lastOpened
             // set); otherwise -1 selects the plain page count.
-            final int lastPage = (mDataSet.get(loadingPosition).doc != null && mDataSet.get(loadingPosition).doc.lastOpened != null) ? mDataSet.get(loadingPosition).doc.pageIndex : -1;
+            final int lastPage = (boundDoc != null && boundDoc.lastOpened != null) ? boundDoc.pageIndex : -1;
             final int fPageCount = pageCount;
             final Bitmap fbmp = bmp;
             new Handler(Looper.getMainLooper()).post(() -> {
@@ -191,6 +194,8 @@ class ThumbsAdapterFiles extends RecyclerView.Adapter<ThumbsAdapterFiles.ViewHol
          * after the holder was reused.
          */
         int loadingPosition;
+        /** The file last bound, so a reused position with another file is bound again. */
+        String loadingFile;
 
         public ViewHolder(View v) {
             super(v);
