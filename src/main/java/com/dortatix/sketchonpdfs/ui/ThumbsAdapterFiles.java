@@ -118,7 +118,11 @@ class ThumbsAdapterFiles extends RecyclerView.Adapter<ThumbsAdapterFiles.ViewHol
                         .setTitle(R.string.dlg_thumb_delete_title)
                         .setMessage(holder.btnThumbMenu.getContext().getString(R.string.dlg_thumb_delete_msg, file.getName()))
                         .setPositiveButton(R.string.dlg_thumb_delete_delete, (dialog, id) -> {
-                            file.delete();
+                            // A file that stays is reported, and its row and list item are kept.
+                            if (!file.delete() && file.exists()) {
+                                Toast.makeText(view.getContext(), "Error on delete document \"" + file.getName() + "\"", Toast.LENGTH_LONG).show();
+                                return;
+                            }
                             // the document's database row goes too, or the list shows it again
                             new ViewModelProvider((ViewModelStoreOwner) view.getContext()).get(ViewModel1.class)
                                     .deleteDoc(mDataSet.get(holder.getAdapterPosition()).doc.id);
