@@ -397,46 +397,47 @@ public class PDFPage extends VectorData {
             pdfInfo.filename = new File(importFile).getName();
             pdfInfo.path = new File(Utils.printoutPDFFilename(importFile, context)).getParent();
 
-            RandomAccessFileOrArray raf = new RandomAccessFileOrArray(importFile);
-            PdfReader reader = new PdfReader(raf, null);
+            try (RandomAccessFileOrArray raf = new RandomAccessFileOrArray(importFile);
+                 PdfReader reader = new PdfReader(raf, null)) {
 
-            pdfInfo.currentPage = currentPage;
-            pdfInfo.filesize = new File(importFile).length();
-            pdfInfo.totalPages = reader.getNumberOfPages();
+                pdfInfo.currentPage = currentPage;
+                pdfInfo.filesize = new File(importFile).length();
+                pdfInfo.totalPages = reader.getNumberOfPages();
 
-            // Counts the sketch files by name prefix, so this is the number of stored sketch
-            // files, not a verified page count.
-            File[] files = new File(Utils.getRootDir()).listFiles((dir, name) -> name.startsWith(new File(importFile).getName()));
-            pdfInfo.annotatedPages = (files == null ? 0 : files.length);
+                // Counts the sketch files by name prefix, so this is the number of stored sketch
+                // files, not a verified page count.
+                File[] files = new File(Utils.getRootDir()).listFiles((dir, name) -> name.startsWith(new File(importFile).getName()));
+                pdfInfo.annotatedPages = (files == null ? 0 : files.length);
 
-            pdfInfo.frontpage = null;
-            // The thumbnail width is a third of the screen width, capped at 500.
-            pdfInfo.frontpage = SketchOnPdfsApp.util.renderFirstPage(new File(importFile), Math.min(500, context.getResources().getDisplayMetrics().widthPixels / 3), 1.5f).bitmap;
+                pdfInfo.frontpage = null;
+                // The thumbnail width is a third of the screen width, capped at 500.
+                pdfInfo.frontpage = SketchOnPdfsApp.util.renderFirstPage(new File(importFile), Math.min(500, context.getResources().getDisplayMetrics().widthPixels / 3), 1.5f).bitmap;
 
-            if (debug) {
-                StringBuilder sb = new StringBuilder();
-                int rotation = reader.getPageRotation(currentPage);
+                if (debug) {
+                    StringBuilder sb = new StringBuilder();
+                    int rotation = reader.getPageRotation(currentPage);
 
-                Rectangle crop = reader.getBoxSize(currentPage, "crop");
-                Rectangle originalRect = reader.getPageSize(currentPage);
-                sb.append("\n").append("rotation ").append(rotation).append(" degrees").append("\n");
-                sb.append("crop box: ");
-                if (crop != null) {
-                    sb.append(crop.getWidth()).append(" x ").append(crop.getHeight()).append(": ").append("\n");
-                    sb.append("( ").append(crop.getLeft()).append("; ").append(crop.getTop())
-                            .append(" - ").append(crop.getRight()).append("; ").append(crop.getBottom()).append(" )");
-                } else {
-                    sb.append("empty");
+                    Rectangle crop = reader.getBoxSize(currentPage, "crop");
+                    Rectangle originalRect = reader.getPageSize(currentPage);
+                    sb.append("\n").append("rotation ").append(rotation).append(" degrees").append("\n");
+                    sb.append("crop box: ");
+                    if (crop != null) {
+                        sb.append(crop.getWidth()).append(" x ").append(crop.getHeight()).append(": ").append("\n");
+                        sb.append("( ").append(crop.getLeft()).append("; ").append(crop.getTop())
+                                .append(" - ").append(crop.getRight()).append("; ").append(crop.getBottom()).append(" )");
+                    } else {
+                        sb.append("empty");
+                    }
+                    sb.append("\n");
+                    sb.append("page size: ");
+                    sb.append(originalRect.getWidth()).append(" x ").append(originalRect.getHeight()).append(": ").append("\n");
+                    sb.append("( ").append(originalRect.getLeft()).append("; ").append(originalRect.getTop())
+                            .append(" - ").append(originalRect.getRight()).append("; ").append(originalRect.getBottom()).append(" )");
+
+                    sb.append("\n").append(text);
+
+                    pdfInfo.debugInfo = sb.toString();
                 }
-                sb.append("\n");
-                sb.append("page size: ");
-                sb.append(originalRect.getWidth()).append(" x ").append(originalRect.getHeight()).append(": ").append("\n");
-                sb.append("( ").append(originalRect.getLeft()).append("; ").append(originalRect.getTop())
-                        .append(" - ").append(originalRect.getRight()).append("; ").append(originalRect.getBottom()).append(" )");
-
-                sb.append("\n").append(text);
-
-                pdfInfo.debugInfo = sb.toString();
             }
         } catch (Exception ex) {
             Log.e("MyApp", ex.toString());
