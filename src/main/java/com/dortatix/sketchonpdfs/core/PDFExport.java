@@ -116,7 +116,7 @@ public class PDFExport {
 
     /**
      * Writes the PDF at importFile to outputStream, with every page's sketch strokes stamped on
-     * top. The stream is always closed on success, even if the caller supplied it.
+     * top. The stream is always closed, even if the caller supplied it.
      */
     public static void process(String importFile,
                                final OutputStream outputStream,
@@ -125,111 +125,114 @@ public class PDFExport {
         String filename;
 
         filename = new File(importFile).getName();
-        PdfReader reader = new PdfReader(importFile);
-        PdfStamper stamper = new PdfStamper(reader, outputStream);
+        // On a failure the stream and the reader are closed too; the stamper is not, as closing
+        // it would write the document.
+        try (OutputStream stream = outputStream; PdfReader reader = new PdfReader(importFile)) {
+            PdfStamper stamper = new PdfStamper(reader, outputStream);
 
-        preparationCallback.post(reader.getNumberOfPages(), filename);
-        // PDF page numbers start at 1, while sketch files use pagenum - 1.
-        for (int pagenum = 1; pagenum <= reader.getNumberOfPages(); pagenum++) {
-            progressCallback.post(pagenum);
+            preparationCallback.post(reader.getNumberOfPages(), filename);
+            // PDF page numbers start at 1, while sketch files use pagenum - 1.
+            for (int pagenum = 1; pagenum <= reader.getNumberOfPages(); pagenum++) {
+                progressCallback.post(pagenum);
 
-            int rotation = reader.getPageRotation(pagenum);
-            Rectangle crop = reader.getBoxSize(pagenum, "crop");
-            Rectangle originalRect = reader.getPageSize(pagenum);
+                int rotation = reader.getPageRotation(pagenum);
+                Rectangle crop = reader.getBoxSize(pagenum, "crop");
+                Rectangle originalRect = reader.getPageSize(pagenum);
 
-            // The scale factor converts sketch coordinates into PDF points. The negative y scale
-            // flips the sketch's downward y axis into the PDF's upward y axis.
-            final float scale = 0.45f;
-            Matrix sketchMatrix = new Matrix();
-            sketchMatrix.postScale(scale, -scale);
+                // The scale factor converts sketch coordinates into PDF points. The negative y scale
+                // flips the sketch's downward y axis into the PDF's upward y axis.
+                final float scale = 0.45f;
+                Matrix sketchMatrix = new Matrix();
+                sketchMatrix.postScale(scale, -scale);
 
-            // The translation moves the sketch origin to the visible top-left corner of the crop
-            // box, and this depends on the page rotation. Rotations other than 0, 90, 180 and 270
-            // leave the matrix unshifted.
-            if (crop != null) {
-                switch (rotation) {
-                    case 0:
-                        // If the crop box starts left of the media box, the media box corner is
-                        // used instead.
-                        if (crop.getLeft() < originalRect.getLeft()) {
-                            sketchMatrix.postTranslate(originalRect.getLeft(), originalRect.getTop());
-                        } else {
-                            sketchMatrix.postTranslate(crop.getLeft(), crop.getTop());
-                        }
-                        break;
+                // The translation moves the sketch origin to the visible top-left corner of the crop
+                // box, and this depends on the page rotation. Rotations other than 0, 90, 180 and 270
+                // leave the matrix unshifted.
+                if (crop != null) {
+                    switch (rotation) {
+                        case 0:
+                            // If the crop box starts left of the media box, the media box corner is
+                            // used instead.
+                            if (crop.getLeft() < originalRect.getLeft()) {
+                                sketchMatrix.postTranslate(originalRect.getLeft(), originalRect.getTop());
+                            } else {
+                                sketchMatrix.postTranslate(crop.getLeft(), crop.getTop());
+                            }
+                            break;
 
-                    case 90:
-                        sketchMatrix.postTranslate(crop.getBottom(), originalRect.getRight() - crop.getLeft());
-                        break;
+                        case 90:
+                            sketchMatrix.postTranslate(crop.getBottom(), originalRect.getRight() - crop.getLeft());
+                            break;
 
-                    case 180:
-                        sketchMatrix.postTranslate(originalRect.getRight() - crop.getRight(), originalRect.getTop() - crop.getBottom());
-                        break;
+                        case 180:
+                            sketchMatrix.postTranslate(originalRect.getRight() - crop.getRight(), originalRect.getTop() - crop.getBottom());
+                            break;
 
-                    case 270:
-                        sketchMatrix.postTranslate(originalRect.getTop() - crop.getTop(), crop.getRight());
-                        break;
-                    default:
-                }
-
-            } else {
-                // Without a crop box, the origin goes to the top of the page, so flipped y = 0
-                // lands at the page height.
-                sketchMatrix.postTranslate(0, originalRect.getHeight());
-            }
-
-            PdfContentByte cb = stamper.getOverContent(pagenum);
-
-            // The sketch file name must match PDFUtil.getSketchName, which is filename + "_" +
-            // zero-based index.
-            VectorData sketchData = new VectorData(Utils.getRootDir() + File.separator + filename + "_" + (pagenum - 1), false);
-            // Passing false keeps the original colours, so dark-mode inversion never reaches the
-            // exported file.
-            sketchData.recolorStrokesAccordingDarkMode(false);
-
-            Layer.browseStrokes(sketchData.vectorData, true, stroke -> {
-
-                List<PointF> points = stroke.calcList();
-                float[] pts = new float[points.size() * 2];
-                for (int i = 0; i < points.size(); i++) {
-                    pts[i * 2] = points.get(i).x;
-                    pts[i * 2 + 1] = points.get(i).y;
-                }
-
-                sketchMatrix.mapPoints(pts);
-
-                // Strokes with three points or fewer (six floats or fewer) are skipped. Each
-                // stroke is drawn as a filled outline polygon, not as a line.
-                if (pts.length > 6) {
-                    cb.newPath();
-                    cb.setLineWidth(0f);
-                    // The outline stroke is fully transparent with zero width, so only the fill
-                    // shows.
-                    cb.setColorStroke(new Color(0, 0, 0, 0));
-                    cb.setColorFill(new Color(
-                            android.graphics.Color.red(stroke.color),
-                            android.graphics.Color.green(stroke.color),
-                            android.graphics.Color.blue(stroke.color),
-                            android.graphics.Color.alpha(stroke.color)));
-
-                    cb.moveTo(pts[0], pts[1]);
-                    for (int i = 1; i < pts.length / 2; i++) {
-                        cb.lineTo(pts[i * 2], pts[i * 2 + 1]);
+                        case 270:
+                            sketchMatrix.postTranslate(originalRect.getTop() - crop.getTop(), crop.getRight());
+                            break;
+                        default:
                     }
 
-                    cb.closePathFillStroke();
+                } else {
+                    // Without a crop box, the origin goes to the top of the page, so flipped y = 0
+                    // lands at the page height.
+                    sketchMatrix.postTranslate(0, originalRect.getHeight());
                 }
 
-            });
+                PdfContentByte cb = stamper.getOverContent(pagenum);
+
+                // The sketch file name must match PDFUtil.getSketchName, which is filename + "_" +
+                // zero-based index.
+                VectorData sketchData = new VectorData(Utils.getRootDir() + File.separator + filename + "_" + (pagenum - 1), false);
+                // Passing false keeps the original colours, so dark-mode inversion never reaches the
+                // exported file.
+                sketchData.recolorStrokesAccordingDarkMode(false);
+
+                Layer.browseStrokes(sketchData.vectorData, true, stroke -> {
+
+                    List<PointF> points = stroke.calcList();
+                    float[] pts = new float[points.size() * 2];
+                    for (int i = 0; i < points.size(); i++) {
+                        pts[i * 2] = points.get(i).x;
+                        pts[i * 2 + 1] = points.get(i).y;
+                    }
+
+                    sketchMatrix.mapPoints(pts);
+
+                    // Strokes with three points or fewer (six floats or fewer) are skipped. Each
+                    // stroke is drawn as a filled outline polygon, not as a line.
+                    if (pts.length > 6) {
+                        cb.newPath();
+                        cb.setLineWidth(0f);
+                        // The outline stroke is fully transparent with zero width, so only the fill
+                        // shows.
+                        cb.setColorStroke(new Color(0, 0, 0, 0));
+                        cb.setColorFill(new Color(
+                                android.graphics.Color.red(stroke.color),
+                                android.graphics.Color.green(stroke.color),
+                                android.graphics.Color.blue(stroke.color),
+                                android.graphics.Color.alpha(stroke.color)));
+
+                        cb.moveTo(pts[0], pts[1]);
+                        for (int i = 1; i < pts.length / 2; i++) {
+                            cb.lineTo(pts[i * 2], pts[i * 2 + 1]);
+                        }
+
+                        cb.closePathFillStroke();
+                    }
+
+                });
+            }
+
+            // The stamper must close before the output stream is flushed and closed, because closing
+            // it is what writes the PDF.
+            stamper.close();
+            reader.close();
+
+            outputStream.flush();
+            outputStream.close();
         }
-
-        // The stamper must close before the output stream is flushed and closed, because closing
-        // it is what writes the PDF.
-        stamper.close();
-        reader.close();
-
-        outputStream.flush();
-        outputStream.close();
     }
 
     public static String getExportName(String importFile) {
