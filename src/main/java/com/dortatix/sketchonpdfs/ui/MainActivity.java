@@ -355,6 +355,8 @@ public class MainActivity extends AppCompatActivity {
                     if (pendingFile.equals("")) { // User choose to open a file (no intent opening)
                         actionOpen();
                     } else {
+                        // Used once, so a later grant for the open button opens the list.
+                        prefs.edit().remove("PendingURI").apply();
                         openSharedDoc(Uri.fromFile(new File(pendingFile)));
                     }
                     break;
