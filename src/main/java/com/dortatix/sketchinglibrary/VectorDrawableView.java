@@ -4503,6 +4503,7 @@ public void action_reset_zoom(){
 		Layer layer = vd.vectorData.get(from_index);
 		vd.vectorData.remove(from_index);
 		vd.vectorData.add(to_index, layer);
+		vd.layout.selectedLayer = getActiveLayerIndex();
 
 		if (layersPanel != null) {
 			if (from_index == active_layer_index) {

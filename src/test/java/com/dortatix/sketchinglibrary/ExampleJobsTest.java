@@ -216,6 +216,7 @@ public class ExampleJobsTest {
             list.dispatchDragEvent(DragEvent.obtain(action, 10, bottom.getTop() + 5, 0, 0, 0, top,
                     new ClipDescription("layer", new String[]{"text/plain"}), null, null, null, true));
         assertEquals("[Layer 2, Base, Layer 1]", names());
+        assertEquals(0, v.vd.layout.selectedLayer); // the active layer moved with its row
         click(R.id.btn_undo);
         assertEquals("[Base, Layer 1, Layer 2]", names());
         click(R.id.infoLayer);
