@@ -152,6 +152,12 @@ public class SketchingTest {
         click(tool(com.dortatix.sketchinglibrary.R.id.toolEraser1));
         stroke(170, 150, 170, 200, 170, 250);
         assertEquals(0, strokes());
+        // its undo, with the erased place moved out of view, brings the stroke back
+        for (int i = 0; i < 8; i++) {
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+        }
+        click(activity.findViewById(com.dortatix.sketchinglibrary.R.id.btn_undo));
+        TestDocs.waitFor(() -> strokes() == 1);
     }
 
     @Test
@@ -292,18 +298,5 @@ public class SketchingTest {
             zooms.append(zoomLabel()).append(' ');
         }
         assertEquals("100% 42% 14% ", zooms.toString());
-    }
-
-    @Test
-    public void undoOfAnEraseMovedOutOfViewBringsTheStrokeBack() throws Exception {
-        open(3);
-        stroke(100, 200, 150, 200, 200, 200, 250, 200);
-        click(tool(com.dortatix.sketchinglibrary.R.id.toolEraser1));
-        stroke(170, 150, 170, 200, 170, 250);
-        for (int i = 0; i < 8; i++) {
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-        }
-        click(activity.findViewById(com.dortatix.sketchinglibrary.R.id.btn_undo));
-        TestDocs.waitFor(() -> strokes() == 1);
     }
 }
