@@ -135,11 +135,11 @@ public class RenderUtils {
     }
 
     //Saves a bitmap to a file
-    static void saveBitmap(Bitmap finalBitmap, String fPath) {
-        // Returns quietly on an empty path or a null bitmap. On an exception the stream is never
-        // closed.
+    static boolean saveBitmap(Bitmap finalBitmap, String fPath) {
+        // Returns false on an empty path, a null bitmap or a failed write. On an exception the
+        // stream is never closed.
         if (fPath.compareTo("") == 0 || finalBitmap == null)
-            return;
+            return false;
         Utils.createParentDir(fPath);
         FileOutputStream out = null;
         try {
@@ -147,12 +147,13 @@ public class RenderUtils {
             // PNG is lossless, so the quality value 90 has no effect.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
-
+            return true;
         } catch (FileNotFoundException e) {
             Log.e("MyApp", "File not found: " + e.getMessage());
         } catch (IOException e) {
             Log.e("MyApp", "Error accessing file: " + e.getMessage());
         }
+        return false;
     }
 
     /**

@@ -2847,7 +2847,10 @@ public void action_reset_zoom(){
         renderV2(canvas1, false, null);
         // the background goes under the strokes, as renderV2 clears the canvas first
         canvas1.drawColor(vd.layout.backgroundColor, PorterDuff.Mode.DST_OVER);
-        RenderUtils.saveBitmap(bitmap, path);
+        if (!RenderUtils.saveBitmap(bitmap, path)) {
+            Toast.makeText(context, "Image not saved", Toast.LENGTH_LONG).show();
+            return;
+        }
         Utils.galleryAddPic(context, path);
         Snackbar.make(this, "Image saved", Snackbar.LENGTH_LONG)
                 .setAction("Open", v -> {

@@ -320,15 +320,21 @@ public class SketchHostJobsTest {
     }
 
     @Test
-    public void savePdfThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
-        File downloads = publicDir(Environment.DIRECTORY_DOWNLOADS);
+    public void savePdfOrPngThatCannotBeWrittenIsNotReportedAsSaved() throws Exception {
+        File downloads = publicDir(Environment.DIRECTORY_DOWNLOADS), pictures = publicDir(Environment.DIRECTORY_PICTURES);
         start(() -> { });
-        for (int s = 0; s < 5; s++) // a folder in the place of the PDF saved in the next seconds
-            new File(downloads, new SimpleDateFormat("yy-MM-dd_HH-mm-ss", Locale.ROOT).format(new Date(System.currentTimeMillis() + s * 1000)) + ".pdf").mkdirs();
+        for (int s = 0; s < 5; s++) { // a folder in the place of the file saved in the next seconds
+            Date at = new Date(System.currentTimeMillis() + s * 1000);
+            new File(downloads, new SimpleDateFormat("yy-MM-dd_HH-mm-ss", Locale.ROOT).format(at) + ".pdf").mkdirs();
+            new File(pictures, new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT).format(at) + ".png").mkdirs();
+        }
         v.savePDF();
         ShadowLooper.idleMainLooper();
-        assertNull(a.findViewById(com.google.android.material.R.id.snackbar_action));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(" not saved"));
+        v.savePNG();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Image not saved", ShadowToast.getTextOfLatestToast());
+        assertNull(a.findViewById(com.google.android.material.R.id.snackbar_action));
     }
 
     @Test
