@@ -639,14 +639,15 @@ public class Utils {
     }
 
 
-    /** Takes the millimetres' value and returns the pixel count.
+    /** Takes a width in millimetres, as the toolbar shows it, and returns half of it in pixels,
+     * the radius that a stroke's size holds.
      * @param mm Value that is to be converted to pixels.
      * @return Returns the float value of pixels. */
     static float mm2px(float mm) {
         // mm  * (px / inch)
         return mm / 2 * (dpi / 25.4f);
     }
-    /** Takes the pixel count value and returns milimetres.
+    /** Takes a stroke's size (a radius in pixels) and returns the width in milimetres.
      * @param px Value that is to be converted to milimetres.
      * @return Returns the float value of milimetres. */
     static float px2mm(float px) {
