@@ -225,13 +225,11 @@ public class PDFExport {
                 });
             }
 
-            // The stamper must close before the output stream is flushed and closed, because closing
-            // it is what writes the PDF.
+            // The stamper must close before the output stream is flushed and closed (at the end of
+            // the try), because closing it is what writes the PDF.
             stamper.close();
-            reader.close();
 
             outputStream.flush();
-            outputStream.close();
         }
     }
 
