@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-/** Issue 7: the settings screen opened from MainActivity's menu, and its changes on return. */
+/** The settings screen opened from MainActivity's menu, and its changes on return. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsActivityTest {

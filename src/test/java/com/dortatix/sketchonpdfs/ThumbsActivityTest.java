@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Issue 6: the document list and the page thumbnails, reached from MainActivity's buttons. */
+/** The document list and the page thumbnails, reached from MainActivity's buttons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ThumbsActivityTest {
