@@ -150,7 +150,7 @@ public class LayersLayout extends FrameLayout {
 
         View infoButton = layersLayout.findViewById(R.id.infoLayer);
         // The info button only shows at debug info level 3 or higher.
-        infoButton.setVisibility(Utils.readDebugInfoLevel(prefs) < 3 ? GONE : VISIBLE);
+        infoButton.setVisibility(Utils.readDebugInfoLevel(prefs) < Utils.DEBUG_LEVEL_3_MENUS ? GONE : VISIBLE);
         infoButton.setOnClickListener(view -> {
             if (listener != null) listener.infoRequest();
         });

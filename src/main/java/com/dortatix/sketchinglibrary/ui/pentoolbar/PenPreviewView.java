@@ -73,7 +73,7 @@ public class PenPreviewView extends RelativeLayout implements View.OnClickListen
         if (isInEditMode()) {
             pen.color = Color.BLACK;
             pen.size = 1;
-            pen.toolType = 0;
+            pen.toolType = PenState.TOOL_PEN;
         }
     }
 

@@ -52,18 +52,18 @@ class PopupPanel {
             setMainPanelParams(window, working);
 
             // Toolbar mode 0 allows switching between pen and marker.
-            if (parent.toolbarMode == 0) {
+            if (parent.toolbarMode == ToolbarLayout.TOOLBAR_MODE_DEFAULT) {
                 PopupPanel.setButton(window, R.id.btnMainType, view -> {
                     if (working.isPen()) {
                         // Switching to marker keeps the RGB but forces alpha to 0x44, e.g.
                         // 0xFF112233 becomes 0x44112233.
-                        working.toolType = 2;
-                        working.size = 5f;
+                        working.toolType = PenState.TOOL_MARKER;
+                        working.size = PenState.DEFAULT_MARKER_SIZE;
                         working.color = (working.color & 0xFFFFFF) + 0x44000000;
                     } else {
                         // Switching back to pen makes the color fully opaque again and restores
                         // the default pen size.
-                        working.toolType = 0;
+                        working.toolType = PenState.TOOL_PEN;
                         working.size = PenState.getPenDefaultSize(context);
                         working.color |= 0xFF000000;
                     }
@@ -103,7 +103,7 @@ class PopupPanel {
                         ColorPickerSlidersView colorPicker = colorPopup.getContentView().findViewById(R.id.popupColorPicker);
 
                         // The second argument is true only in toolbar mode 0.
-                        colorPicker.setInitialParameters(working.color, parent.toolbarMode == 0);
+                        colorPicker.setInitialParameters(working.color, parent.toolbarMode == ToolbarLayout.TOOLBAR_MODE_DEFAULT);
 
                         colorPopup.setOnDismissListener(() -> {
                             // The color is read only on dismiss, so both OK and an outside tap

@@ -215,11 +215,11 @@ public class ToolButton extends FrameLayout {
             penState.color = index < toolbarLayout.defaultPenColors.length
                     ? toolbarLayout.defaultPenColors[index] : Color.RED;
 
-        if (toolbarLayout.toolbarMode == 0) {
+        if (toolbarLayout.toolbarMode == ToolbarLayout.TOOLBAR_MODE_DEFAULT) {
             if (prefs.contains("PenType" + index))
-                penState.toolType = prefs.getInt("PenType" + index, 0);
+                penState.toolType = prefs.getInt("PenType" + index, PenState.TOOL_PEN);
             else
-                penState.toolType = 0;
+                penState.toolType = PenState.TOOL_PEN;
 
             if (prefs.contains("PenSize" + index))
                 penState.size = prefs.getFloat("PenSize" + index, toolbarLayout.commonPenSize);
@@ -231,21 +231,21 @@ public class ToolButton extends FrameLayout {
                     TypedArray a = getContext().getResources().obtainTypedArray(toolbarLayout.defaultPenTypesID);
                     if (index < a.length())
                         if (a.getString(index).equals("Marker")) {
-                            penState.toolType = 2;
-                            penState.size = 5;
+                            penState.toolType = PenState.TOOL_MARKER;
+                            penState.size = PenState.DEFAULT_MARKER_SIZE;
                         }
                     a.recycle();
                 } catch (Exception e) {
                     Log.e("MyApp", "Error on reading default values " + e.toString());
                 }
                 if (penState.size <= 0) {
-                    penState.toolType = 0;
+                    penState.toolType = PenState.TOOL_PEN;
                     penState.size = PenState.getPenDefaultSize(getContext());
                 }
             }
         } else {
             penState.size = toolbarLayout.commonPenSize;
-            penState.toolType = 0;
+            penState.toolType = PenState.TOOL_PEN;
         }
     }
 
@@ -256,7 +256,7 @@ public class ToolButton extends FrameLayout {
     private void savePenSize() {
         switch (type) {
             case TOOL_PEN:
-                if (toolbarLayout.toolbarMode == 0)
+                if (toolbarLayout.toolbarMode == ToolbarLayout.TOOLBAR_MODE_DEFAULT)
                     prefs.edit().putFloat("PenSize" + index, penState.size).apply();
                 else
                     prefs.edit().putString("PenSize",

@@ -237,8 +237,8 @@ public class ToolbarLayout extends LinearLayout {
         linkEraser(R.id.toolEraser2, 1);
         findViewById(R.id.toolEraser2).setVisibility(secondEraser ? View.VISIBLE : View.GONE);
         changeColumnCount(findViewById(R.id.toolsGroupSelection), columnsInToolbar);
-        linkTool(3, R.id.toolDragCanvas);
-        linkTool(2, R.id.toolSelection);
+        linkTool(ToolButton.TOOL_DRAG_CANVAS, R.id.toolDragCanvas);
+        linkTool(ToolButton.TOOL_SELECTION, R.id.toolSelection);
 
         // Create pen preview
         toolPenPreview = findViewById(R.id.toolPenPreview);
@@ -283,7 +283,7 @@ public class ToolbarLayout extends LinearLayout {
     private boolean switchToolbarPosition(int newPosition) {
         if (sidePosition == null || bottomPosition == null) return false;
         // Any nonzero value is treated as the bottom position.
-        int curPos = newPosition != 0 ? POSITION_BOTTOM : POSITION_SIDE;
+        int curPos = newPosition != POSITION_SIDE ? POSITION_BOTTOM : POSITION_SIDE;
         ViewGroup dst = curPos == POSITION_SIDE ? sidePosition : bottomPosition;
         ViewGroup src = curPos == POSITION_SIDE ? bottomPosition : sidePosition;
         // If the destination already holds a child, including this view, nothing changes. Adding
@@ -386,7 +386,7 @@ public class ToolbarLayout extends LinearLayout {
      */
     public void registerExternalButton(CompoundButton view, int toolType) {
         // 10: change pen of selection, 12: color picker
-        if (toolType == 10 || toolType == 12)
+        if (toolType == ToolButton.TOOL_CHANGE_SELECTION_COLOR || toolType == ToolButton.TOOL_COLOR_PICKER)
             externalTools.add(new ExternalTool(toolType, view));
     }
     private static class ExternalTool {
@@ -634,7 +634,7 @@ public class ToolbarLayout extends LinearLayout {
      */
     ToolbarLayout.ToolCallback action = (button, wasActive) -> {
         if (clickButtonsListener != null) switch (button.type) {
-            case 0: // pen
+            case ToolButton.TOOL_PEN:
                 if (!wfChangePenWaitPenSelection && !wfColorPickerActive) {
                     if (isButtonActive(button) && wasActive) {
                         button.changePenDialog();
@@ -663,14 +663,14 @@ public class ToolbarLayout extends LinearLayout {
                     button.changePen(wfColorPickerPenState.strokeToToolbar());
                 }
                 break;
-            case 1: // eraser
+            case ToolButton.TOOL_ERASER:
                 if (isButtonActive(button) && wasActive) {
                     button.changeEraserDialog();
                 } else {
                     clickButtonsListener.setEraser(button.penState.toolbarToStroke().size, button.penState.softMode);
                 }
                 break;
-            case 2: // selection
+            case ToolButton.TOOL_SELECTION:
                 if (isButtonActive(button) && wasActive) {
                     button.changeSelectionDialog();
                 } else {
@@ -678,12 +678,12 @@ public class ToolbarLayout extends LinearLayout {
                     clickButtonsListener.setSelectionHardMode(!button.penState.softMode);
                 }
                 break;
-            case 3: // drag canvas
+            case ToolButton.TOOL_DRAG_CANVAS:
                 clickButtonsListener.setMode(ClickButtonsListener.MODE_DRAG_CANVAS);
                 break;
         }
         // Change pen preview window size
-        if (button.type != 0) {
+        if (button.type != ToolButton.TOOL_PEN) {
             // Selecting any non-pen tool ends both workflows.
             updatePenPreview(button.penState);
             wfDeactivateAll();
@@ -754,7 +754,7 @@ public class ToolbarLayout extends LinearLayout {
         }
         wfDeactivateColorPicker();
         for (ExternalTool externalTool : externalTools) {
-            if (externalTool.type == 10)
+            if (externalTool.type == ToolButton.TOOL_CHANGE_SELECTION_COLOR)
                 externalTool.view.setChecked(true);
         }
         wfChangePenActive = true;
@@ -774,7 +774,7 @@ public class ToolbarLayout extends LinearLayout {
     }
     void wfDeactivateChangePen() {
         for (ExternalTool externalTool : externalTools) {
-            if (externalTool.type == 10)
+            if (externalTool.type == ToolButton.TOOL_CHANGE_SELECTION_COLOR)
                 externalTool.view.setChecked(false);
         }
         wfChangePenActive = false;
@@ -790,7 +790,7 @@ public class ToolbarLayout extends LinearLayout {
         // Deactivate other workflow tools
         wfDeactivateChangePen();
         for (ExternalTool externalTool : externalTools) {
-            if (externalTool.type == 12)
+            if (externalTool.type == ToolButton.TOOL_COLOR_PICKER)
                 externalTool.view.setChecked(true);
         }
         Toast.makeText(getContext(), R.string.toast_picker_action, Toast.LENGTH_LONG).show();
@@ -799,7 +799,7 @@ public class ToolbarLayout extends LinearLayout {
     }
     void wfDeactivateColorPicker() {
         for (ExternalTool externalTool : externalTools) {
-            if (externalTool.type == 12)
+            if (externalTool.type == ToolButton.TOOL_COLOR_PICKER)
                 externalTool.view.setChecked(false);
         }
         wfColorPickerActive = false;
@@ -851,7 +851,7 @@ public class ToolbarLayout extends LinearLayout {
             // A stored count is clamped to 2..20, so 25 becomes 20 and 1 becomes 2. Without a
             // stored count the number of XML colors is used, clamped the same way, and otherwise
             // 6.
-            return Math.max(NUM_PENS_MIN, Math.min(NUM_PENS_MAX, Utils.readStrInt("NumberPens", 6, prefs)));
+            return Math.max(NUM_PENS_MIN, Math.min(NUM_PENS_MAX, Utils.readStrInt("NumberPens", DEFAULT_NUMBER_PENS, prefs)));
         }
         if (xmlPenColorsID != 0) {
             return Math.max(NUM_PENS_MIN, Math.min(NUM_PENS_MAX, defaultPenColors.length));
@@ -867,7 +867,7 @@ public class ToolbarLayout extends LinearLayout {
     public static void resetToolbar(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        int numOfStoredPens = Utils.readStrInt("NumberPens", 6, prefs);
+        int numOfStoredPens = Utils.readStrInt("NumberPens", DEFAULT_NUMBER_PENS, prefs);
         // Only keys for indices below the stored count are removed. Keys left from a larger
         // earlier count remain.
         for (int t = 0; t < numOfStoredPens; t++) {
@@ -894,7 +894,7 @@ public class ToolbarLayout extends LinearLayout {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
-        int numberPens = Utils.readStrInt("NumberPens", 6, prefs);
+        int numberPens = Utils.readStrInt("NumberPens", DEFAULT_NUMBER_PENS, prefs);
 
         // Change the common pen size
         if (prefs.contains("PenSize")) {
@@ -908,7 +908,7 @@ public class ToolbarLayout extends LinearLayout {
             // Only pens with no stored type, or type 0, are scaled, so with a coefficient of 2 a
             // size of 0.5 becomes 1.0. The common size is stored as a string, but the individual
             // sizes are stored as floats.
-            if (prefs.contains(sizeName) && (!prefs.contains(typeName) || prefs.getInt(typeName, 0) == 0)) {
+            if (prefs.contains(sizeName) && (!prefs.contains(typeName) || prefs.getInt(typeName, PenState.TOOL_PEN) == PenState.TOOL_PEN)) {
                 float penSize = prefs.getFloat(sizeName, 1f);
                 editor.putFloat(sizeName, penSize * coef);
             }
@@ -922,7 +922,7 @@ public class ToolbarLayout extends LinearLayout {
             if (tool.isPen() && tool.penState.isPen()) {
                 tool.penState.size *= coef;
                 tool.penIconChangeSize();
-            } else if (tool.type == 3) {
+            } else if (tool.type == ToolButton.TOOL_DRAG_CANVAS) {
                 tool.reinit();
             }
         }
@@ -975,7 +975,7 @@ public class ToolbarLayout extends LinearLayout {
 
     private boolean selectableTool(ToolButton tmp) {
         // Pens, erasers, selection and drag canvas are selectable.
-        return tmp.isPen() || tmp.type == 1 || tmp.type == 2 || tmp.type == 3;
+        return tmp.isPen() || tmp.type == ToolButton.TOOL_ERASER || tmp.type == ToolButton.TOOL_SELECTION || tmp.type == ToolButton.TOOL_DRAG_CANVAS;
     }
 
     /**
