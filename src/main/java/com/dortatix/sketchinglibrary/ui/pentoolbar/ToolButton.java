@@ -363,7 +363,7 @@ public class ToolButton extends FrameLayout {
                 case TOOL_PEN:
                     ClipData.Item item = new ClipData.Item("");
                     String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-                    ClipData penItemData = new ClipData("pen", clipDescription, item);
+                    ClipData penItemData = new ClipData(ToolbarLayout.DRAG_OBJECT_PEN, clipDescription, item);
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(this);
                     startDrag(penItemData, shadowBuilder, this, 0);
                     break;
