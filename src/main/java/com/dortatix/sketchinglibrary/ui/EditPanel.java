@@ -50,8 +50,8 @@ public class EditPanel extends FrameLayout {
      * Returns this so calls can be chained, one per button.
      */
     public EditPanel setCallbacks(int actionId, Action action, Action olaction, EnableRule rule){
-        // -1 marks an unknown actionId, and no button is touched in that case.
-        int viewId = -1;
+        // NO_ID marks an unknown actionId, and no button is touched in that case.
+        int viewId = NO_ID;
         switch (actionId){
             case ACTION_CUT: viewId = R.id.btn_cut; break;
             case ACTION_PASTE: viewId = R.id.btn_paste; break;
@@ -59,7 +59,7 @@ public class EditPanel extends FrameLayout {
             case ACTION_REDO: viewId = R.id.btn_redo; break;
         }
 
-        if (viewId != -1) {
+        if (viewId != NO_ID) {
             final ImageButton btn = findViewById(viewId);
             if (action != null) btn.setOnClickListener(view -> action.click());
             // Returning true consumes the long press, so it never falls through to a normal click.

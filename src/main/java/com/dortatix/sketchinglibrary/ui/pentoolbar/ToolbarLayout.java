@@ -151,9 +151,9 @@ public class ToolbarLayout extends LinearLayout {
         xmlPenColorsID = a.getResourceId(R.styleable.ToolbarLayout_penColors, 0);
         // Without a penColors attribute the library's default color array is used.
         defaultPenColors = getResources().getIntArray(xmlPenColorsID != 0 ? xmlPenColorsID : R.array.default_pen_colors);
-        defaultPenTypesID = a.getResourceId(R.styleable.ToolbarLayout_penTypes, -1);
-        sidePositionID = a.getResourceId(R.styleable.ToolbarLayout_sidePosition, -1);
-        bottomPositionID = a.getResourceId(R.styleable.ToolbarLayout_bottomPosition, -1);
+        defaultPenTypesID = a.getResourceId(R.styleable.ToolbarLayout_penTypes, NO_ID);
+        sidePositionID = a.getResourceId(R.styleable.ToolbarLayout_sidePosition, NO_ID);
+        bottomPositionID = a.getResourceId(R.styleable.ToolbarLayout_bottomPosition, NO_ID);
         convertPenColorsDarkLight = a.getBoolean(R.styleable.ToolbarLayout_convertPenColorsDarkLight, false);
         a.recycle();
 
