@@ -54,8 +54,8 @@ public class PenPreviewView extends RelativeLayout implements View.OnClickListen
         inflated.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(inflated);
         pen = new PenState();
-        textView = (TextView)findViewById(R.id.penPreviewText);
-        imageView = (ImageView)findViewById(R.id.penPreviewShape);
+        textView = findViewById(R.id.penPreviewText);
+        imageView = findViewById(R.id.penPreviewShape);
         // Alpha is forced to full so the later XOR inversion and the tint never produce a
         // translucent color.
         defaultTextColor = textView.getTextColors().getDefaultColor() | 0xff000000;

@@ -56,10 +56,10 @@ public class PenSliderView extends FrameLayout {
 		addInterval(30, 0.5f);
 		addInterval(100, 1f);
 		pen = new PenState();
-		penPreview = (PenPreviewView) inflated.findViewById(R.id.dialogThicknessPenPreview);
-		tvMin = (TextView) inflated.findViewById(R.id.dialogThicknessMin);
-		tvMax = (TextView) inflated.findViewById(R.id.dialogThicknessMax);
-		seekBar = (SeekBar) inflated.findViewById(R.id.dialogThicknessSeekbar);
+		penPreview = inflated.findViewById(R.id.dialogThicknessPenPreview);
+		tvMin = inflated.findViewById(R.id.dialogThicknessMin);
+		tvMax = inflated.findViewById(R.id.dialogThicknessMax);
+		seekBar = inflated.findViewById(R.id.dialogThicknessSeekbar);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {

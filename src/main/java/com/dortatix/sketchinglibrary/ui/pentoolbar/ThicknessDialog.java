@@ -39,7 +39,7 @@ public class ThicknessDialog extends Dialog {
 
         // A title set through the builder is shown in the layout's own text view.
         if (this.title != null && !"".equals(this.title)) {
-            TextView title = (TextView) findViewById(R.id.tv1);
+            TextView title = findViewById(R.id.tv1);
             title.setText(this.title);
         }
 
