@@ -297,12 +297,12 @@ public class LayersLayout extends FrameLayout {
             return layers == null ? 0 : layers.size() - idx - 1;
         }
 
-        public void shift(int fromPosition, int shift) {
-            Log.d("MyApp", String.format(Utils.LCLFMT, "request %d --> %d /// %d -> %d", fromPosition, shift, getRealLayerIndex(fromPosition), getRealLayerIndex(shift)));
+        public void shift(int fromPosition, int toPosition) {
+            Log.d("MyApp", String.format(Utils.LCLFMT, "request %d --> %d /// %d -> %d", fromPosition, toPosition, getRealLayerIndex(fromPosition), getRealLayerIndex(toPosition)));
             // A negative target, such as the -1 from pointToPosition, is ignored.
-            if (shift < 0) return;
+            if (toPosition < 0) return;
             if (listener != null) {
-                listener.moveLayersRequest(getRealLayerIndex(fromPosition), getRealLayerIndex(shift));
+                listener.moveLayersRequest(getRealLayerIndex(fromPosition), getRealLayerIndex(toPosition));
                 this.notifyDataSetChanged();
             }
         }

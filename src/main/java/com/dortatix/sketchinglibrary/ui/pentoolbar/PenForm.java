@@ -20,7 +20,7 @@ public class PenForm
      * changeLayersColor tints layers 0 and 2 of that drawable.
      */
     interface PenFormCallback {
-        int setupLayers(boolean m1tp, boolean m1sel);
+        int setupLayers(boolean pen, boolean selected);
         void changeSize(float size, ToolButton button);
         void changeLayersColor(LayerDrawable layers, int color);
         void setupTexts(ToolButton button);
@@ -145,17 +145,17 @@ public class PenForm
     };
 
 
-    private static void changeLayerColor(LayerDrawable layerDrawable, int id,
+    private static void changeLayerColor(LayerDrawable layerDrawable, int layerIndex,
           int color, boolean process_alpha) {
         // A layer index past the end is ignored, so a drawable with fewer layers keeps its own
         // colors instead of failing.
-        if(layerDrawable.getNumberOfLayers() <= id)
+        if(layerDrawable.getNumberOfLayers() <= layerIndex)
         {
             return;
         }
 
 
-        Drawable layer = layerDrawable.getDrawable(id);
+        Drawable layer = layerDrawable.getDrawable(layerIndex);
         // The matrix drops the source RGB and writes the pen color as constant channels; only the
         // source alpha survives, scaled by the pen alpha when process_alpha is set. Example: alpha
         // 128 gives a factor of about 0.5.

@@ -437,9 +437,9 @@ public class ToolButton extends FrameLayout {
     }
 
     //Applies the soft/strict mode of the given selection to this tool and its icon
-    void changeSelection(PenState newEraser) {
-        if (penState.softMode != newEraser.softMode) {
-            penState.softMode = newEraser.softMode;
+    void changeSelection(PenState newSelection) {
+        if (penState.softMode != newSelection.softMode) {
+            penState.softMode = newSelection.softMode;
             // Preferences store the inverse of soft mode under "SelectionHard".
             toolbarLayout.clickButtonsListener.setSelectionHardMode(!penState.softMode);
             setSelectionIcon(toolbarLayout.applyLightIcons);
@@ -479,7 +479,7 @@ public class ToolButton extends FrameLayout {
      * the new color.
      */
     private void convertPenColors() {
-        int newColor = penState.color;
+        int oldColor = penState.color;
         boolean penColorIsLight = prefs.getBoolean("PenTheme" + index, false);
         if (toolbarLayout.applyLightIcons) {
             if (!penColorIsLight)
@@ -487,7 +487,7 @@ public class ToolButton extends FrameLayout {
         } else if (penColorIsLight)
             penState.color = ColorConversion.convertColorDark2LightAndWhiteToBlack(penState.color);
 
-        if (penState.color != newColor
+        if (penState.color != oldColor
                 || toolbarLayout.applyLightIcons != penColorIsLight) {
             savePenColor();
             penIconChangeColor();

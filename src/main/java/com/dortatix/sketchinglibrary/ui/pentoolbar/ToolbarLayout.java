@@ -378,7 +378,7 @@ public class ToolbarLayout extends LinearLayout {
      * selection of a tool button.
      */
     interface ToolCallback {
-        void action(ToolButton nowActiveButton, boolean wasActive);
+        void action(ToolButton nowActiveButton, boolean viaTouch);
     }
     /**
      * Only types 10 and 12 are kept, and any other type is ignored. The check-state updates in the
@@ -488,9 +488,9 @@ public class ToolbarLayout extends LinearLayout {
     /**
      * Links an eraser button of the layout to the toolbar
      */
-    private void linkEraser(int toolId, int eraserType) {
+    private void linkEraser(int toolId, int eraserIndex) {
         ToolButton toolButton = findViewById(toolId);
-        toolButton.initEraser(this, eraserType, action);
+        toolButton.initEraser(this, eraserIndex, action);
         tools.add(toolButton);
     }
 
@@ -589,12 +589,12 @@ public class ToolbarLayout extends LinearLayout {
         getSelectedButton().toolSelected(false);
         changeNewPenVisibility();
     }
-    void distributeSize(PenState size) {
+    void distributeSize(PenState penState) {
         // Only in equal-opaque mode does one pen's size become the size of all pens.
         if (toolbarMode == TOOLBAR_MODE_EQUAL_OPAQUE_PENS) {
             for (ToolButton pen : tools) {
                 if (pen.isPen()) {
-                    pen.penState.size = size.size;
+                    pen.penState.size = penState.size;
                 }
             }
         }
@@ -632,11 +632,11 @@ public class ToolbarLayout extends LinearLayout {
      * This lets a second tap on the active tool open its settings dialog instead of applying it
      * again.
      */
-    ToolbarLayout.ToolCallback action = (button, wasActive) -> {
+    ToolbarLayout.ToolCallback action = (button, viaTouch) -> {
         if (clickButtonsListener != null) switch (button.type) {
             case ToolButton.TOOL_PEN:
                 if (!wfChangePenWaitPenSelection && !wfColorPickerActive) {
-                    if (isButtonActive(button) && wasActive) {
+                    if (isButtonActive(button) && viaTouch) {
                         button.changePenDialog();
                     } else {
                         clickButtonsListener.setPen(button.penState.toolbarToStroke());
@@ -664,14 +664,14 @@ public class ToolbarLayout extends LinearLayout {
                 }
                 break;
             case ToolButton.TOOL_ERASER:
-                if (isButtonActive(button) && wasActive) {
+                if (isButtonActive(button) && viaTouch) {
                     button.changeEraserDialog();
                 } else {
                     clickButtonsListener.setEraser(button.penState.toolbarToStroke().size, button.penState.softMode);
                 }
                 break;
             case ToolButton.TOOL_SELECTION:
-                if (isButtonActive(button) && wasActive) {
+                if (isButtonActive(button) && viaTouch) {
                     button.changeSelectionDialog();
                 } else {
                     clickButtonsListener.setMode(ClickButtonsListener.MODE_SELECTION);
@@ -932,9 +932,9 @@ public class ToolbarLayout extends LinearLayout {
      * Changes the number of columns in the toolbar layout.
      * @param numColumns Number of toolbar layout columns
      */
-    private void changeColumnCount(ViewGroup toolbarLayout, int numColumns) {
-        if (!(toolbarLayout instanceof GridLayout)) return;
-        GridLayout layout = (GridLayout) toolbarLayout;
+    private void changeColumnCount(ViewGroup group, int numColumns) {
+        if (!(group instanceof GridLayout)) return;
+        GridLayout layout = (GridLayout) group;
         // Nothing is rebuilt when the column count is already correct.
         if (layout.getColumnCount() == numColumns) return;
         List<View> views = new ArrayList<>();

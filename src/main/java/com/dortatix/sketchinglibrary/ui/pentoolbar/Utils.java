@@ -45,8 +45,8 @@ public final class Utils {
     /**
      * 25.4 mm per inch times dots per inch; for 1 mm at 254 dpi the result is 10 px.
      */
-    public static double convertMmToPixel(Context context, double pix) {
-        return pix * context.getResources().getDisplayMetrics().densityDpi / 25.4;
+    public static double convertMmToPixel(Context context, double mm) {
+        return mm * context.getResources().getDisplayMetrics().densityDpi / 25.4;
     }
 
     static float StrToFloat(String s, float defValue) {
