@@ -49,7 +49,7 @@ public class EditPanel extends FrameLayout {
     /**
      * Returns this so calls can be chained, one per button.
      */
-    public EditPanel setCallbacks(int actionId, Action action, Action olaction, EnableRule rule){
+    public EditPanel setCallbacks(int actionId, Action action, Action longClickAction, EnableRule rule){
         // NO_ID marks an unknown actionId, and no button is touched in that case.
         int viewId = NO_ID;
         switch (actionId){
@@ -63,8 +63,8 @@ public class EditPanel extends FrameLayout {
             final ImageButton btn = findViewById(viewId);
             if (action != null) btn.setOnClickListener(view -> action.click());
             // Returning true consumes the long press, so it never falls through to a normal click.
-            if (olaction != null) btn.setOnLongClickListener(view -> {
-                olaction.click();
+            if (longClickAction != null) btn.setOnLongClickListener(view -> {
+                longClickAction.click();
                 return true;
             });
             if (rule != null) {
@@ -84,7 +84,7 @@ public class EditPanel extends FrameLayout {
             }
             // A button with no handlers and no rule is removed from the layout with GONE, not just
             // hidden.
-            if (action == null && olaction == null && rule == null) btn.setVisibility(GONE);
+            if (action == null && longClickAction == null && rule == null) btn.setVisibility(GONE);
         }
 
         return this;
@@ -100,9 +100,9 @@ public class EditPanel extends FrameLayout {
                 new int[]{R.id.btn_undo, R.drawable.ic_undo_light, R.drawable.ic_undo},
                 new int[]{R.id.btn_redo, R.drawable.ic_redo_light, R.drawable.ic_redo},
         };
-        for (int[] a : btns_images) {
-            ImageButton btn = findViewById(a[0]);
-            btn.setImageResource(darkMode ? a[1] : a[2]);
+        for (int[] row : btns_images) {
+            ImageButton btn = findViewById(row[0]);
+            btn.setImageResource(darkMode ? row[1] : row[2]);
         }
     }
 }

@@ -156,8 +156,8 @@ public class LayersLayout extends FrameLayout {
         });
 
         layersPanelSwitch = layersLayout.findViewById(R.id.layersPanelSwitch);
-        layersPanelSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            int visibility = b ? VISIBLE : INVISIBLE;
+        layersPanelSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            int visibility = isChecked ? VISIBLE : INVISIBLE;
             layersLayout.findViewById(R.id.layersToolbar).setVisibility(visibility);
             layersLayout.findViewById(R.id.layersListview).setVisibility(visibility);
         });
@@ -243,10 +243,10 @@ public class LayersLayout extends FrameLayout {
                 // fire a visibility request for the wrong layer.
                 cb.setOnCheckedChangeListener(null);
                 cb.setChecked(layer.visible);
-                cb.setOnCheckedChangeListener((compoundButton, b) -> {
+                cb.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     // position is captured when the view is bound; it stays correct only until the
                     // list changes and rows are rebound.
-                    if (listener != null) listener.switchLayerVisibilityRequest(getRealLayerIndex(position), b);
+                    if (listener != null) listener.switchLayerVisibilityRequest(getRealLayerIndex(position), isChecked);
                 });
 
                 cb.setOnLongClickListener(view -> {
@@ -352,10 +352,10 @@ public class LayersLayout extends FrameLayout {
     }
 
     public void resume() {
-        boolean p = prefs.getBoolean("LayersPanelDisplayed", false);
+        boolean displayed = prefs.getBoolean("LayersPanelDisplayed", false);
         // setChecked is only called when the value differs, which avoids running the toggle
         // listener needlessly.
-        if (layersPanelSwitch.isChecked() != p) layersPanelSwitch.setChecked(p);
+        if (layersPanelSwitch.isChecked() != displayed) layersPanelSwitch.setChecked(displayed);
     }
 
     public void applyLightIcons(boolean applyLightIcons) {

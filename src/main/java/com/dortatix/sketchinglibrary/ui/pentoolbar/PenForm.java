@@ -32,8 +32,8 @@ public class PenForm
      */
     static PenFormCallback load(SharedPreferences sharedPref)
     {
-        int sPen = Utils.readStrInt("ToolbarPenIcons", 0, sharedPref);
-        switch (sPen) {
+        int penIcons = Utils.readStrInt("ToolbarPenIcons", 0, sharedPref);
+        switch (penIcons) {
             case 0: return PEN_FORM_CIRCLE_SQUARE;
             case 1: return PEN_FORM_TRIANGLE_TRAPEZIUM;
             default: return PEN_FORM_CIRCLE_SQUARE;

@@ -423,11 +423,11 @@ public class ToolButton extends FrameLayout {
             setEraserIcon(toolbarLayout.applyLightIcons);
             toolSingleClick(false);
             prefs.edit().putBoolean("EraserSoft" + index, penState.softMode).apply();
-            String md = (penState.softMode ?
+            String message = (penState.softMode ?
                     getContext().getString(R.string.tool_eraser_soft) :
                     getContext().getString(R.string.tool_eraser_strokes))
                     + " " + getContext().getString(R.string.tool_eraser);
-            Toast.makeText(getContext(), md, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -445,11 +445,11 @@ public class ToolButton extends FrameLayout {
             setSelectionIcon(toolbarLayout.applyLightIcons);
             toolbarLayout.prefs.edit()
                     .putBoolean("SelectionHard", !penState.softMode).apply();
-            String md = (penState.softMode ?
+            String message = (penState.softMode ?
                     getContext().getString(R.string.tool_selection_soft) :
                     getContext().getString(R.string.tool_selection_strict))
                     + " " + getContext().getString(R.string.tool_selection);
-            Toast.makeText(getContext(), md, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 

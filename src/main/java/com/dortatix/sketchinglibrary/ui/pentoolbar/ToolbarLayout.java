@@ -574,15 +574,15 @@ public class ToolbarLayout extends LinearLayout {
         reindexPens(true);
         ToolButton nextPen = null;
         for (int t = 0; t < tools.size(); t++) {
-            ToolButton tmp = tools.get(t);
-            if (tmp.isPen()) {
+            ToolButton tool = tools.get(t);
+            if (tool.isPen()) {
                 // The removed pen keeps its old index, so after reindexing this picks the pen that
                 // followed it. For example, removing pen 2 of 0..5 selects the pen now numbered 2.
                 // Removing pen 5 matches nothing, so the loop ends on the last pen, 4.
-                if (tmp.index == pen.index) {
-                    nextPen = tmp;
+                if (tool.index == pen.index) {
+                    nextPen = tool;
                     break;
-                } else nextPen = tmp;
+                } else nextPen = tool;
             }
         }
         setActiveButton(nextPen);
@@ -614,12 +614,12 @@ public class ToolbarLayout extends LinearLayout {
         return getNumberPens() <= ToolbarLayout.NUM_PENS_MIN;
     }
 
-    boolean isButtonActive(ToolButton info) {
-        return activeButton == tools.indexOf(info);
+    boolean isButtonActive(ToolButton button) {
+        return activeButton == tools.indexOf(button);
     }
-    void setActiveButton(ToolButton info) {
+    void setActiveButton(ToolButton button) {
         // A button not in the list makes the first tool active.
-        activeButton = tools.contains(info) ? tools.indexOf(info) : 0;
+        activeButton = tools.contains(button) ? tools.indexOf(button) : 0;
     }
 
     void updatePenPreview(PenState penState) {
@@ -835,8 +835,8 @@ public class ToolbarLayout extends LinearLayout {
         }
         output.append("--- group ---\n");
         for (int index = 0; index < toolsGroupPens.getChildCount(); index++) {
-            View tmp = toolsGroupPens.getChildAt(index);
-            if (tmp instanceof ToolButton) output.append(tmp).append("\n");
+            View child = toolsGroupPens.getChildAt(index);
+            if (child instanceof ToolButton) output.append(child).append("\n");
         }
         output.append("------\n");
         return output.toString();
@@ -973,9 +973,9 @@ public class ToolbarLayout extends LinearLayout {
         return -1;
     }
 
-    private boolean selectableTool(ToolButton tmp) {
+    private boolean selectableTool(ToolButton tool) {
         // Pens, erasers, selection and drag canvas are selectable.
-        return tmp.isPen() || tmp.type == ToolButton.TOOL_ERASER || tmp.type == ToolButton.TOOL_SELECTION || tmp.type == ToolButton.TOOL_DRAG_CANVAS;
+        return tool.isPen() || tool.type == ToolButton.TOOL_ERASER || tool.type == ToolButton.TOOL_SELECTION || tool.type == ToolButton.TOOL_DRAG_CANVAS;
     }
 
     /**
