@@ -117,8 +117,8 @@ public class LayersLayout extends FrameLayout {
                     if (position >= 0 && position != startDragPosition) {
                         // startDragPosition is a list position, so it is mirrored to reach the
                         // layers index.
-                        Layer now = layers.get(layers.size() - 1 - startDragPosition);
-                        Log.d("MyApp3", "listView drag event " + position + " [" + layers.get(layers.size() - 1 - position).name + "] / " + startDragPosition + " [" + now.name + "]");
+                        Layer dragged = layers.get(layers.size() - 1 - startDragPosition);
+                        Log.d("MyApp3", "listView drag event " + position + " [" + layers.get(layers.size() - 1 - position).name + "] / " + startDragPosition + " [" + dragged.name + "]");
                         // The move goes to the listener, the view's moveLayers, which records the
                         // undo.
                         layersAdapter.shift(startDragPosition, position);

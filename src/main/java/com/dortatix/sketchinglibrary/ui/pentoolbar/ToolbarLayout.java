@@ -510,13 +510,13 @@ public class ToolbarLayout extends LinearLayout {
                 break;
             case DragEvent.ACTION_DRAG_LOCATION:
                 for (int i = 0; i < toolsGroupPens.getChildCount(); i++) {
-                    View droppedView = toolsGroupPens.getChildAt(i);
+                    View child = toolsGroupPens.getChildAt(i);
                     // The scan stops at the new-pen button, so the spacer can never be placed
                     // after it.
-                    if (droppedView.getId() == R.id.createNewPenTool) return true;
-                    if (droppedView.getId() == R.id.penSpacer) continue;
+                    if (child.getId() == R.id.createNewPenTool) return true;
+                    if (child.getId() == R.id.penSpacer) continue;
                     Rect rect = new Rect();
-                    droppedView.getHitRect(rect);
+                    child.getHitRect(rect);
                     if (rect.contains((int)event.getX(), (int)event.getY())) {
                         toolsGroupPens.removeView(penSpacer);
                         // The spacer takes the position of the child under the pointer. Event
