@@ -117,8 +117,8 @@ public class LayersLayout extends FrameLayout {
                     if (position >= 0 && position != startDragPosition) {
                         // startDragPosition is a list position, so it is mirrored to reach the
                         // layers index.
-                        Layer now = layers.get(layers.size() - 1 - startDragPosition);
-                        Log.d("MyApp3", "listView drag event " + position + " [" + layers.get(layers.size() - 1 - position).name + "] / " + startDragPosition + " [" + now.name + "]");
+                        Layer dragged = layers.get(layers.size() - 1 - startDragPosition);
+                        Log.d("MyApp3", "listView drag event " + position + " [" + layers.get(layers.size() - 1 - position).name + "] / " + startDragPosition + " [" + dragged.name + "]");
                         // The move goes to the listener, the view's moveLayers, which records the
                         // undo.
                         layersAdapter.shift(startDragPosition, position);
@@ -150,14 +150,14 @@ public class LayersLayout extends FrameLayout {
 
         View infoButton = layersLayout.findViewById(R.id.infoLayer);
         // The info button only shows at debug info level 3 or higher.
-        infoButton.setVisibility(Utils.readDebugInfoLevel(prefs) < 3 ? GONE : VISIBLE);
+        infoButton.setVisibility(Utils.readDebugInfoLevel(prefs) < Utils.DEBUG_LEVEL_3_MENUS ? GONE : VISIBLE);
         infoButton.setOnClickListener(view -> {
             if (listener != null) listener.infoRequest();
         });
 
         layersPanelSwitch = layersLayout.findViewById(R.id.layersPanelSwitch);
-        layersPanelSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
-            int visibility = b ? VISIBLE : INVISIBLE;
+        layersPanelSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            int visibility = isChecked ? VISIBLE : INVISIBLE;
             layersLayout.findViewById(R.id.layersToolbar).setVisibility(visibility);
             layersLayout.findViewById(R.id.layersListview).setVisibility(visibility);
         });
@@ -243,10 +243,10 @@ public class LayersLayout extends FrameLayout {
                 // fire a visibility request for the wrong layer.
                 cb.setOnCheckedChangeListener(null);
                 cb.setChecked(layer.visible);
-                cb.setOnCheckedChangeListener((compoundButton, b) -> {
+                cb.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     // position is captured when the view is bound; it stays correct only until the
                     // list changes and rows are rebound.
-                    if (listener != null) listener.switchLayerVisibilityRequest(getRealLayerIndex(position), b);
+                    if (listener != null) listener.switchLayerVisibilityRequest(getRealLayerIndex(position), isChecked);
                 });
 
                 cb.setOnLongClickListener(view -> {
@@ -297,12 +297,12 @@ public class LayersLayout extends FrameLayout {
             return layers == null ? 0 : layers.size() - idx - 1;
         }
 
-        public void shift(int fromPosition, int shift) {
-            Log.d("MyApp", String.format(Utils.LCLFMT, "request %d --> %d /// %d -> %d", fromPosition, shift, getRealLayerIndex(fromPosition), getRealLayerIndex(shift)));
+        public void shift(int fromPosition, int toPosition) {
+            Log.d("MyApp", String.format(Utils.LCLFMT, "request %d --> %d /// %d -> %d", fromPosition, toPosition, getRealLayerIndex(fromPosition), getRealLayerIndex(toPosition)));
             // A negative target, such as the -1 from pointToPosition, is ignored.
-            if (shift < 0) return;
+            if (toPosition < 0) return;
             if (listener != null) {
-                listener.moveLayersRequest(getRealLayerIndex(fromPosition), getRealLayerIndex(shift));
+                listener.moveLayersRequest(getRealLayerIndex(fromPosition), getRealLayerIndex(toPosition));
                 this.notifyDataSetChanged();
             }
         }
@@ -352,10 +352,10 @@ public class LayersLayout extends FrameLayout {
     }
 
     public void resume() {
-        boolean p = prefs.getBoolean("LayersPanelDisplayed", false);
+        boolean displayed = prefs.getBoolean("LayersPanelDisplayed", false);
         // setChecked is only called when the value differs, which avoids running the toggle
         // listener needlessly.
-        if (layersPanelSwitch.isChecked() != p) layersPanelSwitch.setChecked(p);
+        if (layersPanelSwitch.isChecked() != displayed) layersPanelSwitch.setChecked(displayed);
     }
 
     public void applyLightIcons(boolean applyLightIcons) {

@@ -215,11 +215,11 @@ public class ToolButton extends FrameLayout {
             penState.color = index < toolbarLayout.defaultPenColors.length
                     ? toolbarLayout.defaultPenColors[index] : Color.RED;
 
-        if (toolbarLayout.toolbarMode == 0) {
+        if (toolbarLayout.toolbarMode == ToolbarLayout.TOOLBAR_MODE_DEFAULT) {
             if (prefs.contains("PenType" + index))
-                penState.toolType = prefs.getInt("PenType" + index, 0);
+                penState.toolType = prefs.getInt("PenType" + index, PenState.TOOL_PEN);
             else
-                penState.toolType = 0;
+                penState.toolType = PenState.TOOL_PEN;
 
             if (prefs.contains("PenSize" + index))
                 penState.size = prefs.getFloat("PenSize" + index, toolbarLayout.commonPenSize);
@@ -231,21 +231,21 @@ public class ToolButton extends FrameLayout {
                     TypedArray a = getContext().getResources().obtainTypedArray(toolbarLayout.defaultPenTypesID);
                     if (index < a.length())
                         if (a.getString(index).equals("Marker")) {
-                            penState.toolType = 2;
-                            penState.size = 5;
+                            penState.toolType = PenState.TOOL_MARKER;
+                            penState.size = PenState.DEFAULT_MARKER_SIZE;
                         }
                     a.recycle();
                 } catch (Exception e) {
                     Log.e("MyApp", "Error on reading default values " + e.toString());
                 }
                 if (penState.size <= 0) {
-                    penState.toolType = 0;
+                    penState.toolType = PenState.TOOL_PEN;
                     penState.size = PenState.getPenDefaultSize(getContext());
                 }
             }
         } else {
             penState.size = toolbarLayout.commonPenSize;
-            penState.toolType = 0;
+            penState.toolType = PenState.TOOL_PEN;
         }
     }
 
@@ -256,7 +256,7 @@ public class ToolButton extends FrameLayout {
     private void savePenSize() {
         switch (type) {
             case TOOL_PEN:
-                if (toolbarLayout.toolbarMode == 0)
+                if (toolbarLayout.toolbarMode == ToolbarLayout.TOOLBAR_MODE_DEFAULT)
                     prefs.edit().putFloat("PenSize" + index, penState.size).apply();
                 else
                     prefs.edit().putString("PenSize",
@@ -363,7 +363,7 @@ public class ToolButton extends FrameLayout {
                 case TOOL_PEN:
                     ClipData.Item item = new ClipData.Item("");
                     String[] clipDescription = {ClipDescription.MIMETYPE_TEXT_PLAIN};
-                    ClipData penItemData = new ClipData("pen", clipDescription, item);
+                    ClipData penItemData = new ClipData(ToolbarLayout.DRAG_OBJECT_PEN, clipDescription, item);
                     View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(this);
                     startDrag(penItemData, shadowBuilder, this, 0);
                     break;
@@ -423,11 +423,11 @@ public class ToolButton extends FrameLayout {
             setEraserIcon(toolbarLayout.applyLightIcons);
             toolSingleClick(false);
             prefs.edit().putBoolean("EraserSoft" + index, penState.softMode).apply();
-            String md = (penState.softMode ?
+            String message = (penState.softMode ?
                     getContext().getString(R.string.tool_eraser_soft) :
                     getContext().getString(R.string.tool_eraser_strokes))
                     + " " + getContext().getString(R.string.tool_eraser);
-            Toast.makeText(getContext(), md, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -437,19 +437,19 @@ public class ToolButton extends FrameLayout {
     }
 
     //Applies the soft/strict mode of the given selection to this tool and its icon
-    void changeSelection(PenState newEraser) {
-        if (penState.softMode != newEraser.softMode) {
-            penState.softMode = newEraser.softMode;
+    void changeSelection(PenState newSelection) {
+        if (penState.softMode != newSelection.softMode) {
+            penState.softMode = newSelection.softMode;
             // Preferences store the inverse of soft mode under "SelectionHard".
             toolbarLayout.clickButtonsListener.setSelectionHardMode(!penState.softMode);
             setSelectionIcon(toolbarLayout.applyLightIcons);
             toolbarLayout.prefs.edit()
                     .putBoolean("SelectionHard", !penState.softMode).apply();
-            String md = (penState.softMode ?
+            String message = (penState.softMode ?
                     getContext().getString(R.string.tool_selection_soft) :
                     getContext().getString(R.string.tool_selection_strict))
                     + " " + getContext().getString(R.string.tool_selection);
-            Toast.makeText(getContext(), md, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -479,7 +479,7 @@ public class ToolButton extends FrameLayout {
      * the new color.
      */
     private void convertPenColors() {
-        int newColor = penState.color;
+        int oldColor = penState.color;
         boolean penColorIsLight = prefs.getBoolean("PenTheme" + index, false);
         if (toolbarLayout.applyLightIcons) {
             if (!penColorIsLight)
@@ -487,7 +487,7 @@ public class ToolButton extends FrameLayout {
         } else if (penColorIsLight)
             penState.color = ColorConversion.convertColorDark2LightAndWhiteToBlack(penState.color);
 
-        if (penState.color != newColor
+        if (penState.color != oldColor
                 || toolbarLayout.applyLightIcons != penColorIsLight) {
             savePenColor();
             penIconChangeColor();

@@ -151,9 +151,9 @@ public class ToolbarLayout extends LinearLayout {
         xmlPenColorsID = a.getResourceId(R.styleable.ToolbarLayout_penColors, 0);
         // Without a penColors attribute the library's default color array is used.
         defaultPenColors = getResources().getIntArray(xmlPenColorsID != 0 ? xmlPenColorsID : R.array.default_pen_colors);
-        defaultPenTypesID = a.getResourceId(R.styleable.ToolbarLayout_penTypes, -1);
-        sidePositionID = a.getResourceId(R.styleable.ToolbarLayout_sidePosition, -1);
-        bottomPositionID = a.getResourceId(R.styleable.ToolbarLayout_bottomPosition, -1);
+        defaultPenTypesID = a.getResourceId(R.styleable.ToolbarLayout_penTypes, NO_ID);
+        sidePositionID = a.getResourceId(R.styleable.ToolbarLayout_sidePosition, NO_ID);
+        bottomPositionID = a.getResourceId(R.styleable.ToolbarLayout_bottomPosition, NO_ID);
         convertPenColorsDarkLight = a.getBoolean(R.styleable.ToolbarLayout_convertPenColorsDarkLight, false);
         a.recycle();
 
@@ -237,8 +237,8 @@ public class ToolbarLayout extends LinearLayout {
         linkEraser(R.id.toolEraser2, 1);
         findViewById(R.id.toolEraser2).setVisibility(secondEraser ? View.VISIBLE : View.GONE);
         changeColumnCount(findViewById(R.id.toolsGroupSelection), columnsInToolbar);
-        linkTool(3, R.id.toolDragCanvas);
-        linkTool(2, R.id.toolSelection);
+        linkTool(ToolButton.TOOL_DRAG_CANVAS, R.id.toolDragCanvas);
+        linkTool(ToolButton.TOOL_SELECTION, R.id.toolSelection);
 
         // Create pen preview
         toolPenPreview = findViewById(R.id.toolPenPreview);
@@ -283,7 +283,7 @@ public class ToolbarLayout extends LinearLayout {
     private boolean switchToolbarPosition(int newPosition) {
         if (sidePosition == null || bottomPosition == null) return false;
         // Any nonzero value is treated as the bottom position.
-        int curPos = newPosition != 0 ? POSITION_BOTTOM : POSITION_SIDE;
+        int curPos = newPosition != POSITION_SIDE ? POSITION_BOTTOM : POSITION_SIDE;
         ViewGroup dst = curPos == POSITION_SIDE ? sidePosition : bottomPosition;
         ViewGroup src = curPos == POSITION_SIDE ? bottomPosition : sidePosition;
         // If the destination already holds a child, including this view, nothing changes. Adding
@@ -378,7 +378,7 @@ public class ToolbarLayout extends LinearLayout {
      * selection of a tool button.
      */
     interface ToolCallback {
-        void action(ToolButton nowActiveButton, boolean wasActive);
+        void action(ToolButton nowActiveButton, boolean viaTouch);
     }
     /**
      * Only types 10 and 12 are kept, and any other type is ignored. The check-state updates in the
@@ -386,7 +386,7 @@ public class ToolbarLayout extends LinearLayout {
      */
     public void registerExternalButton(CompoundButton view, int toolType) {
         // 10: change pen of selection, 12: color picker
-        if (toolType == 10 || toolType == 12)
+        if (toolType == ToolButton.TOOL_CHANGE_SELECTION_COLOR || toolType == ToolButton.TOOL_COLOR_PICKER)
             externalTools.add(new ExternalTool(toolType, view));
     }
     private static class ExternalTool {
@@ -488,9 +488,9 @@ public class ToolbarLayout extends LinearLayout {
     /**
      * Links an eraser button of the layout to the toolbar
      */
-    private void linkEraser(int toolId, int eraserType) {
+    private void linkEraser(int toolId, int eraserIndex) {
         ToolButton toolButton = findViewById(toolId);
-        toolButton.initEraser(this, eraserType, action);
+        toolButton.initEraser(this, eraserIndex, action);
         tools.add(toolButton);
     }
 
@@ -510,13 +510,13 @@ public class ToolbarLayout extends LinearLayout {
                 break;
             case DragEvent.ACTION_DRAG_LOCATION:
                 for (int i = 0; i < toolsGroupPens.getChildCount(); i++) {
-                    View droppedView = toolsGroupPens.getChildAt(i);
+                    View child = toolsGroupPens.getChildAt(i);
                     // The scan stops at the new-pen button, so the spacer can never be placed
                     // after it.
-                    if (droppedView.getId() == R.id.createNewPenTool) return true;
-                    if (droppedView.getId() == R.id.penSpacer) continue;
+                    if (child.getId() == R.id.createNewPenTool) return true;
+                    if (child.getId() == R.id.penSpacer) continue;
                     Rect rect = new Rect();
-                    droppedView.getHitRect(rect);
+                    child.getHitRect(rect);
                     if (rect.contains((int)event.getX(), (int)event.getY())) {
                         toolsGroupPens.removeView(penSpacer);
                         // The spacer takes the position of the child under the pointer. Event
@@ -574,27 +574,27 @@ public class ToolbarLayout extends LinearLayout {
         reindexPens(true);
         ToolButton nextPen = null;
         for (int t = 0; t < tools.size(); t++) {
-            ToolButton tmp = tools.get(t);
-            if (tmp.isPen()) {
+            ToolButton tool = tools.get(t);
+            if (tool.isPen()) {
                 // The removed pen keeps its old index, so after reindexing this picks the pen that
                 // followed it. For example, removing pen 2 of 0..5 selects the pen now numbered 2.
                 // Removing pen 5 matches nothing, so the loop ends on the last pen, 4.
-                if (tmp.index == pen.index) {
-                    nextPen = tmp;
+                if (tool.index == pen.index) {
+                    nextPen = tool;
                     break;
-                } else nextPen = tmp;
+                } else nextPen = tool;
             }
         }
         setActiveButton(nextPen);
         getSelectedButton().toolSelected(false);
         changeNewPenVisibility();
     }
-    void distributeSize(PenState size) {
+    void distributeSize(PenState penState) {
         // Only in equal-opaque mode does one pen's size become the size of all pens.
         if (toolbarMode == TOOLBAR_MODE_EQUAL_OPAQUE_PENS) {
             for (ToolButton pen : tools) {
                 if (pen.isPen()) {
-                    pen.penState.size = size.size;
+                    pen.penState.size = penState.size;
                 }
             }
         }
@@ -614,12 +614,12 @@ public class ToolbarLayout extends LinearLayout {
         return getNumberPens() <= ToolbarLayout.NUM_PENS_MIN;
     }
 
-    boolean isButtonActive(ToolButton info) {
-        return activeButton == tools.indexOf(info);
+    boolean isButtonActive(ToolButton button) {
+        return activeButton == tools.indexOf(button);
     }
-    void setActiveButton(ToolButton info) {
+    void setActiveButton(ToolButton button) {
         // A button not in the list makes the first tool active.
-        activeButton = tools.contains(info) ? tools.indexOf(info) : 0;
+        activeButton = tools.contains(button) ? tools.indexOf(button) : 0;
     }
 
     void updatePenPreview(PenState penState) {
@@ -632,11 +632,11 @@ public class ToolbarLayout extends LinearLayout {
      * This lets a second tap on the active tool open its settings dialog instead of applying it
      * again.
      */
-    ToolbarLayout.ToolCallback action = (button, wasActive) -> {
+    ToolbarLayout.ToolCallback action = (button, viaTouch) -> {
         if (clickButtonsListener != null) switch (button.type) {
-            case 0: // pen
+            case ToolButton.TOOL_PEN:
                 if (!wfChangePenWaitPenSelection && !wfColorPickerActive) {
-                    if (isButtonActive(button) && wasActive) {
+                    if (isButtonActive(button) && viaTouch) {
                         button.changePenDialog();
                     } else {
                         clickButtonsListener.setPen(button.penState.toolbarToStroke());
@@ -663,27 +663,27 @@ public class ToolbarLayout extends LinearLayout {
                     button.changePen(wfColorPickerPenState.strokeToToolbar());
                 }
                 break;
-            case 1: // eraser
-                if (isButtonActive(button) && wasActive) {
+            case ToolButton.TOOL_ERASER:
+                if (isButtonActive(button) && viaTouch) {
                     button.changeEraserDialog();
                 } else {
                     clickButtonsListener.setEraser(button.penState.toolbarToStroke().size, button.penState.softMode);
                 }
                 break;
-            case 2: // selection
-                if (isButtonActive(button) && wasActive) {
+            case ToolButton.TOOL_SELECTION:
+                if (isButtonActive(button) && viaTouch) {
                     button.changeSelectionDialog();
                 } else {
                     clickButtonsListener.setMode(ClickButtonsListener.MODE_SELECTION);
                     clickButtonsListener.setSelectionHardMode(!button.penState.softMode);
                 }
                 break;
-            case 3: // drag canvas
+            case ToolButton.TOOL_DRAG_CANVAS:
                 clickButtonsListener.setMode(ClickButtonsListener.MODE_DRAG_CANVAS);
                 break;
         }
         // Change pen preview window size
-        if (button.type != 0) {
+        if (button.type != ToolButton.TOOL_PEN) {
             // Selecting any non-pen tool ends both workflows.
             updatePenPreview(button.penState);
             wfDeactivateAll();
@@ -754,7 +754,7 @@ public class ToolbarLayout extends LinearLayout {
         }
         wfDeactivateColorPicker();
         for (ExternalTool externalTool : externalTools) {
-            if (externalTool.type == 10)
+            if (externalTool.type == ToolButton.TOOL_CHANGE_SELECTION_COLOR)
                 externalTool.view.setChecked(true);
         }
         wfChangePenActive = true;
@@ -774,7 +774,7 @@ public class ToolbarLayout extends LinearLayout {
     }
     void wfDeactivateChangePen() {
         for (ExternalTool externalTool : externalTools) {
-            if (externalTool.type == 10)
+            if (externalTool.type == ToolButton.TOOL_CHANGE_SELECTION_COLOR)
                 externalTool.view.setChecked(false);
         }
         wfChangePenActive = false;
@@ -790,7 +790,7 @@ public class ToolbarLayout extends LinearLayout {
         // Deactivate other workflow tools
         wfDeactivateChangePen();
         for (ExternalTool externalTool : externalTools) {
-            if (externalTool.type == 12)
+            if (externalTool.type == ToolButton.TOOL_COLOR_PICKER)
                 externalTool.view.setChecked(true);
         }
         Toast.makeText(getContext(), R.string.toast_picker_action, Toast.LENGTH_LONG).show();
@@ -799,7 +799,7 @@ public class ToolbarLayout extends LinearLayout {
     }
     void wfDeactivateColorPicker() {
         for (ExternalTool externalTool : externalTools) {
-            if (externalTool.type == 12)
+            if (externalTool.type == ToolButton.TOOL_COLOR_PICKER)
                 externalTool.view.setChecked(false);
         }
         wfColorPickerActive = false;
@@ -835,8 +835,8 @@ public class ToolbarLayout extends LinearLayout {
         }
         output.append("--- group ---\n");
         for (int index = 0; index < toolsGroupPens.getChildCount(); index++) {
-            View tmp = toolsGroupPens.getChildAt(index);
-            if (tmp instanceof ToolButton) output.append(tmp).append("\n");
+            View child = toolsGroupPens.getChildAt(index);
+            if (child instanceof ToolButton) output.append(child).append("\n");
         }
         output.append("------\n");
         return output.toString();
@@ -851,7 +851,7 @@ public class ToolbarLayout extends LinearLayout {
             // A stored count is clamped to 2..20, so 25 becomes 20 and 1 becomes 2. Without a
             // stored count the number of XML colors is used, clamped the same way, and otherwise
             // 6.
-            return Math.max(NUM_PENS_MIN, Math.min(NUM_PENS_MAX, Utils.readStrInt("NumberPens", 6, prefs)));
+            return Math.max(NUM_PENS_MIN, Math.min(NUM_PENS_MAX, Utils.readStrInt("NumberPens", DEFAULT_NUMBER_PENS, prefs)));
         }
         if (xmlPenColorsID != 0) {
             return Math.max(NUM_PENS_MIN, Math.min(NUM_PENS_MAX, defaultPenColors.length));
@@ -867,7 +867,7 @@ public class ToolbarLayout extends LinearLayout {
     public static void resetToolbar(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
-        int numOfStoredPens = Utils.readStrInt("NumberPens", 6, prefs);
+        int numOfStoredPens = Utils.readStrInt("NumberPens", DEFAULT_NUMBER_PENS, prefs);
         // Only keys for indices below the stored count are removed. Keys left from a larger
         // earlier count remain.
         for (int t = 0; t < numOfStoredPens; t++) {
@@ -894,7 +894,7 @@ public class ToolbarLayout extends LinearLayout {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
-        int numberPens = Utils.readStrInt("NumberPens", 6, prefs);
+        int numberPens = Utils.readStrInt("NumberPens", DEFAULT_NUMBER_PENS, prefs);
 
         // Change the common pen size
         if (prefs.contains("PenSize")) {
@@ -908,7 +908,7 @@ public class ToolbarLayout extends LinearLayout {
             // Only pens with no stored type, or type 0, are scaled, so with a coefficient of 2 a
             // size of 0.5 becomes 1.0. The common size is stored as a string, but the individual
             // sizes are stored as floats.
-            if (prefs.contains(sizeName) && (!prefs.contains(typeName) || prefs.getInt(typeName, 0) == 0)) {
+            if (prefs.contains(sizeName) && (!prefs.contains(typeName) || prefs.getInt(typeName, PenState.TOOL_PEN) == PenState.TOOL_PEN)) {
                 float penSize = prefs.getFloat(sizeName, 1f);
                 editor.putFloat(sizeName, penSize * coef);
             }
@@ -922,7 +922,7 @@ public class ToolbarLayout extends LinearLayout {
             if (tool.isPen() && tool.penState.isPen()) {
                 tool.penState.size *= coef;
                 tool.penIconChangeSize();
-            } else if (tool.type == 3) {
+            } else if (tool.type == ToolButton.TOOL_DRAG_CANVAS) {
                 tool.reinit();
             }
         }
@@ -932,9 +932,9 @@ public class ToolbarLayout extends LinearLayout {
      * Changes the number of columns in the toolbar layout.
      * @param numColumns Number of toolbar layout columns
      */
-    private void changeColumnCount(ViewGroup toolbarLayout, int numColumns) {
-        if (!(toolbarLayout instanceof GridLayout)) return;
-        GridLayout layout = (GridLayout) toolbarLayout;
+    private void changeColumnCount(ViewGroup group, int numColumns) {
+        if (!(group instanceof GridLayout)) return;
+        GridLayout layout = (GridLayout) group;
         // Nothing is rebuilt when the column count is already correct.
         if (layout.getColumnCount() == numColumns) return;
         List<View> views = new ArrayList<>();
@@ -973,9 +973,9 @@ public class ToolbarLayout extends LinearLayout {
         return -1;
     }
 
-    private boolean selectableTool(ToolButton tmp) {
+    private boolean selectableTool(ToolButton tool) {
         // Pens, erasers, selection and drag canvas are selectable.
-        return tmp.isPen() || tmp.type == 1 || tmp.type == 2 || tmp.type == 3;
+        return tool.isPen() || tool.type == ToolButton.TOOL_ERASER || tool.type == ToolButton.TOOL_SELECTION || tool.type == ToolButton.TOOL_DRAG_CANVAS;
     }
 
     /**
