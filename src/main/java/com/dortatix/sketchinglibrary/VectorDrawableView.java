@@ -819,12 +819,12 @@ public class VectorDrawableView extends View {
                 @Override
                 public void setMode(int mode) {
                     switch (mode) {
-                        case 1:
-                            VectorDrawableView.this.setMode(3);
+                        case ToolbarLayout.ClickButtonsListener.MODE_SELECTION:
+                            VectorDrawableView.this.setMode(VectorDrawableView.MODE_SELECTION);
                             lastSelectionAutomatic = false;
                             break;
-                        case 2:
-                            VectorDrawableView.this.setMode(2);
+                        case ToolbarLayout.ClickButtonsListener.MODE_DRAG_CANVAS:
+                            VectorDrawableView.this.setMode(VectorDrawableView.MODE_DRAG_CANVAS);
                             break;
                     }
                 }
@@ -937,10 +937,10 @@ public class VectorDrawableView extends View {
             }
             // Mode 2 never shows the selection overlay. The toolbar's selection button maps to
             // mode 3 and its other tool button maps to mode 2.
-            if (cur_mode != 2 && !selectionRectEmpty) {
+            if (cur_mode != MODE_DRAG_CANVAS && !selectionRectEmpty) {
                 drawSelectionRect(canvas);
             }
-            if (cur_mode == 3 &&
+            if (cur_mode == MODE_SELECTION &&
                     !selectionRectEmpty &&
                     selection_bm != null) {
                 // The selection panel is created on demand when a selection first needs it.
@@ -977,7 +977,7 @@ public class VectorDrawableView extends View {
             }
             // The eraser outline is only drawn while pen_x is positive, so a non-positive x hides
             // it.
-            if (cur_mode == 1 && penState.isEraser() && pen_x > 0) {
+            if (cur_mode == MODE_DRAWING && penState.isEraser() && pen_x > 0) {
                 // draw the eraser
                 float s = RenderUtils.pressureToWidth(1, penState.size, vd.layout.zoom);
                 // A square centred on the pen, with its side taken from the pen size at the
@@ -1073,12 +1073,12 @@ public class VectorDrawableView extends View {
         try {
             if (selection_bm != null) {
                 switch (cur_mode) {
-                    case 7:
+                    case MODE_ROTATE_SELECTION:
                         Matrix m = getRotationMatrix(false,
                                 selectionRotateAngleStart, selectionRotateAngleCur, selectionRect);
                         canvas.drawBitmap(selection_bm, m, paint_text);
                         break;
-                    case 6:
+                    case MODE_TRANSFORM_SELECTION:
                         m = getTransformMatrix(false, selectionRect, selectionTransformedRect);
                         canvas.drawBitmap(selection_bm, m, paint_text);
                         break;
@@ -1097,7 +1097,7 @@ public class VectorDrawableView extends View {
         }
 
         switch (cur_mode) {
-            case 4:
+            case MODE_DRAG_SELECTION:
                 if (selectionGuidelines >= 1) {
                     canvas.drawLine(selectionDragStartPoint.x, 0,
                             selectionDragStartPoint.x, height, paint_sel_path2);
@@ -1115,7 +1115,7 @@ public class VectorDrawableView extends View {
                     printText(s, new PointF(selectionDragStartPoint.x, 0), canvas, Paint.Align.CENTER, Paint.Align.RIGHT);
                 }
                 break;
-            case 6:
+            case MODE_TRANSFORM_SELECTION:
                 if (selectionGuidelines >= 1) {
                     // Angle of the selection diagonal from bottom-left to top-right, negated
                     // because screen y grows downward. A 100 x 100 selection gives -45 degrees, a
@@ -1156,7 +1156,7 @@ public class VectorDrawableView extends View {
                     printText(s, new PointF(selectionRect.left, y), canvas, Paint.Align.LEFT, Paint.Align.LEFT);
                 }
                 break;
-            case 7:
+            case MODE_ROTATE_SELECTION:
                 float max_len = Math.max(width, height) * 2;
                 // initial and current orientation
                 if (selectionGuidelines >= 1) {
@@ -1424,7 +1424,7 @@ public void action_reset_zoom(){
     final RectF selection_new_rect = new RectF();
 
     // adapt selection rect if we are selecting or dragging it right now
-    if(!selectionRect.isEmpty() && (cur_mode==3 || cur_mode==4)) {
+    if(!selectionRect.isEmpty() && (cur_mode==MODE_SELECTION || cur_mode==MODE_DRAG_SELECTION)) {
         selection_old_rect.set(selectionRect);
         // The selection rect moves with the canvas: it is scaled by new_zoom / old_zoom and then
         // shifted by the same offset as the view. Example: going from zoom 2 to zoom 1 halves its
@@ -1451,7 +1451,7 @@ public void action_reset_zoom(){
                     vd.layout.x = old_x + (new_x - old_x) * animatedValue;
                     vd.layout.y = old_y + (new_y - old_y) * animatedValue;
                     vd.layout.zoom = old_zoom + (new_zoom - old_zoom) * animatedValue;
-                    if (!selectionRect.isEmpty() && (cur_mode == 3 || cur_mode == 4)) {
+                    if (!selectionRect.isEmpty() && (cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION)) {
                         selectionRect.set(selection_old_rect.left + (selection_new_rect.left - selection_old_rect.left) * animatedValue,
                                 selection_old_rect.top + (selection_new_rect.top - selection_old_rect.top) * animatedValue,
                                 selection_old_rect.right + (selection_new_rect.right - selection_old_rect.right) * animatedValue,
@@ -1583,7 +1583,7 @@ public void action_reset_zoom(){
                                 // selection is fixed in place, and auto-select tries to pick
                                 // strokes under the finger.
                                 if(!selectionRectEmpty && selectionRect.contains(pen_x, pen_y)) {
-                                    cur_mode = 4;
+                                    cur_mode = MODE_DRAG_SELECTION;
                                 } else {
                                     // click outside selection, reset selection and start select new
                                     if(selectedStrokes.size()!=0) {
@@ -1595,14 +1595,14 @@ public void action_reset_zoom(){
                                         lastSelectionAutomatic = true;
                                         renderScreen();
 
-                                        cur_mode = 4;
+                                        cur_mode = MODE_DRAG_SELECTION;
                                     } else {
-                                        cur_mode = 1;
+                                        cur_mode = MODE_DRAWING;
                                     }
                                 }
                                 break;
                         }
-                        if(cur_mode == 4) {
+                        if(cur_mode == MODE_DRAG_SELECTION) {
                             return processSelectionDrag(action, pen_x, pen_y);
                         }
                     }
@@ -1623,7 +1623,7 @@ public void action_reset_zoom(){
                         // drawing mode.
                         if(lastSelectionAutomatic) {
                             // return to normal state
-                            cur_mode = 1;
+                            cur_mode = MODE_DRAWING;
                             lastSelectionAutomatic = false;
                             if(selectedStrokes.size()!=0) {
                                 fix_drag_selection();
@@ -1641,7 +1641,7 @@ public void action_reset_zoom(){
                                     } else if (checkButtonVsFunction(button, 2)) {
                                         // use button for lasso select
                                         modeTemporaryChanged = button;
-                                        setMode(3);
+                                        setMode(MODE_SELECTION);
                                     }
                                 }
                             } else if(checkButtonVsFunction(modeTemporaryChanged, 2)) {
@@ -1663,19 +1663,19 @@ public void action_reset_zoom(){
                     }
 
                     switchBetweenSelectionAndDragSelection(action,pen_x, pen_y);
-                    if(cur_mode == 1) {
+                    if(cur_mode == MODE_DRAWING) {
                         if(penState.isEraser()){
                             return touchEraser(event, pen_x, pen_y, action);
                         } else {
                             return touchPen(event, pen_x, pen_y, pen_pressure, action);
                         }
-                    } else if(cur_mode == 3) {
+                    } else if(cur_mode == MODE_SELECTION) {
                         return processSelection(action, pen_x, pen_y);
-                    } else if(cur_mode == 4) {
+                    } else if(cur_mode == MODE_DRAG_SELECTION) {
                         return processSelectionDrag(action, pen_x, pen_y);
-                    } else if(cur_mode == 6) {
+                    } else if(cur_mode == MODE_TRANSFORM_SELECTION) {
                         return processSelectionTransform(action, pen_x, pen_y);
-                    } else if(cur_mode == 7) {
+                    } else if(cur_mode == MODE_ROTATE_SELECTION) {
                         return processSelectionRotate(action, pen_x, pen_y);
                     }
                     break;
@@ -1689,10 +1689,10 @@ public void action_reset_zoom(){
 
             // stylus not active
             switchBetweenSelectionAndDragSelection(action, pen_x, pen_y);
-            if (cur_mode == 2) {
+            if (cur_mode == MODE_DRAG_CANVAS) {
                 return processDragCanvas(event);
-            } else if (cur_mode == 1 || cur_mode == 3 || cur_mode == 4 ||
-                        cur_mode == 6 || cur_mode == 7) {
+            } else if (cur_mode == MODE_DRAWING || cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION ||
+                        cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
                 twoFingerDrag.onTouchEvent(event);
             } else {
                 return false;
@@ -1793,7 +1793,7 @@ public void action_reset_zoom(){
 
     private void deactivateTempEraser() {
         // Drawing mode gets back the last pen; any other mode is restored directly.
-        if(modeBeforeTempEraser == 1) {
+        if(modeBeforeTempEraser == MODE_DRAWING) {
             activatePenState(lastPen);
         } else {
             cur_mode = modeBeforeTempEraser;
@@ -1831,20 +1831,20 @@ public void action_reset_zoom(){
      */
     private void switchBetweenSelectionAndDragSelection(int action, float pen_x, float pen_y) {
         if(action == MotionEvent.ACTION_DOWN) {
-            if(cur_mode == 3 || cur_mode == 4 ||
-                    cur_mode == 6 || cur_mode == 7) {
+            if(cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION ||
+                    cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
                 // The corner handles are checked before the selection body, so a touch on a handle
                 // scales or rotates instead of dragging.
                 if (!selectionRectEmpty && getSelectionManipRightRect().contains(pen_x, pen_y) && displaySelectionManipulators()) {
-                    cur_mode = 6;
+                    cur_mode = MODE_TRANSFORM_SELECTION;
                 } else if (!selectionRectEmpty && getSelectionManipLeftRect().contains(pen_x, pen_y) && displaySelectionManipulators()) {
-                    cur_mode = 7;
+                    cur_mode = MODE_ROTATE_SELECTION;
                 } else if (!selectionRectEmpty && selectionRect.contains(pen_x, pen_y)) {
-                    cur_mode = 4;
+                    cur_mode = MODE_DRAG_SELECTION;
                 } else {
                     // touch was outside of selection
-                    if (cur_mode == 4 || cur_mode == 6 || cur_mode == 7) {
-                        cur_mode = 3;
+                    if (cur_mode == MODE_DRAG_SELECTION || cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
+                        cur_mode = MODE_SELECTION;
                     }
                     // else: continue drawing a selection
                 }
@@ -1952,7 +1952,7 @@ public void action_reset_zoom(){
                 if( action == MotionEvent.ACTION_UP ){
                     // After the drag ends the mode returns to 3, so the next touch can start a new
                     // selection.
-                    cur_mode = 3;
+                    cur_mode = MODE_SELECTION;
                 }
                 break;
             default:
@@ -2045,7 +2045,7 @@ public void action_reset_zoom(){
                 // the new shape.
                 saveSelectionBitmap();
 
-                this.cur_mode = 3; // release
+                this.cur_mode = MODE_SELECTION; // release
                 renderScreen();
                 return true;
             default:
@@ -2093,7 +2093,7 @@ public void action_reset_zoom(){
 
                 undoManager.transformSelectionPostProcessing(screenToAbsolute(selectionRect), selectedStrokes);
 
-                this.cur_mode = 3; // release
+                this.cur_mode = MODE_SELECTION; // release
                 renderScreen();
                 return true;
             default:
@@ -2111,7 +2111,7 @@ public void action_reset_zoom(){
 
         this.cur_mode = mode;
 
-        if (this.cur_mode == 3 && selectionSwitchListener!=null)
+        if (this.cur_mode == MODE_SELECTION && selectionSwitchListener!=null)
             selectionSwitchListener.select();
     }
 
@@ -2121,7 +2121,7 @@ public void action_reset_zoom(){
 
         // Leaving mode 3 or 4 puts the floating selection back into the layer first. Without this
         // step the selected strokes would stay detached from the layer.
-        if (this.cur_mode == 4 || this.cur_mode == 3) {
+        if (this.cur_mode == MODE_DRAG_SELECTION || this.cur_mode == MODE_SELECTION) {
             fix_drag_selection();
             invalidate();
         }
@@ -2635,7 +2635,7 @@ public void action_reset_zoom(){
             feedbackPasteButton(false);
 
             // -------------------- Transition --------------------
-            setModeHard(3);
+            setModeHard(MODE_SELECTION);
             // --------------------------------------------------
             renderScreen();
         }
@@ -4101,7 +4101,7 @@ public void action_reset_zoom(){
 	private void activatePenState(PenState newPenState) {
 		penState.copyContents(newPenState);
 		paint_path_record.setXfermode(penState.isEraser() ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
-		setMode(1);
+		setMode(MODE_DRAWING);
 	}
 
 	public void setPen(PenState pen) {
@@ -4593,7 +4593,7 @@ public void action_reset_zoom(){
 		selectionRectEmpty = false; // turn ON rectangle frame
 		saveSelectionBitmap();
 		feedbackSelectionButtons();
-		setModeHard(3);
+		setModeHard(MODE_SELECTION);
 	}
 
 	///////////////////////////////////////////////////////////////////
