@@ -1506,7 +1506,7 @@ public void action_reset_zoom(){
         if(button!=0 && buttonPressedOnHover==0) {
             buttonPressedOnHover = button;
             // button function 3: undo
-            if(checkButtonVsFunction(button, 3)) {
+            if(checkButtonVsFunction(button, PEN_BUTTON_ACTION_UNDO)) {
                 undo();
                 return true;
             }
@@ -1537,11 +1537,11 @@ public void action_reset_zoom(){
     }
 
     private boolean checkButtonVsFunction(int buttonPressed, int penFunction) {
-        if(buttonPressed==1 && penButtonFunction1 == penFunction) {
+        if(buttonPressed==PEN_BUTTON_PRESSED_FIRST && penButtonFunction1 == penFunction) {
             return true;
         }
 
-        if(buttonPressed==2 && penButtonFunction2 == penFunction) {
+        if(buttonPressed==PEN_BUTTON_PRESSED_SECOND && penButtonFunction2 == penFunction) {
             return true;
         }
 
@@ -1631,20 +1631,20 @@ public void action_reset_zoom(){
                         }
 
                         if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
-                            activateTempEraser(3);
+                            activateTempEraser(PEN_BUTTON_PRESSED_TIP);
                         } else {
                             if(button!=0) {
                                 if(button == MotionEvent.BUTTON_PRIMARY || button == MotionEvent.BUTTON_SECONDARY){
                                     // button function 1: eraser, 2: lasso select
-                                    if(checkButtonVsFunction(button, 1)) {
+                                    if(checkButtonVsFunction(button, PEN_BUTTON_ACTION_LAST_ERASER)) {
                                         activateTempEraser(button);
-                                    } else if (checkButtonVsFunction(button, 2)) {
+                                    } else if (checkButtonVsFunction(button, PEN_BUTTON_ACTION_SELECTION)) {
                                         // use button for lasso select
                                         modeTemporaryChanged = button;
                                         setMode(MODE_SELECTION);
                                     }
                                 }
-                            } else if(checkButtonVsFunction(modeTemporaryChanged, 2)) {
+                            } else if(checkButtonVsFunction(modeTemporaryChanged, PEN_BUTTON_ACTION_SELECTION)) {
                                 // leave the temporary mode when tapping outside the selection
                                 if(!selectionRect.contains(pen_x, pen_y)) {
                                     activatePenState(lastPen);
@@ -2186,7 +2186,7 @@ public void action_reset_zoom(){
 
                 // A temporary eraser ends when the gesture lifts, whether it came from a
                 // button-mapped mode or from the stylus eraser tip.
-                if (checkButtonVsFunction(this.modeTemporaryChanged, 1)
+                if (checkButtonVsFunction(this.modeTemporaryChanged, PEN_BUTTON_ACTION_LAST_ERASER)
                         || event.getToolType(0)==MotionEvent.TOOL_TYPE_ERASER
                 ) {
 
