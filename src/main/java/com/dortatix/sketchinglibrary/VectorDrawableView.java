@@ -3364,7 +3364,7 @@ public void action_reset_zoom(){
                 // square dot grid
                 paintGridLineFill(paint);
 
-                float r = (float) Utils.convertMmToPixel(context, 0.25) * zoom * (printMode ? 4 : 1);
+                float r = (float) Utils.convertMmToPixel(context, GRID_DOT_RADIUS) * zoom * (printMode ? 4 : 1);
 
                 for (float x = startX; x < right; x += size) {
                     for (float y = startY; y < bottom; y += size) {
@@ -3378,7 +3378,7 @@ public void action_reset_zoom(){
                 // dot grid with every other column shifted by half a step
                 paintGridLineFill(paint);
 
-                float r = (float) Utils.convertMmToPixel(context, 0.25) * zoom * (printMode ? 4 : 1);
+                float r = (float) Utils.convertMmToPixel(context, GRID_DOT_RADIUS) * zoom * (printMode ? 4 : 1);
                 // Columns are sqrt(0.75)*2 = about 1.732 steps apart, so with the half-column and
                 // half-row shift every dot is exactly one step from its nearest neighbours (a
                 // triangular lattice). With a 30 px step the columns are about 52 px apart.
@@ -3470,7 +3470,7 @@ public void action_reset_zoom(){
         paint.setStyle(Paint.Style.STROKE);
         // The line width is 0.2 mm times the zoom, and four times that in print mode so it stays
         // visible on output.
-        float lw = (float) Utils.convertMmToPixel(context, 0.2f) * zoom;
+        float lw = (float) Utils.convertMmToPixel(context, GRID_LINE_WIDTH) * zoom;
         paint.setStrokeWidth(lw * (printMode ? 4 : 1));
     }
 
@@ -4909,7 +4909,7 @@ public void action_reset_zoom(){
         return vd.isEmpty() && selectedStrokes.size() == 0;
     }
 
-    public void DEBUGstartAutoSave() { handlerAutoSave.postDelayed(runnableAutoSave, 1*60*1000); } // start timed task
+    public void DEBUGstartAutoSave() { handlerAutoSave.postDelayed(runnableAutoSave, AUTOSAVE_INTERVAL); } // start timed task
     public void DEBUGstopAutoSave() { handlerAutoSave.removeCallbacks(runnableAutoSave); }
 
     /////// Section with complex editing of a group of strokes below the straight line ///////
@@ -4996,11 +4996,11 @@ public void action_reset_zoom(){
 
             float scaleFactor = detector.getScaleFactor();
             float newZoom = vd.layout.zoom * scaleFactor;
-            if (newZoom < 0.1f) {
-                scaleFactor = 0.1f / vd.layout.zoom;
+            if (newZoom < MIN_ZOOM) {
+                scaleFactor = MIN_ZOOM / vd.layout.zoom;
             }
-            if (100.0f < newZoom) {
-                scaleFactor = 100.0f / vd.layout.zoom;
+            if (MAX_ZOOM < newZoom) {
+                scaleFactor = MAX_ZOOM / vd.layout.zoom;
             }
 
             // Scale around the gesture focus point
