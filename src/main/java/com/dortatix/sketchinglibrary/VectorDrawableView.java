@@ -762,7 +762,7 @@ public class VectorDrawableView extends View {
             return;
         }
         View parent = (View) getParent();
-        View temp;
+        View found;
 
         // relying on a main parent view to lookup views
         // Also, update callbacks when actual views are found
@@ -779,13 +779,13 @@ public class VectorDrawableView extends View {
                 feedbackPasteButton(true);
             }
         }
-        temp = parent.findViewById(layersPanelID);
-        if (temp instanceof LayersLayout) {
-            setLayersPanel((LayersLayout) temp);
+        found = parent.findViewById(layersPanelID);
+        if (found instanceof LayersLayout) {
+            setLayersPanel((LayersLayout) found);
         }
-        temp = parent.findViewById(zoomDialID);
-        if (temp instanceof TextView) {
-            TextView zoomLevelView = (TextView) temp;
+        found = parent.findViewById(zoomDialID);
+        if (found instanceof TextView) {
+            TextView zoomLevelView = (TextView) found;
             setZoomCallback((zoom) -> {
                 // Zooms under 1% get two decimals so they do not read as "0%". For example, 0.005
                 // shows as "0.50%" and 1.5 shows as "150%".
@@ -797,9 +797,9 @@ public class VectorDrawableView extends View {
             zoomLevelView.setOnClickListener((v) -> action_reset_zoom());
         }
 
-        temp = parent.findViewById(toolbarID);
-        if (temp instanceof ToolbarLayout) {
-            toolbar2 = (ToolbarLayout) temp;
+        found = parent.findViewById(toolbarID);
+        if (found instanceof ToolbarLayout) {
+            toolbar2 = (ToolbarLayout) found;
             toolbar2.setClickButtonsListener(new ToolbarLayout.ClickButtonsListener() {
                 @Override
                 public void setPen(PenState penState) {
@@ -839,12 +839,12 @@ public class VectorDrawableView extends View {
                     // With a single layer only that layer is cleared, and the change goes into the
                     // undo manager. With more layers clear() is used, and the dialog warns the
                     // user about it.
-                    final boolean t = vd.vectorData.size() == 1;
+                    final boolean singleLayer = vd.vectorData.size() == 1;
                     new AlertDialog.Builder(getContext())
                             .setTitle("Warning")
-                            .setMessage("Clear the current sketch?" + (t ? "" : "\nBe careful! The action is UNDOABLE!"))
+                            .setMessage("Clear the current sketch?" + (singleLayer ? "" : "\nBe careful! The action is UNDOABLE!"))
                             .setPositiveButton("Clear", (dialog, which) -> {
-                                if (t) {
+                                if (singleLayer) {
                                     VectorDrawableView.this.undoManager.transformStrokesCreate(getActiveLayer());
                                     getActiveLayer().clearStrokes();
                                     VectorDrawableView.this.undoManager.transformStrokesPostProcessing(getActiveLayer());
@@ -861,17 +861,17 @@ public class VectorDrawableView extends View {
             toolbar2.selectActiveButton(false);
         }
 
-        temp = parent.findViewById(selectionToolbarHolderID);
-        if (temp instanceof ViewGroup) {
-            ViewGroup viewGroup = (ViewGroup) temp;
+        found = parent.findViewById(selectionToolbarHolderID);
+        if (found instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) found;
             // A second selection panel goes into the external holder. It shares the listeners, but
             // unlike the floating one it is not positioned by the selection.
-            @SuppressLint("InflateParams") View temp2 = ((LayoutInflater) getContext().
+            @SuppressLint("InflateParams") View panel = ((LayoutInflater) getContext().
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                     inflate(R.layout.selection_panel, null);
-            selectionPanel2 = temp2;
-            setSelectionPanelListeners(temp2);
-            viewGroup.addView(temp2);
+            selectionPanel2 = panel;
+            setSelectionPanelListeners(panel);
+            viewGroup.addView(panel);
         }
         // The floating panel is always added to the parent, which is cast to RelativeLayout.
         inflateSelectionPanel();
@@ -994,10 +994,10 @@ public class VectorDrawableView extends View {
     }
 
     private void inflateSelectionPanel() {
-        @SuppressLint("InflateParams") View temp = ((LayoutInflater) getContext().
+        @SuppressLint("InflateParams") View panel = ((LayoutInflater) getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                 inflate(R.layout.selection_panel, null);
-        this.selectionPanel = temp;
+        this.selectionPanel = panel;
         selectionPanel.setVisibility(View.GONE);
         setSelectionPanelListeners(selectionPanel);
         RelativeLayout parent = (RelativeLayout) getParent();
@@ -1005,18 +1005,17 @@ public class VectorDrawableView extends View {
     }
 
     private void switchSelectionPanelVisibility(View selectionPanel) {
-        int stColorStrokesSize = selectedStrokes.size();
         // Actions that need strokes are hidden when the selection contains none.
-        int temp = stColorStrokesSize == 0 ? View.GONE : View.VISIBLE;
-        selectionPanel.findViewById(R.id.stClearSelection).setVisibility(temp);
-        selectionPanel.findViewById(R.id.stChangeColor).setVisibility(temp);
-        selectionPanel.findViewById(R.id.stCut).setVisibility(temp);
-        selectionPanel.findViewById(R.id.stDuplicate).setVisibility(temp);
-        CompoundButton sel1 = selectionPanel.findViewById(R.id.stExpandCollapse);
-        boolean sel12 = sel1.isChecked();
+        int strokeButtonsVisibility = selectedStrokes.size() == 0 ? View.GONE : View.VISIBLE;
+        selectionPanel.findViewById(R.id.stClearSelection).setVisibility(strokeButtonsVisibility);
+        selectionPanel.findViewById(R.id.stChangeColor).setVisibility(strokeButtonsVisibility);
+        selectionPanel.findViewById(R.id.stCut).setVisibility(strokeButtonsVisibility);
+        selectionPanel.findViewById(R.id.stDuplicate).setVisibility(strokeButtonsVisibility);
+        CompoundButton expandCollapse = selectionPanel.findViewById(R.id.stExpandCollapse);
+        boolean expanded = expandCollapse.isChecked();
         selectionPanel.findViewById(R.id.stPicker).setVisibility(
-                temp == View.VISIBLE && sel12 && extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
-        selectionPanel.findViewById(R.id.stSelectionToStroke).setVisibility(sel12 && extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
+                strokeButtonsVisibility == View.VISIBLE && expanded && extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
+        selectionPanel.findViewById(R.id.stSelectionToStroke).setVisibility(expanded && extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
         selectionPanel.findViewById(R.id.stExpandCollapse).setVisibility(extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
 
     }
@@ -1059,9 +1058,9 @@ public class VectorDrawableView extends View {
         });
         ((CompoundButton) selectionPanel.findViewById(R.id.stExpandCollapse)).
                 setOnCheckedChangeListener((button, expanded) -> {
-                    int temp = selectedStrokes.size() == 0 ? View.GONE : View.VISIBLE;
+                    int strokeButtonsVisibility = selectedStrokes.size() == 0 ? View.GONE : View.VISIBLE;
                     selectionPanel.findViewById(R.id.stPicker).setVisibility(
-                            expanded ? temp : View.GONE);
+                            expanded ? strokeButtonsVisibility : View.GONE);
                     selectionPanel.findViewById(R.id.stSelectionToStroke).setVisibility(
                             expanded ? View.VISIBLE : View.GONE);
                 });
