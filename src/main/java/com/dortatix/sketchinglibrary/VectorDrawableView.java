@@ -2984,9 +2984,9 @@ public void action_reset_zoom(){
                 PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, 1).create();
 
                 PdfDocument.Page page = document.startPage(pageInfo);
-                Canvas canvas2 = page.getCanvas();
-                boolean printTopicInCenter = false;
-                renderV2(canvas2, printTopicInCenter, null);
+                Canvas pageCanvas = page.getCanvas();
+                boolean renderBackground = false;
+                renderV2(pageCanvas, renderBackground, null);
 
                 document.finishPage(page);
                 FileOutputStream fos = new FileOutputStream(file);
@@ -3231,7 +3231,7 @@ public void action_reset_zoom(){
                 }
             }
 
-            Matrix m = setMatrix();
+            Matrix m = sketchToScreenMatrix();
             if (updateArea == null) {
                 RenderUtils.renderVisibleLayers(canvas, vd.vectorData, m);
             } else {
@@ -3252,7 +3252,7 @@ public void action_reset_zoom(){
      *
      * @return matrix
      */
-    private Matrix setMatrix() {
+    private Matrix sketchToScreenMatrix() {
         Matrix c = new Matrix();
         // Scale first, then translate, so the offset and the screen centre stay in screen pixels
         // and are not scaled by the zoom.
@@ -3267,7 +3267,7 @@ public void action_reset_zoom(){
      * rectangle covering the screen area in sketch coordinates
      */
     private RectF screenRect2Render() {
-        // This is the inverse of setMatrix: screen = sketch * zoom + offset + half the screen
+        // This is the inverse of sketchToScreenMatrix: screen = sketch * zoom + offset + half the screen
         // size, so sketch = (screen - offset - half size) / zoom. The zoom must be non-zero.
         return new RectF((-vd.layout.x - width / 2.0f) / vd.layout.zoom, (-vd.layout.y - height / 2.0f) / vd.layout.zoom,
                 (-vd.layout.x + width / 2.0f) / vd.layout.zoom, (-vd.layout.y + height / 2.0f) / vd.layout.zoom);
@@ -3686,7 +3686,7 @@ public void action_reset_zoom(){
         if (phase == 0) { // start line
             curStroke = new PenStroke(penState.size, penState.color);
             // refresh the view matrix for the live path
-            matrix2 = setMatrix();
+            matrix2 = sketchToScreenMatrix();
         }
         last2_draw_x1 = x1; // save scaled and panned pixel X-coordinate
         last2_draw_y1 = y1; // save scaled and panned pixel Y-coordinate
@@ -4550,11 +4550,11 @@ public void action_reset_zoom(){
 
 		// The stats array is read as total lines, lines on screen, total strokes and strokes on
 		// screen.
-		int[] widths = vd.getStats(screenToAbsolute(screenRect2));
-		int total_lines = widths[0];
-		int screen_lines = widths[1];
-		int total_strokes = widths[2];
-		int screen_strokes = widths[3];
+		int[] stats = vd.getStats(screenToAbsolute(screenRect2));
+		int total_lines = stats[0];
+		int screen_lines = stats[1];
+		int total_strokes = stats[2];
+		int screen_strokes = stats[3];
 		
 		
 		StringBuilder info = new StringBuilder();
