@@ -209,7 +209,7 @@ public class VectorDrawableView extends View {
     private Bitmap bitmap2;
     // canvas for rendering in the above bitmap
     private Canvas canvas2;
-    private Matrix matrix2;
+    private Matrix liveStrokeMatrix;
     private boolean staticGrid;
     // areas of the screen
     private RectF dragCanvasRect;
@@ -220,7 +220,7 @@ public class VectorDrawableView extends View {
     private ScaleGestureDetector mScaleDetector;
     private boolean autoRecolorOnSwitchTheme;
     protected UndoManager undoManager;
-    private EditPanel editPanel1;
+    private EditPanel editPanel;
     // ids of the sibling views looked up in the parent
     private int editPanelID;
     public EditButtonCallbackListener undoCallback, redoCallback;
@@ -766,9 +766,9 @@ public class VectorDrawableView extends View {
 
         // relying on a main parent view to lookup views
         // Also, update callbacks when actual views are found
-        editPanel1 = parent.findViewById(editPanelID);
-        if (editPanel1 instanceof EditPanel) {
-            editPanel1.setCallbacks(1, null, null, null)
+        editPanel = parent.findViewById(editPanelID);
+        if (editPanel instanceof EditPanel) {
+            editPanel.setCallbacks(1, null, null, null)
                     .setCallbacks(2, this::paste, this::pasteInPlace,
                             callback -> pasteCallback = callback)
                     .setCallbacks(3, this::undo, null, (callback) -> undoCallback = callback)
@@ -3686,7 +3686,7 @@ public void action_reset_zoom(){
         if (phase == 0) { // start line
             curStroke = new PenStroke(penState.size, penState.color);
             // refresh the view matrix for the live path
-            matrix2 = sketchToScreenMatrix();
+            liveStrokeMatrix = sketchToScreenMatrix();
         }
         last2_draw_x1 = x1; // save scaled and panned pixel X-coordinate
         last2_draw_y1 = y1; // save scaled and panned pixel Y-coordinate
@@ -3739,7 +3739,7 @@ public void action_reset_zoom(){
                 }
                 // The path is built in absolute coordinates and mapped to the screen by the matrix
                 // captured at phase 0.
-                strokePath.transform(matrix2);
+                strokePath.transform(liveStrokeMatrix);
                 curStrokePath = strokePath;
             }
         }
@@ -4043,7 +4043,7 @@ public void action_reset_zoom(){
 		applyLightColorSelectionPanel(applyLightIcons, selectionPanel);
 		applyLightColorSelectionPanel(applyLightIcons, selectionPanel2);
 		
-		if (editPanel1 != null) editPanel1.changeDarkMode(applyLightIcons);
+		if (editPanel != null) editPanel.changeDarkMode(applyLightIcons);
 		if (toolbar2 != null) toolbar2.applyLightIcons(applyLightIcons);
 		if (layersPanel != null) layersPanel.applyLightIcons(applyLightIcons);
 	}
