@@ -3122,17 +3122,17 @@ public void action_reset_zoom(){
         load(vd.drawingName);
     }
 
-    public void load2(String inputFitxer, SimpleCallback afterLoad) {
+    public void load2(String drawingName, SimpleCallback afterLoad) {
         this.afterLoadAction = afterLoad;
-        load(inputFitxer);
+        load(drawingName);
     }
 
     public void load2(SimpleCallback afterLoad) {
         this.load2(vd.drawingName, afterLoad);
     }
 
-    public void preloadByName(String inputFitxer) {
-        vd = new VectorData(inputFitxer, true);
+    public void preloadByName(String drawingName) {
+        vd = new VectorData(drawingName, true);
         loadMain();
     }
 
