@@ -1032,9 +1032,9 @@ public class VectorDrawableView extends View {
                 toolbar2.wfActivateChangePen(true);
                 return true;
             });
-            toolbar2.registerExternalButton((CompoundButton) selectionPanel.findViewById(R.id.stChangeColor),
+            toolbar2.registerExternalButton(selectionPanel.findViewById(R.id.stChangeColor),
                     10);
-            toolbar2.registerExternalButton((CompoundButton) selectionPanel.findViewById(R.id.stPicker),
+            toolbar2.registerExternalButton(selectionPanel.findViewById(R.id.stPicker),
                     12);
         }
         selectionPanel.findViewById(R.id.stCut).setOnClickListener((view) -> cut());
@@ -4070,7 +4070,7 @@ public void action_reset_zoom(){
 			int button_view_id = buttons_ids[i][0];
 			int image_resource_light_id = buttons_ids[i][1];
 			int image_resource_id = buttons_ids[i][2];
-			ImageButton btn = (ImageButton) selectionPanel.findViewById(button_view_id);
+			ImageButton btn = selectionPanel.findViewById(button_view_id);
 			if (btn != null) btn.setImageResource(applyLightIcons ? image_resource_light_id : image_resource_id);
 		}
 		
@@ -4083,7 +4083,7 @@ public void action_reset_zoom(){
 			int button_view_id = radio_buttons_ids[i][0];
 			int drawable_light_id = radio_buttons_ids[i][1];
 			int drawable_id = radio_buttons_ids[i][2];
-			RadioButton radio = (RadioButton) selectionPanel.findViewById(button_view_id);
+			RadioButton radio = selectionPanel.findViewById(button_view_id);
 			if (radio != null) radio.setButtonDrawable(applyLightIcons ? drawable_light_id : drawable_id);
 		}
 		
