@@ -2160,12 +2160,12 @@ public void action_reset_zoom(){
                     final float hx = event.getHistoricalX(h);
                     final float hy = event.getHistoricalY(h);
                     Utils.expandDirtyRect(hx, hy, 1, false, dirtyRect, penState.size, vd.layout.zoom);
-                    debug_eraser(hx, hy);
+                    eraseAt(hx, hy);
                     drawEraser(hx, hy, false);
                 }
 
                 Utils.expandDirtyRect(pen_x, pen_y, 1f, false, dirtyRect, penState.size, vd.layout.zoom);
-                debug_eraser(pen_x, pen_y);
+                eraseAt(pen_x, pen_y);
                 drawEraser(pen_x, pen_y, false);
                 // The invalidated area covers the whole move. It is then reset to the current
                 // point so the next move starts from here.
@@ -2280,7 +2280,7 @@ public void action_reset_zoom(){
         return true;
     }
 
-    private void debug_eraser(float hx, float hy) {
+    private void eraseAt(float hx, float hy) {
         // The eraser width uses the pen size at full pressure, scaled by zoom. The square it
         // covers is converted to absolute coordinates to match stroke points.
         float eraser_width = RenderUtils.pressureToWidth(1f, penState.size, vd.layout.zoom);
