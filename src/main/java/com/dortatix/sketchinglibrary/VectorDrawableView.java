@@ -1779,11 +1779,11 @@ public void action_reset_zoom(){
         return true;
     }
 
-    private void activateTempEraser(int the_modeTemporaryChanged) {
+    private void activateTempEraser(int button) {
         // only if an eraser is known
         if(lastEraser!=null) {
             modeBeforeTempEraser = cur_mode;
-            modeTemporaryChanged = the_modeTemporaryChanged;
+            modeTemporaryChanged = button;
 
             // switch to the last used eraser
             activatePenState(lastEraser);
