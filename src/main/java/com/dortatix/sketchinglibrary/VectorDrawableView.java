@@ -209,7 +209,7 @@ public class VectorDrawableView extends View {
     private Bitmap bitmap2;
     // canvas for rendering in the above bitmap
     private Canvas canvas2;
-    private Matrix matrix2;
+    private Matrix liveStrokeMatrix;
     private boolean staticGrid;
     // areas of the screen
     private RectF dragCanvasRect;
@@ -220,7 +220,7 @@ public class VectorDrawableView extends View {
     private ScaleGestureDetector mScaleDetector;
     private boolean autoRecolorOnSwitchTheme;
     protected UndoManager undoManager;
-    private EditPanel editPanel1;
+    private EditPanel editPanel;
     // ids of the sibling views looked up in the parent
     private int editPanelID;
     public EditButtonCallbackListener undoCallback, redoCallback;
@@ -762,13 +762,13 @@ public class VectorDrawableView extends View {
             return;
         }
         View parent = (View) getParent();
-        View temp;
+        View found;
 
         // relying on a main parent view to lookup views
         // Also, update callbacks when actual views are found
-        editPanel1 = parent.findViewById(editPanelID);
-        if (editPanel1 instanceof EditPanel) {
-            editPanel1.setCallbacks(1, null, null, null)
+        editPanel = parent.findViewById(editPanelID);
+        if (editPanel instanceof EditPanel) {
+            editPanel.setCallbacks(1, null, null, null)
                     .setCallbacks(2, this::paste, this::pasteInPlace,
                             callback -> pasteCallback = callback)
                     .setCallbacks(3, this::undo, null, (callback) -> undoCallback = callback)
@@ -779,13 +779,13 @@ public class VectorDrawableView extends View {
                 feedbackPasteButton(true);
             }
         }
-        temp = parent.findViewById(layersPanelID);
-        if (temp instanceof LayersLayout) {
-            setLayersPanel((LayersLayout) temp);
+        found = parent.findViewById(layersPanelID);
+        if (found instanceof LayersLayout) {
+            setLayersPanel((LayersLayout) found);
         }
-        temp = parent.findViewById(zoomDialID);
-        if (temp instanceof TextView) {
-            TextView zoomLevelView = (TextView) temp;
+        found = parent.findViewById(zoomDialID);
+        if (found instanceof TextView) {
+            TextView zoomLevelView = (TextView) found;
             setZoomCallback((zoom) -> {
                 // Zooms under 1% get two decimals so they do not read as "0%". For example, 0.005
                 // shows as "0.50%" and 1.5 shows as "150%".
@@ -797,9 +797,9 @@ public class VectorDrawableView extends View {
             zoomLevelView.setOnClickListener((v) -> action_reset_zoom());
         }
 
-        temp = parent.findViewById(toolbarID);
-        if (temp instanceof ToolbarLayout) {
-            toolbar2 = (ToolbarLayout) temp;
+        found = parent.findViewById(toolbarID);
+        if (found instanceof ToolbarLayout) {
+            toolbar2 = (ToolbarLayout) found;
             toolbar2.setClickButtonsListener(new ToolbarLayout.ClickButtonsListener() {
                 @Override
                 public void setPen(PenState penState) {
@@ -819,12 +819,12 @@ public class VectorDrawableView extends View {
                 @Override
                 public void setMode(int mode) {
                     switch (mode) {
-                        case 1:
-                            VectorDrawableView.this.setMode(3);
+                        case ToolbarLayout.ClickButtonsListener.MODE_SELECTION:
+                            VectorDrawableView.this.setMode(VectorDrawableView.MODE_SELECTION);
                             lastSelectionAutomatic = false;
                             break;
-                        case 2:
-                            VectorDrawableView.this.setMode(2);
+                        case ToolbarLayout.ClickButtonsListener.MODE_DRAG_CANVAS:
+                            VectorDrawableView.this.setMode(VectorDrawableView.MODE_DRAG_CANVAS);
                             break;
                     }
                 }
@@ -839,12 +839,12 @@ public class VectorDrawableView extends View {
                     // With a single layer only that layer is cleared, and the change goes into the
                     // undo manager. With more layers clear() is used, and the dialog warns the
                     // user about it.
-                    final boolean t = vd.vectorData.size() == 1;
+                    final boolean singleLayer = vd.vectorData.size() == 1;
                     new AlertDialog.Builder(getContext())
                             .setTitle("Warning")
-                            .setMessage("Clear the current sketch?" + (t ? "" : "\nBe careful! The action is UNDOABLE!"))
+                            .setMessage("Clear the current sketch?" + (singleLayer ? "" : "\nBe careful! The action is UNDOABLE!"))
                             .setPositiveButton("Clear", (dialog, which) -> {
-                                if (t) {
+                                if (singleLayer) {
                                     VectorDrawableView.this.undoManager.transformStrokesCreate(getActiveLayer());
                                     getActiveLayer().clearStrokes();
                                     VectorDrawableView.this.undoManager.transformStrokesPostProcessing(getActiveLayer());
@@ -861,17 +861,17 @@ public class VectorDrawableView extends View {
             toolbar2.selectActiveButton(false);
         }
 
-        temp = parent.findViewById(selectionToolbarHolderID);
-        if (temp instanceof ViewGroup) {
-            ViewGroup viewGroup = (ViewGroup) temp;
+        found = parent.findViewById(selectionToolbarHolderID);
+        if (found instanceof ViewGroup) {
+            ViewGroup viewGroup = (ViewGroup) found;
             // A second selection panel goes into the external holder. It shares the listeners, but
             // unlike the floating one it is not positioned by the selection.
-            @SuppressLint("InflateParams") View temp2 = ((LayoutInflater) getContext().
+            @SuppressLint("InflateParams") View panel = ((LayoutInflater) getContext().
                     getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                     inflate(R.layout.selection_panel, null);
-            selectionPanel2 = temp2;
-            setSelectionPanelListeners(temp2);
-            viewGroup.addView(temp2);
+            selectionPanel2 = panel;
+            setSelectionPanelListeners(panel);
+            viewGroup.addView(panel);
         }
         // The floating panel is always added to the parent, which is cast to RelativeLayout.
         inflateSelectionPanel();
@@ -937,10 +937,10 @@ public class VectorDrawableView extends View {
             }
             // Mode 2 never shows the selection overlay. The toolbar's selection button maps to
             // mode 3 and its other tool button maps to mode 2.
-            if (cur_mode != 2 && !selectionRectEmpty) {
+            if (cur_mode != MODE_DRAG_CANVAS && !selectionRectEmpty) {
                 drawSelectionRect(canvas);
             }
-            if (cur_mode == 3 &&
+            if (cur_mode == MODE_SELECTION &&
                     !selectionRectEmpty &&
                     selection_bm != null) {
                 // The selection panel is created on demand when a selection first needs it.
@@ -977,7 +977,7 @@ public class VectorDrawableView extends View {
             }
             // The eraser outline is only drawn while pen_x is positive, so a non-positive x hides
             // it.
-            if (cur_mode == 1 && penState.isEraser() && pen_x > 0) {
+            if (cur_mode == MODE_DRAWING && penState.isEraser() && pen_x > 0) {
                 // draw the eraser
                 float s = RenderUtils.pressureToWidth(1, penState.size, vd.layout.zoom);
                 // A square centred on the pen, with its side taken from the pen size at the
@@ -994,10 +994,10 @@ public class VectorDrawableView extends View {
     }
 
     private void inflateSelectionPanel() {
-        @SuppressLint("InflateParams") View temp = ((LayoutInflater) getContext().
+        @SuppressLint("InflateParams") View panel = ((LayoutInflater) getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE)).
                 inflate(R.layout.selection_panel, null);
-        this.selectionPanel = temp;
+        this.selectionPanel = panel;
         selectionPanel.setVisibility(View.GONE);
         setSelectionPanelListeners(selectionPanel);
         RelativeLayout parent = (RelativeLayout) getParent();
@@ -1005,18 +1005,17 @@ public class VectorDrawableView extends View {
     }
 
     private void switchSelectionPanelVisibility(View selectionPanel) {
-        int stColorStrokesSize = selectedStrokes.size();
         // Actions that need strokes are hidden when the selection contains none.
-        int temp = stColorStrokesSize == 0 ? View.GONE : View.VISIBLE;
-        selectionPanel.findViewById(R.id.stClearSelection).setVisibility(temp);
-        selectionPanel.findViewById(R.id.stChangeColor).setVisibility(temp);
-        selectionPanel.findViewById(R.id.stCut).setVisibility(temp);
-        selectionPanel.findViewById(R.id.stDuplicate).setVisibility(temp);
-        CompoundButton sel1 = selectionPanel.findViewById(R.id.stExpandCollapse);
-        boolean sel12 = sel1.isChecked();
+        int strokeButtonsVisibility = selectedStrokes.size() == 0 ? View.GONE : View.VISIBLE;
+        selectionPanel.findViewById(R.id.stClearSelection).setVisibility(strokeButtonsVisibility);
+        selectionPanel.findViewById(R.id.stChangeColor).setVisibility(strokeButtonsVisibility);
+        selectionPanel.findViewById(R.id.stCut).setVisibility(strokeButtonsVisibility);
+        selectionPanel.findViewById(R.id.stDuplicate).setVisibility(strokeButtonsVisibility);
+        CompoundButton expandCollapse = selectionPanel.findViewById(R.id.stExpandCollapse);
+        boolean expanded = expandCollapse.isChecked();
         selectionPanel.findViewById(R.id.stPicker).setVisibility(
-                temp == View.VISIBLE && sel12 && extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
-        selectionPanel.findViewById(R.id.stSelectionToStroke).setVisibility(sel12 && extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
+                strokeButtonsVisibility == View.VISIBLE && expanded && extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
+        selectionPanel.findViewById(R.id.stSelectionToStroke).setVisibility(expanded && extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
         selectionPanel.findViewById(R.id.stExpandCollapse).setVisibility(extendedButtonsOnSelectionToolbar ? View.VISIBLE : View.GONE);
 
     }
@@ -1033,9 +1032,9 @@ public class VectorDrawableView extends View {
                 toolbar2.wfActivateChangePen(true);
                 return true;
             });
-            toolbar2.registerExternalButton((CompoundButton) selectionPanel.findViewById(R.id.stChangeColor),
+            toolbar2.registerExternalButton(selectionPanel.findViewById(R.id.stChangeColor),
                     10);
-            toolbar2.registerExternalButton((CompoundButton) selectionPanel.findViewById(R.id.stPicker),
+            toolbar2.registerExternalButton(selectionPanel.findViewById(R.id.stPicker),
                     12);
         }
         selectionPanel.findViewById(R.id.stCut).setOnClickListener((view) -> cut());
@@ -1059,9 +1058,9 @@ public class VectorDrawableView extends View {
         });
         ((CompoundButton) selectionPanel.findViewById(R.id.stExpandCollapse)).
                 setOnCheckedChangeListener((button, expanded) -> {
-                    int temp = selectedStrokes.size() == 0 ? View.GONE : View.VISIBLE;
+                    int strokeButtonsVisibility = selectedStrokes.size() == 0 ? View.GONE : View.VISIBLE;
                     selectionPanel.findViewById(R.id.stPicker).setVisibility(
-                            expanded ? temp : View.GONE);
+                            expanded ? strokeButtonsVisibility : View.GONE);
                     selectionPanel.findViewById(R.id.stSelectionToStroke).setVisibility(
                             expanded ? View.VISIBLE : View.GONE);
                 });
@@ -1073,12 +1072,12 @@ public class VectorDrawableView extends View {
         try {
             if (selection_bm != null) {
                 switch (cur_mode) {
-                    case 7:
+                    case MODE_ROTATE_SELECTION:
                         Matrix m = getRotationMatrix(false,
                                 selectionRotateAngleStart, selectionRotateAngleCur, selectionRect);
                         canvas.drawBitmap(selection_bm, m, paint_text);
                         break;
-                    case 6:
+                    case MODE_TRANSFORM_SELECTION:
                         m = getTransformMatrix(false, selectionRect, selectionTransformedRect);
                         canvas.drawBitmap(selection_bm, m, paint_text);
                         break;
@@ -1097,7 +1096,7 @@ public class VectorDrawableView extends View {
         }
 
         switch (cur_mode) {
-            case 4:
+            case MODE_DRAG_SELECTION:
                 if (selectionGuidelines >= 1) {
                     canvas.drawLine(selectionDragStartPoint.x, 0,
                             selectionDragStartPoint.x, height, paint_sel_path2);
@@ -1115,7 +1114,7 @@ public class VectorDrawableView extends View {
                     printText(s, new PointF(selectionDragStartPoint.x, 0), canvas, Paint.Align.CENTER, Paint.Align.RIGHT);
                 }
                 break;
-            case 6:
+            case MODE_TRANSFORM_SELECTION:
                 if (selectionGuidelines >= 1) {
                     // Angle of the selection diagonal from bottom-left to top-right, negated
                     // because screen y grows downward. A 100 x 100 selection gives -45 degrees, a
@@ -1156,7 +1155,7 @@ public class VectorDrawableView extends View {
                     printText(s, new PointF(selectionRect.left, y), canvas, Paint.Align.LEFT, Paint.Align.LEFT);
                 }
                 break;
-            case 7:
+            case MODE_ROTATE_SELECTION:
                 float max_len = Math.max(width, height) * 2;
                 // initial and current orientation
                 if (selectionGuidelines >= 1) {
@@ -1424,7 +1423,7 @@ public void action_reset_zoom(){
     final RectF selection_new_rect = new RectF();
 
     // adapt selection rect if we are selecting or dragging it right now
-    if(!selectionRect.isEmpty() && (cur_mode==3 || cur_mode==4)) {
+    if(!selectionRect.isEmpty() && (cur_mode==MODE_SELECTION || cur_mode==MODE_DRAG_SELECTION)) {
         selection_old_rect.set(selectionRect);
         // The selection rect moves with the canvas: it is scaled by new_zoom / old_zoom and then
         // shifted by the same offset as the view. Example: going from zoom 2 to zoom 1 halves its
@@ -1451,7 +1450,7 @@ public void action_reset_zoom(){
                     vd.layout.x = old_x + (new_x - old_x) * animatedValue;
                     vd.layout.y = old_y + (new_y - old_y) * animatedValue;
                     vd.layout.zoom = old_zoom + (new_zoom - old_zoom) * animatedValue;
-                    if (!selectionRect.isEmpty() && (cur_mode == 3 || cur_mode == 4)) {
+                    if (!selectionRect.isEmpty() && (cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION)) {
                         selectionRect.set(selection_old_rect.left + (selection_new_rect.left - selection_old_rect.left) * animatedValue,
                                 selection_old_rect.top + (selection_new_rect.top - selection_old_rect.top) * animatedValue,
                                 selection_old_rect.right + (selection_new_rect.right - selection_old_rect.right) * animatedValue,
@@ -1506,7 +1505,7 @@ public void action_reset_zoom(){
         if(button!=0 && buttonPressedOnHover==0) {
             buttonPressedOnHover = button;
             // button function 3: undo
-            if(checkButtonVsFunction(button, 3)) {
+            if(checkButtonVsFunction(button, PEN_BUTTON_ACTION_UNDO)) {
                 undo();
                 return true;
             }
@@ -1537,11 +1536,11 @@ public void action_reset_zoom(){
     }
 
     private boolean checkButtonVsFunction(int buttonPressed, int penFunction) {
-        if(buttonPressed==1 && penButtonFunction1 == penFunction) {
+        if(buttonPressed==PEN_BUTTON_PRESSED_FIRST && penButtonFunction1 == penFunction) {
             return true;
         }
 
-        if(buttonPressed==2 && penButtonFunction2 == penFunction) {
+        if(buttonPressed==PEN_BUTTON_PRESSED_SECOND && penButtonFunction2 == penFunction) {
             return true;
         }
 
@@ -1583,7 +1582,7 @@ public void action_reset_zoom(){
                                 // selection is fixed in place, and auto-select tries to pick
                                 // strokes under the finger.
                                 if(!selectionRectEmpty && selectionRect.contains(pen_x, pen_y)) {
-                                    cur_mode = 4;
+                                    cur_mode = MODE_DRAG_SELECTION;
                                 } else {
                                     // click outside selection, reset selection and start select new
                                     if(selectedStrokes.size()!=0) {
@@ -1595,14 +1594,14 @@ public void action_reset_zoom(){
                                         lastSelectionAutomatic = true;
                                         renderScreen();
 
-                                        cur_mode = 4;
+                                        cur_mode = MODE_DRAG_SELECTION;
                                     } else {
-                                        cur_mode = 1;
+                                        cur_mode = MODE_DRAWING;
                                     }
                                 }
                                 break;
                         }
-                        if(cur_mode == 4) {
+                        if(cur_mode == MODE_DRAG_SELECTION) {
                             return processSelectionDrag(action, pen_x, pen_y);
                         }
                     }
@@ -1623,7 +1622,7 @@ public void action_reset_zoom(){
                         // drawing mode.
                         if(lastSelectionAutomatic) {
                             // return to normal state
-                            cur_mode = 1;
+                            cur_mode = MODE_DRAWING;
                             lastSelectionAutomatic = false;
                             if(selectedStrokes.size()!=0) {
                                 fix_drag_selection();
@@ -1631,20 +1630,20 @@ public void action_reset_zoom(){
                         }
 
                         if (event.getToolType(0) == MotionEvent.TOOL_TYPE_ERASER) {
-                            activateTempEraser(3);
+                            activateTempEraser(PEN_BUTTON_PRESSED_TIP);
                         } else {
                             if(button!=0) {
                                 if(button == MotionEvent.BUTTON_PRIMARY || button == MotionEvent.BUTTON_SECONDARY){
                                     // button function 1: eraser, 2: lasso select
-                                    if(checkButtonVsFunction(button, 1)) {
+                                    if(checkButtonVsFunction(button, PEN_BUTTON_ACTION_LAST_ERASER)) {
                                         activateTempEraser(button);
-                                    } else if (checkButtonVsFunction(button, 2)) {
+                                    } else if (checkButtonVsFunction(button, PEN_BUTTON_ACTION_SELECTION)) {
                                         // use button for lasso select
                                         modeTemporaryChanged = button;
-                                        setMode(3);
+                                        setMode(MODE_SELECTION);
                                     }
                                 }
-                            } else if(checkButtonVsFunction(modeTemporaryChanged, 2)) {
+                            } else if(checkButtonVsFunction(modeTemporaryChanged, PEN_BUTTON_ACTION_SELECTION)) {
                                 // leave the temporary mode when tapping outside the selection
                                 if(!selectionRect.contains(pen_x, pen_y)) {
                                     activatePenState(lastPen);
@@ -1663,19 +1662,19 @@ public void action_reset_zoom(){
                     }
 
                     switchBetweenSelectionAndDragSelection(action,pen_x, pen_y);
-                    if(cur_mode == 1) {
+                    if(cur_mode == MODE_DRAWING) {
                         if(penState.isEraser()){
                             return touchEraser(event, pen_x, pen_y, action);
                         } else {
                             return touchPen(event, pen_x, pen_y, pen_pressure, action);
                         }
-                    } else if(cur_mode == 3) {
+                    } else if(cur_mode == MODE_SELECTION) {
                         return processSelection(action, pen_x, pen_y);
-                    } else if(cur_mode == 4) {
+                    } else if(cur_mode == MODE_DRAG_SELECTION) {
                         return processSelectionDrag(action, pen_x, pen_y);
-                    } else if(cur_mode == 6) {
+                    } else if(cur_mode == MODE_TRANSFORM_SELECTION) {
                         return processSelectionTransform(action, pen_x, pen_y);
-                    } else if(cur_mode == 7) {
+                    } else if(cur_mode == MODE_ROTATE_SELECTION) {
                         return processSelectionRotate(action, pen_x, pen_y);
                     }
                     break;
@@ -1689,10 +1688,10 @@ public void action_reset_zoom(){
 
             // stylus not active
             switchBetweenSelectionAndDragSelection(action, pen_x, pen_y);
-            if (cur_mode == 2) {
+            if (cur_mode == MODE_DRAG_CANVAS) {
                 return processDragCanvas(event);
-            } else if (cur_mode == 1 || cur_mode == 3 || cur_mode == 4 ||
-                        cur_mode == 6 || cur_mode == 7) {
+            } else if (cur_mode == MODE_DRAWING || cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION ||
+                        cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
                 twoFingerDrag.onTouchEvent(event);
             } else {
                 return false;
@@ -1780,11 +1779,11 @@ public void action_reset_zoom(){
         return true;
     }
 
-    private void activateTempEraser(int the_modeTemporaryChanged) {
+    private void activateTempEraser(int button) {
         // only if an eraser is known
         if(lastEraser!=null) {
             modeBeforeTempEraser = cur_mode;
-            modeTemporaryChanged = the_modeTemporaryChanged;
+            modeTemporaryChanged = button;
 
             // switch to the last used eraser
             activatePenState(lastEraser);
@@ -1793,7 +1792,7 @@ public void action_reset_zoom(){
 
     private void deactivateTempEraser() {
         // Drawing mode gets back the last pen; any other mode is restored directly.
-        if(modeBeforeTempEraser == 1) {
+        if(modeBeforeTempEraser == MODE_DRAWING) {
             activatePenState(lastPen);
         } else {
             cur_mode = modeBeforeTempEraser;
@@ -1831,20 +1830,20 @@ public void action_reset_zoom(){
      */
     private void switchBetweenSelectionAndDragSelection(int action, float pen_x, float pen_y) {
         if(action == MotionEvent.ACTION_DOWN) {
-            if(cur_mode == 3 || cur_mode == 4 ||
-                    cur_mode == 6 || cur_mode == 7) {
+            if(cur_mode == MODE_SELECTION || cur_mode == MODE_DRAG_SELECTION ||
+                    cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
                 // The corner handles are checked before the selection body, so a touch on a handle
                 // scales or rotates instead of dragging.
                 if (!selectionRectEmpty && getSelectionManipRightRect().contains(pen_x, pen_y) && displaySelectionManipulators()) {
-                    cur_mode = 6;
+                    cur_mode = MODE_TRANSFORM_SELECTION;
                 } else if (!selectionRectEmpty && getSelectionManipLeftRect().contains(pen_x, pen_y) && displaySelectionManipulators()) {
-                    cur_mode = 7;
+                    cur_mode = MODE_ROTATE_SELECTION;
                 } else if (!selectionRectEmpty && selectionRect.contains(pen_x, pen_y)) {
-                    cur_mode = 4;
+                    cur_mode = MODE_DRAG_SELECTION;
                 } else {
                     // touch was outside of selection
-                    if (cur_mode == 4 || cur_mode == 6 || cur_mode == 7) {
-                        cur_mode = 3;
+                    if (cur_mode == MODE_DRAG_SELECTION || cur_mode == MODE_TRANSFORM_SELECTION || cur_mode == MODE_ROTATE_SELECTION) {
+                        cur_mode = MODE_SELECTION;
                     }
                     // else: continue drawing a selection
                 }
@@ -1952,7 +1951,7 @@ public void action_reset_zoom(){
                 if( action == MotionEvent.ACTION_UP ){
                     // After the drag ends the mode returns to 3, so the next touch can start a new
                     // selection.
-                    cur_mode = 3;
+                    cur_mode = MODE_SELECTION;
                 }
                 break;
             default:
@@ -2045,7 +2044,7 @@ public void action_reset_zoom(){
                 // the new shape.
                 saveSelectionBitmap();
 
-                this.cur_mode = 3; // release
+                this.cur_mode = MODE_SELECTION; // release
                 renderScreen();
                 return true;
             default:
@@ -2093,7 +2092,7 @@ public void action_reset_zoom(){
 
                 undoManager.transformSelectionPostProcessing(screenToAbsolute(selectionRect), selectedStrokes);
 
-                this.cur_mode = 3; // release
+                this.cur_mode = MODE_SELECTION; // release
                 renderScreen();
                 return true;
             default:
@@ -2111,7 +2110,7 @@ public void action_reset_zoom(){
 
         this.cur_mode = mode;
 
-        if (this.cur_mode == 3 && selectionSwitchListener!=null)
+        if (this.cur_mode == MODE_SELECTION && selectionSwitchListener!=null)
             selectionSwitchListener.select();
     }
 
@@ -2121,7 +2120,7 @@ public void action_reset_zoom(){
 
         // Leaving mode 3 or 4 puts the floating selection back into the layer first. Without this
         // step the selected strokes would stay detached from the layer.
-        if (this.cur_mode == 4 || this.cur_mode == 3) {
+        if (this.cur_mode == MODE_DRAG_SELECTION || this.cur_mode == MODE_SELECTION) {
             fix_drag_selection();
             invalidate();
         }
@@ -2161,12 +2160,12 @@ public void action_reset_zoom(){
                     final float hx = event.getHistoricalX(h);
                     final float hy = event.getHistoricalY(h);
                     Utils.expandDirtyRect(hx, hy, 1, false, dirtyRect, penState.size, vd.layout.zoom);
-                    debug_eraser(hx, hy);
+                    eraseAt(hx, hy);
                     drawEraser(hx, hy, false);
                 }
 
                 Utils.expandDirtyRect(pen_x, pen_y, 1f, false, dirtyRect, penState.size, vd.layout.zoom);
-                debug_eraser(pen_x, pen_y);
+                eraseAt(pen_x, pen_y);
                 drawEraser(pen_x, pen_y, false);
                 // The invalidated area covers the whole move. It is then reset to the current
                 // point so the next move starts from here.
@@ -2186,7 +2185,7 @@ public void action_reset_zoom(){
 
                 // A temporary eraser ends when the gesture lifts, whether it came from a
                 // button-mapped mode or from the stylus eraser tip.
-                if (checkButtonVsFunction(this.modeTemporaryChanged, 1)
+                if (checkButtonVsFunction(this.modeTemporaryChanged, PEN_BUTTON_ACTION_LAST_ERASER)
                         || event.getToolType(0)==MotionEvent.TOOL_TYPE_ERASER
                 ) {
 
@@ -2281,7 +2280,7 @@ public void action_reset_zoom(){
         return true;
     }
 
-    private void debug_eraser(float hx, float hy) {
+    private void eraseAt(float hx, float hy) {
         // The eraser width uses the pen size at full pressure, scaled by zoom. The square it
         // covers is converted to absolute coordinates to match stroke points.
         float eraser_width = RenderUtils.pressureToWidth(1f, penState.size, vd.layout.zoom);
@@ -2635,7 +2634,7 @@ public void action_reset_zoom(){
             feedbackPasteButton(false);
 
             // -------------------- Transition --------------------
-            setModeHard(3);
+            setModeHard(MODE_SELECTION);
             // --------------------------------------------------
             renderScreen();
         }
@@ -2985,9 +2984,9 @@ public void action_reset_zoom(){
                 PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, height, 1).create();
 
                 PdfDocument.Page page = document.startPage(pageInfo);
-                Canvas canvas2 = page.getCanvas();
-                boolean printTopicInCenter = false;
-                renderV2(canvas2, printTopicInCenter, null);
+                Canvas pageCanvas = page.getCanvas();
+                boolean renderBackground = false;
+                renderV2(pageCanvas, renderBackground, null);
 
                 document.finishPage(page);
                 FileOutputStream fos = new FileOutputStream(file);
@@ -3123,17 +3122,17 @@ public void action_reset_zoom(){
         load(vd.drawingName);
     }
 
-    public void load2(String inputFitxer, SimpleCallback afterLoad) {
+    public void load2(String drawingName, SimpleCallback afterLoad) {
         this.afterLoadAction = afterLoad;
-        load(inputFitxer);
+        load(drawingName);
     }
 
     public void load2(SimpleCallback afterLoad) {
         this.load2(vd.drawingName, afterLoad);
     }
 
-    public void preloadByName(String inputFitxer) {
-        vd = new VectorData(inputFitxer, true);
+    public void preloadByName(String drawingName) {
+        vd = new VectorData(drawingName, true);
         loadMain();
     }
 
@@ -3232,7 +3231,7 @@ public void action_reset_zoom(){
                 }
             }
 
-            Matrix m = setMatrix();
+            Matrix m = sketchToScreenMatrix();
             if (updateArea == null) {
                 RenderUtils.renderVisibleLayers(canvas, vd.vectorData, m);
             } else {
@@ -3253,7 +3252,7 @@ public void action_reset_zoom(){
      *
      * @return matrix
      */
-    private Matrix setMatrix() {
+    private Matrix sketchToScreenMatrix() {
         Matrix c = new Matrix();
         // Scale first, then translate, so the offset and the screen centre stay in screen pixels
         // and are not scaled by the zoom.
@@ -3268,7 +3267,7 @@ public void action_reset_zoom(){
      * rectangle covering the screen area in sketch coordinates
      */
     private RectF screenRect2Render() {
-        // This is the inverse of setMatrix: screen = sketch * zoom + offset + half the screen
+        // This is the inverse of sketchToScreenMatrix: screen = sketch * zoom + offset + half the screen
         // size, so sketch = (screen - offset - half size) / zoom. The zoom must be non-zero.
         return new RectF((-vd.layout.x - width / 2.0f) / vd.layout.zoom, (-vd.layout.y - height / 2.0f) / vd.layout.zoom,
                 (-vd.layout.x + width / 2.0f) / vd.layout.zoom, (-vd.layout.y + height / 2.0f) / vd.layout.zoom);
@@ -3364,7 +3363,7 @@ public void action_reset_zoom(){
                 // square dot grid
                 paintGridLineFill(paint);
 
-                float r = (float) Utils.convertMmToPixel(context, 0.25) * zoom * (printMode ? 4 : 1);
+                float r = (float) Utils.convertMmToPixel(context, GRID_DOT_RADIUS) * zoom * (printMode ? 4 : 1);
 
                 for (float x = startX; x < right; x += size) {
                     for (float y = startY; y < bottom; y += size) {
@@ -3378,7 +3377,7 @@ public void action_reset_zoom(){
                 // dot grid with every other column shifted by half a step
                 paintGridLineFill(paint);
 
-                float r = (float) Utils.convertMmToPixel(context, 0.25) * zoom * (printMode ? 4 : 1);
+                float r = (float) Utils.convertMmToPixel(context, GRID_DOT_RADIUS) * zoom * (printMode ? 4 : 1);
                 // Columns are sqrt(0.75)*2 = about 1.732 steps apart, so with the half-column and
                 // half-row shift every dot is exactly one step from its nearest neighbours (a
                 // triangular lattice). With a 30 px step the columns are about 52 px apart.
@@ -3470,7 +3469,7 @@ public void action_reset_zoom(){
         paint.setStyle(Paint.Style.STROKE);
         // The line width is 0.2 mm times the zoom, and four times that in print mode so it stays
         // visible on output.
-        float lw = (float) Utils.convertMmToPixel(context, 0.2f) * zoom;
+        float lw = (float) Utils.convertMmToPixel(context, GRID_LINE_WIDTH) * zoom;
         paint.setStrokeWidth(lw * (printMode ? 4 : 1));
     }
 
@@ -3687,7 +3686,7 @@ public void action_reset_zoom(){
         if (phase == 0) { // start line
             curStroke = new PenStroke(penState.size, penState.color);
             // refresh the view matrix for the live path
-            matrix2 = setMatrix();
+            liveStrokeMatrix = sketchToScreenMatrix();
         }
         last2_draw_x1 = x1; // save scaled and panned pixel X-coordinate
         last2_draw_y1 = y1; // save scaled and panned pixel Y-coordinate
@@ -3740,7 +3739,7 @@ public void action_reset_zoom(){
                 }
                 // The path is built in absolute coordinates and mapped to the screen by the matrix
                 // captured at phase 0.
-                strokePath.transform(matrix2);
+                strokePath.transform(liveStrokeMatrix);
                 curStrokePath = strokePath;
             }
         }
@@ -4044,7 +4043,7 @@ public void action_reset_zoom(){
 		applyLightColorSelectionPanel(applyLightIcons, selectionPanel);
 		applyLightColorSelectionPanel(applyLightIcons, selectionPanel2);
 		
-		if (editPanel1 != null) editPanel1.changeDarkMode(applyLightIcons);
+		if (editPanel != null) editPanel.changeDarkMode(applyLightIcons);
 		if (toolbar2 != null) toolbar2.applyLightIcons(applyLightIcons);
 		if (layersPanel != null) layersPanel.applyLightIcons(applyLightIcons);
 	}
@@ -4071,7 +4070,7 @@ public void action_reset_zoom(){
 			int button_view_id = buttons_ids[i][0];
 			int image_resource_light_id = buttons_ids[i][1];
 			int image_resource_id = buttons_ids[i][2];
-			ImageButton btn = (ImageButton) selectionPanel.findViewById(button_view_id);
+			ImageButton btn = selectionPanel.findViewById(button_view_id);
 			if (btn != null) btn.setImageResource(applyLightIcons ? image_resource_light_id : image_resource_id);
 		}
 		
@@ -4084,7 +4083,7 @@ public void action_reset_zoom(){
 			int button_view_id = radio_buttons_ids[i][0];
 			int drawable_light_id = radio_buttons_ids[i][1];
 			int drawable_id = radio_buttons_ids[i][2];
-			RadioButton radio = (RadioButton) selectionPanel.findViewById(button_view_id);
+			RadioButton radio = selectionPanel.findViewById(button_view_id);
 			if (radio != null) radio.setButtonDrawable(applyLightIcons ? drawable_light_id : drawable_id);
 		}
 		
@@ -4101,7 +4100,7 @@ public void action_reset_zoom(){
 	private void activatePenState(PenState newPenState) {
 		penState.copyContents(newPenState);
 		paint_path_record.setXfermode(penState.isEraser() ? new PorterDuffXfermode(PorterDuff.Mode.CLEAR) : null);
-		setMode(1);
+		setMode(MODE_DRAWING);
 	}
 
 	public void setPen(PenState pen) {
@@ -4551,11 +4550,11 @@ public void action_reset_zoom(){
 
 		// The stats array is read as total lines, lines on screen, total strokes and strokes on
 		// screen.
-		int[] widths = vd.getStats(screenToAbsolute(screenRect2));
-		int total_lines = widths[0];
-		int screen_lines = widths[1];
-		int total_strokes = widths[2];
-		int screen_strokes = widths[3];
+		int[] stats = vd.getStats(screenToAbsolute(screenRect2));
+		int total_lines = stats[0];
+		int screen_lines = stats[1];
+		int total_strokes = stats[2];
+		int screen_strokes = stats[3];
 		
 		
 		StringBuilder info = new StringBuilder();
@@ -4593,7 +4592,7 @@ public void action_reset_zoom(){
 		selectionRectEmpty = false; // turn ON rectangle frame
 		saveSelectionBitmap();
 		feedbackSelectionButtons();
-		setModeHard(3);
+		setModeHard(MODE_SELECTION);
 	}
 
 	///////////////////////////////////////////////////////////////////
@@ -4909,7 +4908,7 @@ public void action_reset_zoom(){
         return vd.isEmpty() && selectedStrokes.size() == 0;
     }
 
-    public void DEBUGstartAutoSave() { handlerAutoSave.postDelayed(runnableAutoSave, 1*60*1000); } // start timed task
+    public void DEBUGstartAutoSave() { handlerAutoSave.postDelayed(runnableAutoSave, AUTOSAVE_INTERVAL); } // start timed task
     public void DEBUGstopAutoSave() { handlerAutoSave.removeCallbacks(runnableAutoSave); }
 
     /////// Section with complex editing of a group of strokes below the straight line ///////
@@ -4996,11 +4995,11 @@ public void action_reset_zoom(){
 
             float scaleFactor = detector.getScaleFactor();
             float newZoom = vd.layout.zoom * scaleFactor;
-            if (newZoom < 0.1f) {
-                scaleFactor = 0.1f / vd.layout.zoom;
+            if (newZoom < MIN_ZOOM) {
+                scaleFactor = MIN_ZOOM / vd.layout.zoom;
             }
-            if (100.0f < newZoom) {
-                scaleFactor = 100.0f / vd.layout.zoom;
+            if (MAX_ZOOM < newZoom) {
+                scaleFactor = MAX_ZOOM / vd.layout.zoom;
             }
 
             // Scale around the gesture focus point
