@@ -115,7 +115,7 @@ public class Utils {
     /**
      * Unlike strToInt, any failure, including a null string, gives 0, and nothing is logged.
      */
-    public static int IntToStr(String str){
+    public static int strToIntOrZero(String str){
 
         try {
             return Integer.valueOf(str);

@@ -4369,7 +4369,7 @@ public void action_reset_zoom(){
 	        int layer_number = 0;
 	        for (Layer l : vd.vectorData) {
 	        	if (l.name.indexOf("Layer ") == 0) {
-	        		int current_layer_number = Utils.IntToStr(l.name.substring(6));  // 6 is length of "Layer "
+	        		int current_layer_number = Utils.strToIntOrZero(l.name.substring(6));  // 6 is length of "Layer "
 	        		if (layer_number < current_layer_number) layer_number = current_layer_number;
 	        	}
 	        }
