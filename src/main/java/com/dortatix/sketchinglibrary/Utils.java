@@ -132,13 +132,13 @@ public class Utils {
         return dest;
     }
 
-        public static int strToInt(String str, int i) {
+        public static int strToInt(String str, int defaultValue) {
             int number;
             try {
                 number = Integer.parseInt(str);
             } catch (NumberFormatException e) {
                 Log.e(LOG_TAG, "Error: " + e.getMessage());
-                return i;
+                return defaultValue;
         }
 
         return number;
@@ -451,14 +451,14 @@ public class Utils {
     public static String printFloat(double num, int decimals) {
         // For example printFloat(0.05, 2) has precision -1, so it uses 3 decimals ("0.050");
         // printFloat(250, 2) has precision 3, above decimals, so it uses 0 decimals ("250").
-        int size = getPrecision(num);
+        int precision = getPrecision(num);
 
         int decNbr = decimals;
         // no decimals for 0 and 1
         if (num == 0 || num == 1) { decNbr = 0; }
         else {
-            if (size <= decimals) {
-                decNbr = -size + decimals;
+            if (precision <= decimals) {
+                decNbr = -precision + decimals;
             } else {
                 decNbr = 0;
             }
