@@ -699,8 +699,7 @@ public class Utils {
         // The last argument resolves references, so data holds the final color value. If the
         // attribute is missing, data is whatever the fresh TypedValue holds.
         context.getTheme().resolveAttribute(myColorAttribute, colorAttr, true);
-        int colorVal = colorAttr.data;
-        return colorVal;
+        return colorAttr.data;
     }
 
     public static float pt2px() {
