@@ -166,6 +166,6 @@ public class PenState {
         boolean penFriendly = SPenSupport.penFriendly(context);
         // With a pen-friendly device this returns DEFAULT_PEN_SIZE (1.0); otherwise it returns the
         // smaller finger size 0.5.
-        return penFriendly ? DEFAULT_PEN_SIZE : 0.5F; //Reduce default pen size if using finger instead
+        return penFriendly ? DEFAULT_PEN_SIZE : FINGER_PEN_SIZE_CORRECTION; //Reduce default pen size if using finger instead
     }
 }

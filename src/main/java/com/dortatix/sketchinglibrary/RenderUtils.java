@@ -317,8 +317,7 @@ public class RenderUtils {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(screenLayout.backgroundColor);
         renderSinglePath3st(canvas, vectorData, screenRect, bitmapSize);
-        // Suffix index 4 chooses the thumbnail file name next to the sketch.
-        saveBitmap(bitmap, VectorData.getFilenameWithSuffix(sketch, 4));
+        saveBitmap(bitmap, VectorData.getFilenameWithSuffix(sketch, VectorData.FILETYPE_THUMBNAIL));
     }
 
     public static void batchGenerateThumbs(Context context, String folder) {

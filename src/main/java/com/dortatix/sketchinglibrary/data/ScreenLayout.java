@@ -190,7 +190,7 @@ public class ScreenLayout {
 
     public void save(String filename) {
         try {
-            String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, 2);
+            String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT);
             try (Writer writer = new FileWriter(filenameWithSuffix)) {
                 gson.toJson(this, writer);
             }
@@ -200,7 +200,7 @@ public class ScreenLayout {
     }
 
     public static boolean layoutJSONexists(String filename) {
-        File file = new File(VectorData.getFilenameWithSuffix(filename, 2));
+        File file = new File(VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT));
         return file.exists();
     }
 
@@ -208,7 +208,7 @@ public class ScreenLayout {
      * Reads with Utils.gson rather than this class's gson.
      */
     public static ScreenLayout loadJSON(String filename) throws IOException {
-        String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, 2);
+        String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT);
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(filenameWithSuffix))) {
             return Utils.gson.fromJson(bufferedReader, ScreenLayout.class);
         }

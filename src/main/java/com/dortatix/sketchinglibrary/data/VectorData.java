@@ -492,9 +492,8 @@ public class VectorData {
             case FILETYPE_THUMBNAIL:
                 extra = SUFFIX_THUMB;
                 break;
-            // Type 8 has no named constant and is not produced by scopeToArray, so cycleFiles
-            // never yields it.
-            case 8:
+            // FILETYPE_SVG is not produced by scopeToArray, so cycleFiles never yields it.
+            case Utils.FILETYPE_SVG:
                 extra = ".svg";
                 break;
         }
