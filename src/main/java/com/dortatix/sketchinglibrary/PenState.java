@@ -104,8 +104,7 @@ public class PenState {
     public static PenState load(SharedPreferences prefs) {
         // If nothing was saved, the stored string is empty and Gson yields null, so callers must
         // handle a null result.
-        PenState state = Utils.gson.fromJson(prefs.getString(LAST_ERASER, ""), PenState.class);
-        return state;
+        return Utils.gson.fromJson(prefs.getString(LAST_ERASER, ""), PenState.class);
     }
 
     public void save(SharedPreferences prefs) {

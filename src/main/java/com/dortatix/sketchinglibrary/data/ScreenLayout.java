@@ -143,8 +143,7 @@ public class ScreenLayout {
         zoom = bb.getFloat();
         selectedLayer = bb.get();
         backgroundColor = bb.getInt();
-        int i = bb.getInt();
-        getGridAndTheme(i);
+        getGridAndTheme(bb.getInt());
         float l = bb.getFloat();
         float t = bb.getFloat();
         float r = bb.getFloat();
