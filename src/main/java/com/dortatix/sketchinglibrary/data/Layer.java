@@ -136,22 +136,22 @@ public class Layer {
     /**
      * With visible true, hidden layers are skipped; with false, every layer is walked.
      */
-    public static void browseStrokes(final List<Layer> layers, final boolean visible, final BrowseStrokes strokes) {
+    public static void browseStrokes(final List<Layer> layers, final boolean visible, final BrowseStrokes callback) {
         for (final Layer layer : layers) {
             if (layer.visible || !visible) {
-                layer.browseStrokes(strokes);
+                layer.browseStrokes(callback);
             }
         }
     }
 
-    public void browseStrokes(final BrowseStrokes strokes) {
+    public void browseStrokes(final BrowseStrokes callback) {
         // Reads the size on each pass, so a callback that appends to objects makes the walk reach
         // the new entries too.
         for (int i = 0; i < objects.size(); i++) {
             final SketchObject object = objects.get(i);
             if (object instanceof PathSketchObject) {
                 final PathSketchObject curr = (PathSketchObject) object;
-                strokes.browse(curr);
+                callback.browse(curr);
             }
         }
     }
@@ -164,7 +164,7 @@ public class Layer {
      * The index only moves forward when nothing was removed; otherwise the next entry would be
      * skipped after the list shifts down.
      */
-    public void browseStrokesWithRemoval(final BrowseStrokesWithRemoval strokes) {
+    public void browseStrokesWithRemoval(final BrowseStrokesWithRemoval callback) {
         int i = 0;
         while (i < objects.size()) {
             final SketchObject object = objects.get(i);
@@ -172,7 +172,7 @@ public class Layer {
             if (object instanceof PathSketchObject) {
                 final PathSketchObject stroke = (PathSketchObject) object;
 
-                final boolean toRemove = strokes.browse(stroke);
+                final boolean toRemove = callback.browse(stroke);
 
                 if (toRemove) {
                     objects.remove(i);

@@ -132,9 +132,9 @@ public abstract class PathSketchObject extends SketchObject {
         return StringUtils.join(strokes, ", ");
     }
 
-    public static RectF getRect(List<PathSketchObject> mr) {
+    public static RectF getRect(List<PathSketchObject> strokes) {
         RectF res = new RectF(Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY);
-        for(PathSketchObject ps: mr) {
+        for(PathSketchObject ps: strokes) {
             ps.getRect(res);
         }
         return res;
@@ -154,8 +154,8 @@ public abstract class PathSketchObject extends SketchObject {
         }
     }
 
-    public static void shiftPointsVert(List<PathSketchObject> strokesToCopy, float shiftBelow) {
-        for (PathSketchObject ss : strokesToCopy) {
+    public static void shiftPointsVert(List<PathSketchObject> strokes, float shiftBelow) {
+        for (PathSketchObject ss : strokes) {
             ss.shiftPointsVert(shiftBelow);
         }
     }

@@ -112,13 +112,13 @@ public class PenStroke extends PathSketchObject
         pathToDraw = PenStrokeCalc.calcPath(this);
     }
 
-    public static List<PenStroke> copyList(List<PenStroke> copy)
+    public static List<PenStroke> copyList(List<PenStroke> strokes)
     {
         List<PenStroke> list = new ArrayList<>();
 
-        for (int i = 0; i < copy.size(); i++)
+        for (int i = 0; i < strokes.size(); i++)
         {
-            list.add(new PenStroke(copy.get(i)));
+            list.add(new PenStroke(strokes.get(i)));
         }
         return list;
     }

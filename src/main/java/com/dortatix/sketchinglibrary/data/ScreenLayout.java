@@ -127,7 +127,7 @@ public class ScreenLayout {
         return (grid2 & 0xff) << 0 | (darkTheme ? 1 : 0) << 16;
     }
 
-    private void getGridAndTheme(int b) {
+    private void readGridAndTheme(int b) {
         // Reads only bits 0–7 for the grid and bit 16 for the theme, matching gridAndThemeToBytes.
         // Other bits are ignored.
         this.grid2 = (b >> 0) & 0xff;
@@ -143,7 +143,7 @@ public class ScreenLayout {
         zoom = bb.getFloat();
         selectedLayer = bb.get();
         backgroundColor = bb.getInt();
-        getGridAndTheme(bb.getInt());
+        readGridAndTheme(bb.getInt());
         float l = bb.getFloat();
         float t = bb.getFloat();
         float r = bb.getFloat();

@@ -452,9 +452,9 @@ public class VectorData {
     }
 
     private static byte[] portion(ByteBuffer bb, int len) {
-        byte[] market = new byte[len];
-        bb.get(market);
-        return market;
+        byte[] bytes = new byte[len];
+        bb.get(bytes);
+        return bytes;
     }
 
     private static void writeStream(OutputStream outStream, ScreenLayout layout, List<Layer> vectorData) throws UnsupportedEncodingException {
@@ -540,8 +540,8 @@ public class VectorData {
         VectorData vectorData = new VectorData();
         vectorData.drawingName = drawingName;
         vectorData.layout.x = 0.1f;
-        Layer Layer = new Layer();
-        vectorData.vectorData.add(Layer);
+        Layer layer = new Layer();
+        vectorData.vectorData.add(layer);
         float y = -480;
         while (y < 480) {
             float x = -480;
@@ -554,7 +554,7 @@ public class VectorData {
                 int color = Color.argb(255, random.nextInt(256), random.nextInt(256), random.nextInt(256));
 
                 PenStroke stroke = new PenStroke(3.15f, color);
-                Layer.objects.add(stroke);
+                layer.objects.add(stroke);
 
                 while (t < radius) {
                     t += 0.1f;
