@@ -34,7 +34,7 @@ public class RenderUtils {
      * Scales relRect uniformly to fit size, so the smaller axis ratio wins and the other axis may
      * leave empty space.
      */
-    static void renderSinglePath3st(Canvas canvas, List<Layer> paths2, RectF relRect, PointF size) {
+    static void renderSinglePath3st(Canvas canvas, List<Layer> layers, RectF relRect, PointF size) {
         float xScale = size.x / relRect.width();
         float yScale = size.y / relRect.height();
         float scale = Math.min(xScale, yScale);
@@ -43,14 +43,14 @@ public class RenderUtils {
         // Scaling happens first, so the offset must be scaled too. Example: left 100 at scale 0.5
         // shifts by -50.
         m.postTranslate(-relRect.left * scale, -relRect.top * scale); //Shift from the top left of the relRect to the 0,0 of the canvas
-        renderVisibleLayers(canvas, paths2, m);
+        renderVisibleLayers(canvas, layers, m);
     }
 
     /**
      * Draws the given strokes fitted into size, offset by shift, with an optional magenta outline
      * over each stroke.
      */
-    public static void drawSelectedStrokes2(Canvas canvas, List<PathSketchObject> paths2, RectF relRect, PointF size, PointF shift, boolean highlight) {
+    public static void drawSelectedStrokes2(Canvas canvas, List<PathSketchObject> strokes, RectF relRect, PointF size, PointF shift, boolean highlight) {
         if(canvas == null)
             return;
 
@@ -73,8 +73,8 @@ public class RenderUtils {
             setColor(Color.MAGENTA);
         }};
 
-        for (int i = 0; i < paths2.size(); i++) {
-            PathSketchObject path = paths2.get(i);
+        for (int i = 0; i < strokes.size(); i++) {
+            PathSketchObject path = strokes.get(i);
             // Each stroke resets the color of this shared copy of the default paint.
             p.setColor(Utils.getColor(path.color, false));
 

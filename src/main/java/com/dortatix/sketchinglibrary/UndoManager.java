@@ -21,8 +21,8 @@ public class UndoManager {
     private UndoTransformSelection undoTransformSelection;
     private UndoTransformStrokes undoTransformStrokes;
 
-    UndoManager(VectorDrawableView context) {
-        this.main = context;
+    UndoManager(VectorDrawableView main) {
+        this.main = main;
         actions = new ArrayList<>();
         undoPosition = 0;
         undoLimit = 100;
