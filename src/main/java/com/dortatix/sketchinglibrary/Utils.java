@@ -404,7 +404,7 @@ public class Utils {
             return String.format(Locale.ROOT,
                     "#%06X %d%%",
                     color & 0x00FFFFFF,
-                    (int)(100 * (float)Color.alpha(color)/255.f));
+                    (int)(100 * Color.alpha(color)/255.f));
         }
     }
 
