@@ -104,8 +104,7 @@ public class PenState {
     public static PenState load(SharedPreferences prefs) {
         // If nothing was saved, the stored string is empty and Gson yields null, so callers must
         // handle a null result.
-        PenState state = Utils.gson.fromJson(prefs.getString(LAST_ERASER, ""), PenState.class);
-        return state;
+        return Utils.gson.fromJson(prefs.getString(LAST_ERASER, ""), PenState.class);
     }
 
     public void save(SharedPreferences prefs) {
@@ -166,6 +165,6 @@ public class PenState {
         boolean penFriendly = SPenSupport.penFriendly(context);
         // With a pen-friendly device this returns DEFAULT_PEN_SIZE (1.0); otherwise it returns the
         // smaller finger size 0.5.
-        return penFriendly ? DEFAULT_PEN_SIZE : 0.5F; //Reduce default pen size if using finger instead
+        return penFriendly ? DEFAULT_PEN_SIZE : FINGER_PEN_SIZE_CORRECTION; //Reduce default pen size if using finger instead
     }
 }

@@ -115,7 +115,7 @@ public class Utils {
     /**
      * Unlike strToInt, any failure, including a null string, gives 0, and nothing is logged.
      */
-    public static int IntToStr(String str){
+    public static int strToIntOrZero(String str){
 
         try {
             return Integer.valueOf(str);
@@ -132,13 +132,13 @@ public class Utils {
         return dest;
     }
 
-        public static int strToInt(String str, int i) {
+        public static int strToInt(String str, int defaultValue) {
             int number;
             try {
                 number = Integer.parseInt(str);
             } catch (NumberFormatException e) {
                 Log.e(LOG_TAG, "Error: " + e.getMessage());
-                return i;
+                return defaultValue;
         }
 
         return number;
@@ -404,7 +404,7 @@ public class Utils {
             return String.format(Locale.ROOT,
                     "#%06X %d%%",
                     color & 0x00FFFFFF,
-                    (int)(100 * (float)Color.alpha(color)/255.f));
+                    (int)(100 * Color.alpha(color)/255.f));
         }
     }
 
@@ -451,14 +451,14 @@ public class Utils {
     public static String printFloat(double num, int decimals) {
         // For example printFloat(0.05, 2) has precision -1, so it uses 3 decimals ("0.050");
         // printFloat(250, 2) has precision 3, above decimals, so it uses 0 decimals ("250").
-        int size = getPrecision(num);
+        int precision = getPrecision(num);
 
         int decNbr = decimals;
         // no decimals for 0 and 1
         if (num == 0 || num == 1) { decNbr = 0; }
         else {
-            if (size <= decimals) {
-                decNbr = -size + decimals;
+            if (precision <= decimals) {
+                decNbr = -precision + decimals;
             } else {
                 decNbr = 0;
             }
@@ -699,8 +699,7 @@ public class Utils {
         // The last argument resolves references, so data holds the final color value. If the
         // attribute is missing, data is whatever the fresh TypedValue holds.
         context.getTheme().resolveAttribute(myColorAttribute, colorAttr, true);
-        int colorVal = colorAttr.data;
-        return colorVal;
+        return colorAttr.data;
     }
 
     public static float pt2px() {

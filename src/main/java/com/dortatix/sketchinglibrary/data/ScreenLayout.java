@@ -127,7 +127,7 @@ public class ScreenLayout {
         return (grid2 & 0xff) << 0 | (darkTheme ? 1 : 0) << 16;
     }
 
-    private void getGridAndTheme(int b) {
+    private void readGridAndTheme(int b) {
         // Reads only bits 0–7 for the grid and bit 16 for the theme, matching gridAndThemeToBytes.
         // Other bits are ignored.
         this.grid2 = (b >> 0) & 0xff;
@@ -143,8 +143,7 @@ public class ScreenLayout {
         zoom = bb.getFloat();
         selectedLayer = bb.get();
         backgroundColor = bb.getInt();
-        int i = bb.getInt();
-        getGridAndTheme(i);
+        readGridAndTheme(bb.getInt());
         float l = bb.getFloat();
         float t = bb.getFloat();
         float r = bb.getFloat();
@@ -190,7 +189,7 @@ public class ScreenLayout {
 
     public void save(String filename) {
         try {
-            String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, 2);
+            String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT);
             try (Writer writer = new FileWriter(filenameWithSuffix)) {
                 gson.toJson(this, writer);
             }
@@ -200,7 +199,7 @@ public class ScreenLayout {
     }
 
     public static boolean layoutJSONexists(String filename) {
-        File file = new File(VectorData.getFilenameWithSuffix(filename, 2));
+        File file = new File(VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT));
         return file.exists();
     }
 
@@ -208,7 +207,7 @@ public class ScreenLayout {
      * Reads with Utils.gson rather than this class's gson.
      */
     public static ScreenLayout loadJSON(String filename) throws IOException {
-        String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, 2);
+        String filenameWithSuffix = VectorData.getFilenameWithSuffix(filename, VectorData.FILETYPE_LAYOUT);
         try (BufferedReader bufferedReader = new BufferedReader(new FileReader(filenameWithSuffix))) {
             return Utils.gson.fromJson(bufferedReader, ScreenLayout.class);
         }
