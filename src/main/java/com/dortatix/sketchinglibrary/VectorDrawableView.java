@@ -61,6 +61,7 @@ import com.dortatix.sketchinglibrary.data.ScreenLayout;
 import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchinglibrary.ui.EditPanel;
 import com.dortatix.sketchinglibrary.ui.LayersLayout;
+import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolButton;
 import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolbarLayout;
 import com.dortatix.sketchinglibrary.utils.ColorConversion;
 import com.dortatix.sketchinglibrary.utils.KeyMapping;
@@ -856,7 +857,7 @@ public class VectorDrawableView extends View {
                 }
             });
             setSelectionSwitchListener(() -> {
-                toolbar2.clickToolButton(2);
+                toolbar2.clickToolButton(ToolButton.TOOL_SELECTION);
             });
             toolbar2.selectActiveButton(false);
         }
@@ -1033,9 +1034,9 @@ public class VectorDrawableView extends View {
                 return true;
             });
             toolbar2.registerExternalButton(selectionPanel.findViewById(R.id.stChangeColor),
-                    10);
+                    ToolButton.TOOL_CHANGE_SELECTION_COLOR);
             toolbar2.registerExternalButton(selectionPanel.findViewById(R.id.stPicker),
-                    12);
+                    ToolButton.TOOL_COLOR_PICKER);
         }
         selectionPanel.findViewById(R.id.stCut).setOnClickListener((view) -> cut());
         selectionPanel.findViewById(R.id.stCut).setOnLongClickListener((view) -> {
