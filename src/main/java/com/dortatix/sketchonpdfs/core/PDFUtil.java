@@ -57,9 +57,9 @@ public abstract class PDFUtil {
         return executor.submit(runnable);
     }
 
-    public abstract Bitmap render(Matrix pre2, int rectWidth, int rectHeight, int pageIndex);
+    public abstract Bitmap render(Matrix matrix, int rectWidth, int rectHeight, int pageIndex);
 
-    public abstract FirstPage renderFirstPage(File importFile, int maxSize, float maxZoom) throws IOException;
+    public abstract FirstPage renderFirstPage(File importFile, int maxSize, float maxAspect) throws IOException;
 
     public static class FirstPage {
         public Bitmap bitmap;

@@ -70,13 +70,13 @@ public class PDFUtilOwnLib extends PDFUtil {
         //Render first page to use as preview image
         FirstPage firstPageResult = new FirstPage();
         synchronized (lockObj) {
-            PdfiumSDK testDoc = new PdfiumSDK(file);
+            PdfiumSDK previewDoc = new PdfiumSDK(file);
             try {
-                firstPageResult.pageCount = testDoc.getPageCount();
+                firstPageResult.pageCount = previewDoc.getPageCount();
 
                 // The preview document is separate from the open one, so the current document stays
                 // usable after a preview.
-                firstPageResult.bitmap = testDoc.renderPage(0, (width, height) -> {
+                firstPageResult.bitmap = previewDoc.renderPage(0, (width, height) -> {
                     int pageWidth = (int) width;
                     int pageHeight = (int) height;
                     float scaling = 1.0f;
@@ -89,7 +89,7 @@ public class PDFUtilOwnLib extends PDFUtil {
                     return Bitmap.createBitmap((int) (pageWidth * scaling), (int) (pageHeight * scaling), Bitmap.Config.ARGB_8888);
                 });
             } finally {
-                testDoc.closeDocument();
+                previewDoc.closeDocument();
             }
         }
         return firstPageResult;
