@@ -188,13 +188,13 @@ public class PDFPage extends VectorData {
     public void renderHighRes(Matrix current, int backBufferWidth, int backBufferHeight, VectorDrawableView2.SimpleCallback callback) {
 
         Object[] rVals = calcRenderParams(current);
-        Matrix matrix1 = (Matrix) rVals[0];
+        Matrix pageMatrix = (Matrix) rVals[0];
         Rect rect = (Rect) rVals[1];
         RectF verticesRect = (RectF) rVals[2];
         float factor = (float) rVals[4];
 
-        final Matrix matrix2 = new Matrix(matrix1);
-        matrix2.preConcat(matrixPreRender);
+        final Matrix renderMatrix = new Matrix(pageMatrix);
+        renderMatrix.preConcat(matrixPreRender);
 
         if (rect.intersect(new Rect(0, 0, backBufferWidth, backBufferHeight))) {
 
@@ -204,10 +204,10 @@ public class PDFPage extends VectorData {
                 // above or left of the screen is not rendered.
                 int offsetX = Math.max(rect.left, 0);
                 int offsetY = Math.max(rect.top, 0);
-                matrix2.postTranslate(-offsetX, -offsetY);
+                renderMatrix.postTranslate(-offsetX, -offsetY);
                 rect.offset(-offsetX, -offsetY);
 
-                Bitmap bmp = util.render(matrix2, rect.width(), rect.height(), pageIndex);
+                Bitmap bmp = util.render(renderMatrix, rect.width(), rect.height(), pageIndex);
 
                 synchronized (bmpHighLock) {
                     // Clearing the flag while the bitmap and matrix are replaced keeps readers
@@ -271,20 +271,20 @@ public class PDFPage extends VectorData {
      * Uses the same page placement as calcRenderParams. It also records how much of the screen the
      * page covers, for choosing the current page.
      */
-    RectF calcCropRect(Pages.DetectPages sparseDetectPagesArray) {
-        float[] mtx = Utils.getMatrixValues(sparseDetectPagesArray.matrix);
+    RectF calcCropRect(Pages.DetectPages detectPages) {
+        float[] mtx = Utils.getMatrixValues(detectPages.matrix);
         float zoom = mtx[0] * Utils.pt2px();
         float bottomPage = yPos * zoom;
-        Matrix m0 = new Matrix();
-        m0.postScale(Utils.pt2px(), Utils.pt2px(), mtx[2], mtx[5]);
+        Matrix ptToPx = new Matrix();
+        ptToPx.postScale(Utils.pt2px(), Utils.pt2px(), mtx[2], mtx[5]);
         Matrix mCrop = new Matrix();
-        mCrop.postConcat(sparseDetectPagesArray.matrix);
-        mCrop.postConcat(m0);
+        mCrop.postConcat(detectPages.matrix);
+        mCrop.postConcat(ptToPx);
         mCrop.postTranslate(0, bottomPage);
         RectF rect = new RectF(0, 0, finalPageSize.x, finalPageSize.y);
         mCrop.mapRect(rect);
 
-        area = getArea(sparseDetectPagesArray.screenRect, rect);
+        area = getArea(detectPages.screenRect, rect);
         cropRect = rect;
 
         return rect;
