@@ -147,8 +147,7 @@ public class PDFPage extends VectorData {
             synchronized (bmpHighLock) {
                 if (bmpHighLoaded.get() && bmpHigh != null && mtxHigh != null) {
 
-                    Matrix m0 = new Matrix(mtxHigh);
-                    matrix.preConcat(m0);
+                    matrix.preConcat(new Matrix(mtxHigh));
 
                     // clear the area under the high-res bitmap before drawing it
                     float[] ptsHigh = new float[]{0, 0, bmpHigh.getWidth(), bmpHigh.getHeight()};
