@@ -64,7 +64,7 @@ public class Pages {
         detectPages.
                 toFlowable(BackpressureStrategy.LATEST).
                 observeOn(Schedulers.computation(), false, 1).
-                subscribe(detectPages1 -> detect(detectPages1).
+                subscribe(request -> detect(request).
                         blockingAwait());
 
         renderScreen = PublishSubject.create();
@@ -372,12 +372,12 @@ public class Pages {
         }
         if (maxArea <= 0.0F) {
             //find closest page
-            double d = Double.POSITIVE_INFINITY;
+            double minDistance = Double.POSITIVE_INFINITY;
             for (PDFPage currentPage : list) {
-                double d1 = Math.hypot(currentPage.cropRect.centerX() - detectPages.screenRect.centerX(),
+                double distance = Math.hypot(currentPage.cropRect.centerX() - detectPages.screenRect.centerX(),
                         currentPage.cropRect.centerY() - detectPages.screenRect.centerY());
-                if (d1 < d) {
-                    d = d1;
+                if (distance < minDistance) {
+                    minDistance = distance;
                     selected = currentPage;
                 }
             }
@@ -432,9 +432,9 @@ public class Pages {
      * saved before it is removed, and the list size stays the same. At the document boundary
      * nothing is emitted, and the Observable just completes.
      */
-    private Observable<OpenPageHelper> turnPage(int d) {
+    private Observable<OpenPageHelper> turnPage(int direction) {
         return Observable.<OpenPageHelper>create(emitter -> {
-            switch (d) {
+            switch (direction) {
                 case PREV:
                     int firstP = list.get(0).getPageIndex() - 1;
                     if (firstP >= 0) {
@@ -547,10 +547,10 @@ public class Pages {
                 d.onComplete();
                 return;
             }
-            for (PDFPage next : list) {
+            for (PDFPage page : list) {
                 // Turning needs the sizes and positions of every cached page, so detection is
                 // skipped until all of them have loaded. In that case no redraw is requested.
-                if (!next.loaded) {
+                if (!page.loaded) {
                     d.onComplete();
                     return;
                 }
@@ -619,8 +619,8 @@ public class Pages {
         }
     }
 
-    public void setDarkMode(boolean b) {
-        darkMode = b;
+    public void setDarkMode(boolean darkMode) {
+        this.darkMode = darkMode;
     }
 
     /**
@@ -749,14 +749,14 @@ public class Pages {
         for (PDFPage next : list) {
             // Page top in screen space: translateY + yPos(pt) * pt2px * zoom. Example: trans 100,
             // yPos 50, pt2px 2, zoom 1.5 give 250.
-            float yP1 = mValues[Matrix.MTRANS_Y] + next.yPos * scale * mValues[Matrix.MSCALE_X];
-            float yP2 = yP1 + next.finalPageSize.y * scale * mValues[Matrix.MSCALE_X];
+            float pageTop = mValues[Matrix.MTRANS_Y] + next.yPos * scale * mValues[Matrix.MSCALE_X];
+            float pageBottom = pageTop + next.finalPageSize.y * scale * mValues[Matrix.MSCALE_X];
 
-            if ((count == 0) && (focusY < yP1)) {
+            if ((count == 0) && (focusY < pageTop)) {
                 selected = next;
                 break;
             }
-            if ((yP1 <= focusY) && (focusY < yP2)) {
+            if ((pageTop <= focusY) && (focusY < pageBottom)) {
                 selected = next;
                 break;
             }
