@@ -70,8 +70,8 @@ public class UndoManager {
          * For actions whose strokes may lie on several pages. Success needs every page involved to
          * be loaded and the rectangle to be visible on pageIndex.
          */
-        ActionResult(final GetPage get, final int pageIndex, final RectF actionRect, List<PathSketchObject>... enumAll) {
-            this.requiredPages = checkPages(get, pageIndex, enumAll);
+        ActionResult(final GetPage get, final int pageIndex, final RectF actionRect, List<PathSketchObject>... strokeLists) {
+            this.requiredPages = checkPages(get, pageIndex, strokeLists);
             this.actionRect = actionRect;
             this.success = this.requiredPages == null && get.isVisible(actionRect, pageIndex);
             // When all pages are loaded but the rectangle is not visible, pageIndex is the page to
@@ -109,10 +109,10 @@ public class UndoManager {
          * Returns null only when every page touched is loaded. Otherwise it returns the whole list
          * of distinct pages, with pageIndex first.
          */
-        private static List<Integer> checkPages(final GetPage get, final int pageIndex, List<PathSketchObject>... enumAll) {
+        private static List<Integer> checkPages(final GetPage get, final int pageIndex, List<PathSketchObject>... strokeLists) {
             final List<Integer> requiredPages = new ArrayList<>();
             requiredPages.add(pageIndex);
-            for (final List<PathSketchObject> dataList : enumAll) {
+            for (final List<PathSketchObject> dataList : strokeLists) {
                 for (final PathSketchObject item : dataList) {
                     // Skips pages already in the list, so each page appears once.
                     if (requiredPages.contains(item.tmpPage)) {
@@ -130,8 +130,8 @@ public class UndoManager {
         }
     }
 
-    UndoManager(final VectorDrawableView2 main_activity) {
-        this.main = main_activity;
+    UndoManager(final VectorDrawableView2 main) {
+        this.main = main;
         this.actions = new ArrayList<>();
         this.undoPostition = 0;
         this.undoLimit = 100;
@@ -166,7 +166,7 @@ public class UndoManager {
         }
     }
 
-    public void undo(final GetPage getPage, final VectorDrawableView2.SimpleCallback invalidate, final ActionResultCallback op) {
+    public void undo(final GetPage getPage, final VectorDrawableView2.SimpleCallback invalidate, final ActionResultCallback onFailure) {
         // While the flag is set, addAction ignores any action recorded as a side effect of
         // replaying this one. makeSelection and finalizeDeselection can trigger such recording.
         this.actionInProgress = true;
@@ -176,7 +176,7 @@ public class UndoManager {
             // required page is loaded or visible. The flag is cleared once the callback has run,
             // so later edits are recorded again.
             if (!result.isSuccessful()) {
-                op.post(result);
+                onFailure.post(result);
                 this.actionInProgress = false;
                 return;
             }
@@ -194,7 +194,7 @@ public class UndoManager {
         this.actionInProgress = false;
     }
 
-    public void redo(final GetPage getPage, final VectorDrawableView2.SimpleCallback invalidate, final ActionResultCallback op) {
+    public void redo(final GetPage getPage, final VectorDrawableView2.SimpleCallback invalidate, final ActionResultCallback onFailure) {
         this.actionInProgress = true;
         if (this.canRedo()) {
             // Redo applies the action just after the position, the one most recently undone.
@@ -202,7 +202,7 @@ public class UndoManager {
             // This has the same early return as undo: the position is unchanged and
             // actionInProgress is cleared.
             if (!result.isSuccessful()) {
-                op.post(result);
+                onFailure.post(result);
                 this.actionInProgress = false;
                 return;
             }
@@ -312,17 +312,17 @@ public class UndoManager {
      * list. Each stroke goes to the page in its own tmpPage, not the action's page. getPage.get
      * must return a page there, which ActionResult checks beforehand for multi-page actions.
      */
-    private static void switchStrokes(final GetPage getPage, final List<PathSketchObject> strokes, final List<PathSketchObject> strokes2) {
-        if (strokes != null) {
-            for (final PathSketchObject stroke : strokes) {
+    private static void switchStrokes(final GetPage getPage, final List<PathSketchObject> toRemove, final List<PathSketchObject> toAdd) {
+        if (toRemove != null) {
+            for (final PathSketchObject stroke : toRemove) {
                 final Layer layer = getPage.get(stroke.tmpPage).getSketchLayer();
                 if (layer != null) {
                     VectorData.removeByStroke((List) layer.objects, stroke);
                 }
             }
         }
-        if (strokes2 != null) {
-            for (final PathSketchObject stroke : strokes2) {
+        if (toAdd != null) {
+            for (final PathSketchObject stroke : toAdd) {
                 final Layer layer = getPage.get(stroke.tmpPage).getSketchLayer();
                 if (layer != null) {
                     layer.addStroke(stroke);
