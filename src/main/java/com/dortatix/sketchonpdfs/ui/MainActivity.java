@@ -99,11 +99,11 @@ public class MainActivity extends AppCompatActivity {
         // Every emitted document shows the loading plate, replaces the current doc and hands it to
         // the view; the progress bar is hidden only by the success callback, and a missing file
         // leads to the not-found dialog instead.
-        mModel.getDoc().observe(this, doc1 -> {
-            showLoadingPlate(doc1.filename);
-            doc = doc1;
+        mModel.getDoc().observe(this, loadedDoc -> {
+            showLoadingPlate(loadedDoc.filename);
+            doc = loadedDoc;
             switchOpen2Visibility();
-            view1.openDoc(doc1, () -> progressBar.setVisibility(View.GONE), filename -> fileNotFoundDialog(filename));
+            view1.openDoc(loadedDoc, () -> progressBar.setVisibility(View.GONE), filename -> fileNotFoundDialog(filename));
         });
 
         // The color picker preference is overwritten with "2" on every start, so any other value
@@ -580,10 +580,10 @@ public class MainActivity extends AppCompatActivity {
         com.dortatix.sketchinglibrary.Utils.readDebugInfoLevel(PreferenceManager.getDefaultSharedPreferences(context));
         // The page index is zero-based in the view, so one is added before asking for page info.
         PDFPage.Info info = PDFPage.pdfPageInfo(filename, pageIndex+1, vectorDrawableInfo, context, false);
-        ImageView ivKey = view.findViewById(R.id.ivInfoFrontpage);
-        ivKey.setImageBitmap(info.frontpage);
+        ImageView ivFrontpage = view.findViewById(R.id.ivInfoFrontpage);
+        ivFrontpage.setImageBitmap(info.frontpage);
         if (Utils.isDarkModeOn(context))
-            ivKey.setColorFilter(ColorConversion.getFilterNegative());
+            ivFrontpage.setColorFilter(ColorConversion.getFilterNegative());
         ((TextView) view.findViewById(R.id.tvInfoSize)).setText(context.getString(R.string.info_size, Utils.bytesToStr(info.filesize)));
         ((TextView) view.findViewById(R.id.tvInfoFilename)).setText(info.filename);
         ((TextView) view.findViewById(R.id.tvInfoFolder)).setText(context.getString(R.string.info_path, info.path));
@@ -660,14 +660,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    void openFilePicker(String extension, int requestCode) {
+    void openFilePicker(String mimeType, int requestCode) {
         Intent openIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        openIntent.setType(extension);
+        openIntent.setType(mimeType);
         openIntent.addCategory(Intent.CATEGORY_OPENABLE);
         // Where the vendor file manager handles this pick action it becomes the main chooser
         // target, with the standard picker added as an extra choice.
         Intent openIntent2 = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        openIntent2.putExtra("CONTENT_TYPE", extension);
+        openIntent2.putExtra("CONTENT_TYPE", mimeType);
         openIntent2.addCategory(Intent.CATEGORY_DEFAULT);
         Intent chooserIntent = null;
         if (getPackageManager().resolveActivity(openIntent2, 0) != null) { //SAMSUNG
