@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -530,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
         // Icons are forced on only in left-to-right layouts.
         if (ViewCompat.getLayoutDirection(findViewById(R.id.btnMenu2)) != ViewCompat.LAYOUT_DIRECTION_RTL)
             menuHelper.setForceShowIcon(true);
-        menuHelper.setGravity(8388613); // Gravity.END
+        menuHelper.setGravity(Gravity.END);
         // The popup is offset by three quarters of the button's size, right and up from the
         // anchor.
         menuHelper.show((int) (findViewById(R.id.btnMenu2).getWidth() * 0.75), (int) (-findViewById(R.id.btnMenu2).getHeight() * 0.75));
