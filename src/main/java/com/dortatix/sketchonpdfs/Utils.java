@@ -399,7 +399,7 @@ public class Utils {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View v = super.getView(position, convertView, parent);
-                            TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                            TextView tv = v.findViewById(android.R.id.text1);
                             MItem item = items.get(position);
                             tv.setText(item.title);
 

@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
         ((TextView) view.findViewById(R.id.tvInfoFolder)).setText(context.getString(R.string.info_path, info.path));
         ((TextView) view.findViewById(R.id.tvInfoPages)).setText(context.getString(R.string.info_pages, info.currentPage, info.totalPages,
                 (info.annotatedPages == 0) ? "" : context.getString(R.string.info_pages_annotated, info.annotatedPages)));
-        ((TextView) view.findViewById(R.id.tvInfoDebug)).setVisibility(View.GONE);
+        view.findViewById(R.id.tvInfoDebug).setVisibility(View.GONE);
         return new AlertDialog.Builder(context)
                 .setTitle(R.string.dlg_info_title)
                 .setView(view)
