@@ -164,12 +164,12 @@ public class ViewModel1 extends AndroidViewModel {
                     while (!done) {
                         done = true;
                         for (Doc doc : mDocDAO.loadList()) {
-                            List<Doc> tmp = mDocDAO.loadList(doc.filename);
-                            if (tmp.size() > 1) {
+                            List<Doc> sameName = mDocDAO.loadList(doc.filename);
+                            if (sameName.size() > 1) {
                                 // we have duplicates
-                                for (Doc duubel : tmp) {
-                                    if (duubel.id != doc.id) {
-                                        mDocDAO.delete(duubel.id);
+                                for (Doc duplicate : sameName) {
+                                    if (duplicate.id != doc.id) {
+                                        mDocDAO.delete(duplicate.id);
                                     }
                                 }
                                 done = false;
