@@ -147,9 +147,9 @@ class ThumbsAdapterFiles extends RecyclerView.Adapter<ThumbsAdapterFiles.ViewHol
             try {
                 // On failure bmp stays null and pageCount stays -1, so the thumbnail clears and
                 // the page text shows -1.
-                PDFUtil.FirstPage fp = SketchOnPdfsApp.util.renderFirstPage(file, 500, 1.5f);
-                bmp = fp.bitmap;
-                pageCount = fp.pageCount;
+                PDFUtil.FirstPage firstPage = SketchOnPdfsApp.util.renderFirstPage(file, 500, 1.5f);
+                bmp = firstPage.bitmap;
+                pageCount = firstPage.pageCount;
             } catch (Exception e) {
                 Log.i("MyApp", e.toString());
             }
