@@ -510,13 +510,13 @@ public class Utils {
         public void show() {
             FrameLayout container = new FrameLayout(context);
             LinearLayout linearLayout = new LinearLayout(context);
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams gridParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             container.addView(linearLayout);
             // 16 dp margin around the grid, converted to pixels.
             int margin = (int) (context.getResources().getDisplayMetrics().density * 16);
-            params2.setMargins(margin, margin, margin, margin);
-            linearLayout.setLayoutParams(params2);
+            gridParams.setMargins(margin, margin, margin, margin);
+            linearLayout.setLayoutParams(gridParams);
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setView(container)
