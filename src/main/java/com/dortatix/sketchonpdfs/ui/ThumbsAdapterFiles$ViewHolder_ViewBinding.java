@@ -49,7 +49,7 @@ public class ThumbsAdapterFiles$ViewHolder_ViewBinding implements Unbinder {
       }
     });
     target.tvPages = Utils.findRequiredViewAsType(source, R.id.tvDocPages, "field 'tvPages'", TextView.class);
-    target.progressBar = Utils.findRequiredViewAsType(source, R.id.pb1, "field 'pb1'", ProgressBar.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.pb1, "field 'progressBar'", ProgressBar.class);
     target.btnThumbMenu = Utils.findRequiredViewAsType(source, R.id.btnThumbMenu, "field 'btnThumbMenu'", ImageButton.class);
   }
 

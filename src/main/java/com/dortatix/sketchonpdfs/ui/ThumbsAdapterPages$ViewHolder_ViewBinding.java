@@ -46,7 +46,7 @@ public class ThumbsAdapterPages$ViewHolder_ViewBinding implements Unbinder {
         target.imageClick();
       }
     });
-    target.progressBar = Utils.findRequiredViewAsType(source, R.id.pb1, "field 'pb1'", ProgressBar.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.pb1, "field 'progressBar'", ProgressBar.class);
   }
 
   @Override
