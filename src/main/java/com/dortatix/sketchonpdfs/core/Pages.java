@@ -746,22 +746,22 @@ public class Pages {
 
         PDFPage selected = null;
         int count = 0;
-        for (PDFPage next : list) {
+        for (PDFPage page : list) {
             // Page top in screen space: translateY + yPos(pt) * pt2px * zoom. Example: trans 100,
             // yPos 50, pt2px 2, zoom 1.5 give 250.
-            float pageTop = mValues[Matrix.MTRANS_Y] + next.yPos * scale * mValues[Matrix.MSCALE_X];
-            float pageBottom = pageTop + next.finalPageSize.y * scale * mValues[Matrix.MSCALE_X];
+            float pageTop = mValues[Matrix.MTRANS_Y] + page.yPos * scale * mValues[Matrix.MSCALE_X];
+            float pageBottom = pageTop + page.finalPageSize.y * scale * mValues[Matrix.MSCALE_X];
 
             if ((count == 0) && (focusY < pageTop)) {
-                selected = next;
+                selected = page;
                 break;
             }
             if ((pageTop <= focusY) && (focusY < pageBottom)) {
-                selected = next;
+                selected = page;
                 break;
             }
             if (count == list.size() - 1) {
-                selected = next;
+                selected = page;
                 break;
             }
             count++;
