@@ -667,12 +667,12 @@ public class MainActivity extends AppCompatActivity {
         openIntent.addCategory(Intent.CATEGORY_OPENABLE);
         // Where the vendor file manager handles this pick action it becomes the main chooser
         // target, with the standard picker added as an extra choice.
-        Intent openIntent2 = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        openIntent2.putExtra("CONTENT_TYPE", mimeType);
-        openIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent vendorPickIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+        vendorPickIntent.putExtra("CONTENT_TYPE", mimeType);
+        vendorPickIntent.addCategory(Intent.CATEGORY_DEFAULT);
         Intent chooserIntent = null;
-        if (getPackageManager().resolveActivity(openIntent2, 0) != null) { //SAMSUNG
-            chooserIntent = Intent.createChooser(openIntent2, getString(R.string.dlg_openfile_title));
+        if (getPackageManager().resolveActivity(vendorPickIntent, 0) != null) { //SAMSUNG
+            chooserIntent = Intent.createChooser(vendorPickIntent, getString(R.string.dlg_openfile_title));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{openIntent});
         } else
             chooserIntent = Intent.createChooser(openIntent, getString(R.string.dlg_openfile_title));
