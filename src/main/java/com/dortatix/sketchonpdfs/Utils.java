@@ -399,7 +399,7 @@ public class Utils {
                         @Override
                         public View getView(int position, View convertView, ViewGroup parent) {
                             View v = super.getView(position, convertView, parent);
-                            TextView tv = (TextView) v.findViewById(android.R.id.text1);
+                            TextView tv = v.findViewById(android.R.id.text1);
                             MItem item = items.get(position);
                             tv.setText(item.title);
 
@@ -510,13 +510,13 @@ public class Utils {
         public void show() {
             FrameLayout container = new FrameLayout(context);
             LinearLayout linearLayout = new LinearLayout(context);
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams gridParams = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             container.addView(linearLayout);
             // 16 dp margin around the grid, converted to pixels.
             int margin = (int) (context.getResources().getDisplayMetrics().density * 16);
-            params2.setMargins(margin, margin, margin, margin);
-            linearLayout.setLayoutParams(params2);
+            gridParams.setMargins(margin, margin, margin, margin);
+            linearLayout.setLayoutParams(gridParams);
             AlertDialog dialog = new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setView(container)

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -99,11 +100,11 @@ public class MainActivity extends AppCompatActivity {
         // Every emitted document shows the loading plate, replaces the current doc and hands it to
         // the view; the progress bar is hidden only by the success callback, and a missing file
         // leads to the not-found dialog instead.
-        mModel.getDoc().observe(this, doc1 -> {
-            showLoadingPlate(doc1.filename);
-            doc = doc1;
+        mModel.getDoc().observe(this, loadedDoc -> {
+            showLoadingPlate(loadedDoc.filename);
+            doc = loadedDoc;
             switchOpen2Visibility();
-            view1.openDoc(doc1, () -> progressBar.setVisibility(View.GONE), filename -> fileNotFoundDialog(filename));
+            view1.openDoc(loadedDoc, () -> progressBar.setVisibility(View.GONE), filename -> fileNotFoundDialog(filename));
         });
 
         // The color picker preference is overwritten with "2" on every start, so any other value
@@ -530,7 +531,7 @@ public class MainActivity extends AppCompatActivity {
         // Icons are forced on only in left-to-right layouts.
         if (ViewCompat.getLayoutDirection(findViewById(R.id.btnMenu2)) != ViewCompat.LAYOUT_DIRECTION_RTL)
             menuHelper.setForceShowIcon(true);
-        menuHelper.setGravity(8388613); // Gravity.END
+        menuHelper.setGravity(Gravity.END);
         // The popup is offset by three quarters of the button's size, right and up from the
         // anchor.
         menuHelper.show((int) (findViewById(R.id.btnMenu2).getWidth() * 0.75), (int) (-findViewById(R.id.btnMenu2).getHeight() * 0.75));
@@ -580,16 +581,16 @@ public class MainActivity extends AppCompatActivity {
         com.dortatix.sketchinglibrary.Utils.readDebugInfoLevel(PreferenceManager.getDefaultSharedPreferences(context));
         // The page index is zero-based in the view, so one is added before asking for page info.
         PDFPage.Info info = PDFPage.pdfPageInfo(filename, pageIndex+1, vectorDrawableInfo, context, false);
-        ImageView ivKey = view.findViewById(R.id.ivInfoFrontpage);
-        ivKey.setImageBitmap(info.frontpage);
+        ImageView ivFrontpage = view.findViewById(R.id.ivInfoFrontpage);
+        ivFrontpage.setImageBitmap(info.frontpage);
         if (Utils.isDarkModeOn(context))
-            ivKey.setColorFilter(ColorConversion.getFilterNegative());
+            ivFrontpage.setColorFilter(ColorConversion.getFilterNegative());
         ((TextView) view.findViewById(R.id.tvInfoSize)).setText(context.getString(R.string.info_size, Utils.bytesToStr(info.filesize)));
         ((TextView) view.findViewById(R.id.tvInfoFilename)).setText(info.filename);
         ((TextView) view.findViewById(R.id.tvInfoFolder)).setText(context.getString(R.string.info_path, info.path));
         ((TextView) view.findViewById(R.id.tvInfoPages)).setText(context.getString(R.string.info_pages, info.currentPage, info.totalPages,
                 (info.annotatedPages == 0) ? "" : context.getString(R.string.info_pages_annotated, info.annotatedPages)));
-        ((TextView) view.findViewById(R.id.tvInfoDebug)).setVisibility(View.GONE);
+        view.findViewById(R.id.tvInfoDebug).setVisibility(View.GONE);
         return new AlertDialog.Builder(context)
                 .setTitle(R.string.dlg_info_title)
                 .setView(view)
@@ -660,18 +661,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    void openFilePicker(String extension, int requestCode) {
+    void openFilePicker(String mimeType, int requestCode) {
         Intent openIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        openIntent.setType(extension);
+        openIntent.setType(mimeType);
         openIntent.addCategory(Intent.CATEGORY_OPENABLE);
         // Where the vendor file manager handles this pick action it becomes the main chooser
         // target, with the standard picker added as an extra choice.
-        Intent openIntent2 = new Intent("com.sec.android.app.myfiles.PICK_DATA");
-        openIntent2.putExtra("CONTENT_TYPE", extension);
-        openIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent vendorPickIntent = new Intent("com.sec.android.app.myfiles.PICK_DATA");
+        vendorPickIntent.putExtra("CONTENT_TYPE", mimeType);
+        vendorPickIntent.addCategory(Intent.CATEGORY_DEFAULT);
         Intent chooserIntent = null;
-        if (getPackageManager().resolveActivity(openIntent2, 0) != null) { //SAMSUNG
-            chooserIntent = Intent.createChooser(openIntent2, getString(R.string.dlg_openfile_title));
+        if (getPackageManager().resolveActivity(vendorPickIntent, 0) != null) { //SAMSUNG
+            chooserIntent = Intent.createChooser(vendorPickIntent, getString(R.string.dlg_openfile_title));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{openIntent});
         } else
             chooserIntent = Intent.createChooser(openIntent, getString(R.string.dlg_openfile_title));
