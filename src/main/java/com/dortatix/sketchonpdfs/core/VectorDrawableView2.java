@@ -364,13 +364,13 @@ public class VectorDrawableView2 extends View {
 
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.VectorDrawableView2);
-        staticGrid = ta.getBoolean(3, false);
+        staticGrid = ta.getBoolean(R.styleable.VectorDrawableView2_single_mindmap_topic, false);
         saveDrawingNameInAnyCase = staticGrid;
-        fillBackground = ta.getBoolean(1, false);
-        editPanelID = ta.getResourceId(0, -1);
-        layersPanelID = ta.getResourceId(2, -1);
-        zoomDialID = ta.getResourceId(5, -1);
-        toolbarID = ta.getResourceId(4, -1);
+        fillBackground = ta.getBoolean(R.styleable.VectorDrawableView2_fill_background, false);
+        editPanelID = ta.getResourceId(R.styleable.VectorDrawableView2_editPanel, -1);
+        layersPanelID = ta.getResourceId(R.styleable.VectorDrawableView2_layerPanel, -1);
+        zoomDialID = ta.getResourceId(R.styleable.VectorDrawableView2_zoomDial, -1);
+        toolbarID = ta.getResourceId(R.styleable.VectorDrawableView2_toolbarPanel, -1);
         ta.recycle();
 
         penState = new PenState();
