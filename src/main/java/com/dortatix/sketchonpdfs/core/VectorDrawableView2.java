@@ -61,6 +61,7 @@ import com.dortatix.sketchinglibrary.data.PenStrokeCalc;
 import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchinglibrary.ui.EditPanel;
 import com.dortatix.sketchinglibrary.ui.LayersLayout;
+import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolButton;
 import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolbarLayout;
 import com.dortatix.sketchinglibrary.utils.KeyMapping;
 import com.dortatix.sketchinglibrary.utils.SPenSupport;
@@ -574,10 +575,10 @@ public class VectorDrawableView2 extends View {
         EditPanel panel = (EditPanel) activity.findViewById(editPanelID);
         editPanel1 = panel;
         if (panel instanceof EditPanel) {
-            panel.setCallbacks(1, null, null, null)
-                    .setCallbacks(2, null, null, null)
-                    .setCallbacks(3, this::undo, null, undoCallback -> this.undoCallback = undoCallback)
-                    .setCallbacks(4, this::redo, null, redoCallback -> this.redoCallback = redoCallback);
+            panel.setCallbacks(EditPanel.ACTION_CUT, null, null, null)
+                    .setCallbacks(EditPanel.ACTION_PASTE, null, null, null)
+                    .setCallbacks(EditPanel.ACTION_UNDO, this::undo, null, undoCallback -> this.undoCallback = undoCallback)
+                    .setCallbacks(EditPanel.ACTION_REDO, this::redo, null, redoCallback -> this.redoCallback = redoCallback);
             if (Utils.clipboardStrokes.size() > 0) {
                 if (pasteCallback != null) {
                     pasteCallback.positive();
@@ -613,9 +614,9 @@ public class VectorDrawableView2 extends View {
 
                 @Override
                 public void setMode(int mode) {
-                    if (mode == 1) {
+                    if (mode == ToolbarLayout.ClickButtonsListener.MODE_SELECTION) {
                         VectorDrawableView2.this.setMode(VectorDrawableView2.MODE_SELECTION);
-                    } else if (mode == 2) {
+                    } else if (mode == ToolbarLayout.ClickButtonsListener.MODE_DRAG_CANVAS) {
                         VectorDrawableView2.this.setMode(MODE_DRAG_CANVAS);
                     }
                 }
@@ -645,7 +646,7 @@ public class VectorDrawableView2 extends View {
                 }
             });
             inflateSelectionPanel();
-            setSelectionSwitchListener(() -> toolbar2.clickToolButton(2));
+            setSelectionSwitchListener(() -> toolbar2.clickToolButton(ToolButton.TOOL_SELECTION));
             toolbar2.selectActiveButton(false);
         }
         setDarkMode(darkMode);
@@ -688,7 +689,7 @@ public class VectorDrawableView2 extends View {
     public void clear(String name) {
         if (!name.equals("")) {
             drawingName = name;
-            if (display_debug_info >= 5) {
+            if (display_debug_info >= Utils.DEBUG_LEVEL_5_TEXTS) {
                 Toast.makeText(context, "New " + drawingName, Toast.LENGTH_SHORT).show();
             }
         }
@@ -1973,15 +1974,15 @@ public class VectorDrawableView2 extends View {
     private void eraseStrokeSoft(RectF rect, PointF temp1, PointF temp2, Layer layer, PathSketchObject stroke, int strokeElementIndex, Coordinate pp1, Coordinate pp2, AtomicBoolean erased) {
         int result = Utils.segmentCrossesRectEraser(rect, pp1.x, pp1.y, pp2.x, pp2.y, temp1, temp2);
         switch (result) {
-            case 1:
+            case Utils.CROSS_NO_INTERSECTION:
                 return;
-            case 2:
+            case Utils.CROSS_BOTH_INSIDE:
                 // The segment's points from this index on are moved into a new empty stroke added
                 // to the layer, which splits the stroke in two.
                 stroke.movePoints(PathSketchObject.createEmpty(stroke), strokeElementIndex, layer);
                 erased.set(true);
                 break;
-            case 3:
+            case Utils.CROSS_FIRST_INSIDE:
                 // When the first segment is cut from its start, the start point is just moved onto
                 // the cut point; elsewhere the part from this index goes to a new stroke that
                 // begins at the cut point.
@@ -1993,7 +1994,7 @@ public class VectorDrawableView2 extends View {
                     stroke.movePoints(stroke2, strokeElementIndex, layer);
                 }
                 break;
-            case 4:
+            case Utils.CROSS_SECOND_INSIDE:
                 // On the last segment the end point is moved onto the cut; elsewhere the old end
                 // point starts a new stroke and the rest of the points move there.
                 if (strokeElementIndex == stroke.pointsCount() - 1) {
@@ -2005,7 +2006,7 @@ public class VectorDrawableView2 extends View {
                     stroke.movePoints(stroke2, strokeElementIndex + 1, layer);
                 }
                 break;
-            case 5:
+            case Utils.CROSS_BOTH_OUTSIDE:
                 // Both ends stay outside: the stroke is ended at the first cut point and the rest
                 // continues in a new stroke from the second cut point.
                 stroke.addPoint(strokeElementIndex, Coordinate.copy(temp1, pp1));
@@ -2024,7 +2025,7 @@ public class VectorDrawableView2 extends View {
     private void eraseStrokeHard(RectF rect, PointF result1, PointF result2, PathSketchObject stroke, float p1x, float p1y, float p2x, float p2y, AtomicBoolean erased) {
         int result = Utils.segmentCrossesRectEraser(rect, p1x, p1y, p2x, p2y, result1, result2);
         // Hard mode removes a whole stroke once any segment is under the eraser.
-        if (result != 1) {
+        if (result != Utils.CROSS_NO_INTERSECTION) {
             stroke.clear();
             erased.set(true);
         }
@@ -2495,7 +2496,7 @@ public class VectorDrawableView2 extends View {
 
         }
 
-        if (display_debug_info >= 5) {
+        if (display_debug_info >= Utils.DEBUG_LEVEL_5_TEXTS) {
             debug_text = com.dortatix.sketchonpdfs.Utils.printMatrix(matrixFine) + " "
                     + com.dortatix.sketchonpdfs.Utils.printMatrix(matrixRough);
             Rect rect2 = new Rect();
@@ -2732,7 +2733,7 @@ public class VectorDrawableView2 extends View {
     }
 
     private void print_debug_info() {
-        if (display_debug_info < 5) {
+        if (display_debug_info < Utils.DEBUG_LEVEL_5_TEXTS) {
             return;
         }
         debug_text = String.format(Utils.LCLFMT, "bm[%.0f, %.0f, %.3f] d[%d] p[%d/%d/%d] %s",
