@@ -2622,7 +2622,7 @@ public class VectorDrawableView2 extends View {
             }
             Snackbar.make(this, "PDF " + fileName + " saved", Snackbar.LENGTH_LONG).setAction("Open", v -> {
                 File file1 = new File(file.getAbsolutePath());
-                Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context,
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context,
                         context.getPackageName() + ".stdfileprovider", file1)
                         : Uri.fromFile(file1);
 
@@ -2701,7 +2701,7 @@ public class VectorDrawableView2 extends View {
 
     public void read_settings() {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        penState.color = 0xFF000000;
+        penState.color = Color.BLACK;
         invertedColors = false;
         color_debug = Color.MAGENTA;
         draw_map_ratio = Utils.StrToFloat(prefs.getString("DrawMapRatio", "2"), 2);
