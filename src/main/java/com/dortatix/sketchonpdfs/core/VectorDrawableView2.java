@@ -572,7 +572,7 @@ public class VectorDrawableView2 extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Activity activity = (Activity) context;
-        EditPanel panel = (EditPanel) activity.findViewById(editPanelID);
+        EditPanel panel = activity.findViewById(editPanelID);
         editPanel1 = panel;
         if (panel instanceof EditPanel) {
             panel.setCallbacks(EditPanel.ACTION_CUT, null, null, null)
@@ -941,7 +941,7 @@ public class VectorDrawableView2 extends View {
         TargetXYZ targetXYZ = new TargetXYZ();
         PointF size = pagesh.getSelectedPageSize();
         if (size != null && size.x > 0 && size.y > 0) {
-            targetXYZ.zoom = Math.min((float) width / (size.x * Utils.pt2px()), (float) height / (size.y * Utils.pt2px()));
+            targetXYZ.zoom = Math.min(width / (size.x * Utils.pt2px()), height / (size.y * Utils.pt2px()));
         } else {
             targetXYZ.zoom = 1.f;
         }
@@ -1115,8 +1115,8 @@ public class VectorDrawableView2 extends View {
         if (size != null && size.x > 0 && size.y > 0) {
             widthndpi = size.x * Utils.pt2px();
             heightndpi = size.y * Utils.pt2px();
-            zoom1 = Math.min((float)width / widthndpi, (float)height / heightndpi);
-            zoom2 = (float)width / widthndpi;
+            zoom1 = Math.min(width / widthndpi, height / heightndpi);
+            zoom2 = width / widthndpi;
         } else {
             zoom1 = 0;
             zoom2 = 0;
