@@ -1883,10 +1883,10 @@ public class VectorDrawableView2 extends View {
                     float x1=ev.getHistoricalX(i);
                     float y1=ev.getHistoricalY(i);
                     Utils.expandDirtyRect(x1, y1, 1, false, dirtyRect, penState.size, zoom);
-                    debugEraser2(x1, y1);
+                    eraseAt(x1, y1);
                 }
                 Utils.expandDirtyRect(x, y, 1, false, dirtyRect, penState.size, zoom);
-                debugEraser2(x, y);
+                eraseAt(x, y);
 
                 renderFine();
                 invalidate(dirtyRect);
@@ -1915,47 +1915,47 @@ public class VectorDrawableView2 extends View {
 
     }
 
-    private void debugEraser2(float x1, float y1) {
+    private void eraseAt(float x1, float y1) {
         for (PDFPage page: pagesh.getList()) {
             // Each page is tested with the point shifted by that page's screen offset.
             float y_offset = getScreenMultiplier() * page.yPos;
-            if (debug_eraser(x1, y1 - y_offset, page.getSketchLayer())) {
+            if (eraseInLayer(x1, y1 - y_offset, page.getSketchLayer())) {
                 page.sketchChanged = true;
             }
         }
     }
 
-    private boolean debug_eraser(float x1, float y1, Layer layer1) {
-        if (layer1 == null) {
+    private boolean eraseInLayer(float x1, float y1, Layer layer) {
+        if (layer == null) {
             return false;
         }
-        AtomicBoolean erasedDebug = new AtomicBoolean(false);
+        AtomicBoolean erased = new AtomicBoolean(false);
         // The eraser is a square whose side is the stroke width at full pressure for its size and
         // the current zoom.
         float halfsize = RenderUtils.pressureToWidth(1f, penState.size, zoom) / 2;
-        RectF rect2 = screenToAbsolute(new RectF(x1 - halfsize, y1 - halfsize,
+        RectF eraserRect = screenToAbsolute(new RectF(x1 - halfsize, y1 - halfsize,
                 x1 + halfsize, y1 + halfsize));
 
         PointF point1 = new PointF();
         PointF point2 = new PointF();
 
-        layer1.browseStrokes((PathSketchObject stroke) -> {
+        layer.browseStrokes((PathSketchObject stroke) -> {
             if (stroke instanceof PenStroke) {
                 PenStroke penStroke = (PenStroke) stroke;
                 penStroke.iteratePointPairs((pp1, pp2, index) -> {
                     if (!penState.softMode) {
-                        eraseStrokeHard(rect2, point1, point2, penStroke, pp1.x, pp1.y, pp2.x, pp2.y, erasedDebug);
+                        eraseStrokeHard(eraserRect, point1, point2, penStroke, pp1.x, pp1.y, pp2.x, pp2.y, erased);
                     } else {
-                        eraseStrokeSoft(rect2, point1, point2, layer1, penStroke, index, pp1, pp2, erasedDebug);
+                        eraseStrokeSoft(eraserRect, point1, point2, layer, penStroke, index, pp1, pp2, erased);
                     }
                 });
             } else if (stroke instanceof MarkerStroke) {
                 MarkerStroke markerStroke = (MarkerStroke) stroke;
                 markerStroke.iteratePointPairs((pp1, pp2, index) -> {
                     if (!penState.softMode) {
-                        eraseStrokeHard(rect2, point1, point2, markerStroke, pp1.x, pp1.y, pp2.x, pp2.y, erasedDebug);
+                        eraseStrokeHard(eraserRect, point1, point2, markerStroke, pp1.x, pp1.y, pp2.x, pp2.y, erased);
                     } else {
-                        eraseStrokeSoft(rect2, point1, point2, layer1, markerStroke, index, pp1, pp2, erasedDebug);
+                        eraseStrokeSoft(eraserRect, point1, point2, layer, markerStroke, index, pp1, pp2, erased);
                     }
                 });
             }
@@ -1963,9 +1963,9 @@ public class VectorDrawableView2 extends View {
 
         // Erasing can leave strokes without points; they are removed here once browsing is done,
         // not during it.
-        layer1.removeEmptyStrokes();
+        layer.removeEmptyStrokes();
 
-        return erasedDebug.get();
+        return erased.get();
     }
 
     /**
