@@ -1430,8 +1430,7 @@ public class VectorDrawableView2 extends View {
                 }
                 drawSelectedStrokes(mCanvas, false, 0, 0);
 
-                // The argument order is reversed here: the selection is the source and the layer's
-                // list is the target.
+                // The selection is the source and the layer's list is the target.
                 extractSelection(selectedStrokes, (List) layer.objects, true);
             }
         }
@@ -1441,12 +1440,12 @@ public class VectorDrawableView2 extends View {
         return pagesh.getSketchLayer();
     }
 
-    private void extractSelection(List<PathSketchObject> keptStrokes, List<PathSketchObject> selectedStrokes, boolean to_save_drawing_in_memory) {
-        if (to_save_drawing_in_memory) {
+    private void extractSelection(List<PathSketchObject> source, List<PathSketchObject> dest, boolean useMove) {
+        if (useMove) {
             // Move empties the source list; copy leaves it as is.
-            PathSketchObject.moveStrokes(keptStrokes, selectedStrokes);
+            PathSketchObject.moveStrokes(source, dest);
         } else {
-            PathSketchObject.copyStrokes(keptStrokes, selectedStrokes);
+            PathSketchObject.copyStrokes(source, dest);
         }
         finalizeDeselection();
     }
