@@ -259,8 +259,8 @@ public class VectorDrawableView2 extends View {
 
         @Override
         public boolean isVisible(RectF rect, int page) {
-            RectF the = pageAbsoluteToScreen(rect, page);
-            return new RectF(0, 0, width, height).intersect(the);
+            RectF rectOnScreen = pageAbsoluteToScreen(rect, page);
+            return new RectF(0, 0, width, height).intersect(rectOnScreen);
         }
     };
     private int penButtonFunction2;
@@ -1137,30 +1137,30 @@ public class VectorDrawableView2 extends View {
             // Aligns the selected page with the screen first, so the absolute rectangles below
             // refer to the right page.
             adjustPageScreen();
-            RectF rect2 = screenToAbsolute(new RectF(0, 0, width, height));
-            RectF org;
+            RectF screen = screenToAbsolute(new RectF(0, 0, width, height));
+            RectF target;
             // When the screen is relatively wider than the page, fitting all is limited by height,
             // so the target rectangle is page-high and centred on both axes; otherwise it is
             // page-wide and centred vertically only.
             if (!zoomToActualSize && !((float) width / height < widthndpi / heightndpi)) {
-                org = new RectF(0, 0, width * heightndpi / height, heightndpi);
-                org.offset(rect2.centerX() - org.width() / 2, rect2.centerY() - org.height() / 2);
+                target = new RectF(0, 0, width * heightndpi / height, heightndpi);
+                target.offset(screen.centerX() - target.width() / 2, screen.centerY() - target.height() / 2);
             } else {
-                org = new RectF(0, 0, widthndpi, height * widthndpi / width);
-                org.offset(0, rect2.centerY() - org.height() / 2);
+                target = new RectF(0, 0, widthndpi, height * widthndpi / width);
+                target.offset(0, screen.centerY() - target.height() / 2);
             }
 
             // anchor point of the zoom which maps the current screen rectangle onto the target page rectangle
-            float bottomDiff = org.bottom - rect2.bottom;
-            float leftDiff = rect2.left - org.left;
-            float topDiff = rect2.top - org.top;
+            float bottomDiff = target.bottom - screen.bottom;
+            float leftDiff = screen.left - target.left;
+            float topDiff = screen.top - target.top;
             // Solves for the fixed point of the scale: the distance above and below the anchor
             // must shrink in the same ratio, so with topDiff 10 and bottomDiff 30 the anchor sits
             // at a quarter of the screen height.
-            float anchorY = rect2.height() / (bottomDiff / topDiff + 1);
+            float anchorY = screen.height() / (bottomDiff / topDiff + 1);
 
-            animateZoom(zoomToFitWidth ? zoom1 : zoom2, absoluteXToScreen(leftDiff * anchorY / topDiff + rect2.left),
-                    absoluteYToScreen(anchorY + rect2.top));
+            animateZoom(zoomToFitWidth ? zoom1 : zoom2, absoluteXToScreen(leftDiff * anchorY / topDiff + screen.left),
+                    absoluteYToScreen(anchorY + screen.top));
         }
     }
 
@@ -1170,9 +1170,9 @@ public class VectorDrawableView2 extends View {
         // The start zoom is captured once; every frame interpolates from it instead of compounding
         // on the previous frame.
         float start_zoom = com.dortatix.sketchonpdfs.Utils.getMatrixValues(matrixFine)[Matrix.MSCALE_X];
-        ValueAnimator anmAlpha = ValueAnimator.ofFloat(0, 1f);
-        anmAlpha.setDuration(250);
-        anmAlpha.addUpdateListener(anim -> {
+        ValueAnimator animator = ValueAnimator.ofFloat(0, 1f);
+        animator.setDuration(250);
+        animator.addUpdateListener(anim -> {
             float coef = anim.getAnimatedFraction();
             float zoom1 = start_zoom + (to_zoom - start_zoom) * coef;
             // The matrix already holds the previous frame's zoom, so only the ratio to the
@@ -1189,7 +1189,7 @@ public class VectorDrawableView2 extends View {
                 renderHighResCurrent();
             }
         });
-        anmAlpha.start();
+        animator.start();
     }
 
     private int getActiveLayerIndex() {
@@ -1219,9 +1219,9 @@ public class VectorDrawableView2 extends View {
                 // Page positions are in points; multiplying by pt2px gives the page's vertical
                 // offset in the same absolute units as the stroke points.
                 float y_offset = Utils.pt2px() * page.yPos;
-                Layer layer2 = page.getSketchLayer();
-                if (layer2 != null) {
-                    layer2.browseStrokesWithRemoval((PathSketchObject stroke) -> {
+                Layer layer = page.getSketchLayer();
+                if (layer != null) {
+                    layer.browseStrokesWithRemoval((PathSketchObject stroke) -> {
                         boolean select = false;
                         if (!hardMode) {
                             // Soft mode selects a stroke as soon as any of its segments crosses
@@ -2523,8 +2523,8 @@ public class VectorDrawableView2 extends View {
         root.addView(selectionPanel);
     }
 
-    private void setSelectionPanelListeners(View gps) {
-        gps.findViewById(R.id.stClearSelection).setOnClickListener(v -> clearSelection());
+    private void setSelectionPanelListeners(View selectionPanel) {
+        selectionPanel.findViewById(R.id.stClearSelection).setOnClickListener(v -> clearSelection());
     }
 
     private void drawSelectionRect(Canvas canvas) {
