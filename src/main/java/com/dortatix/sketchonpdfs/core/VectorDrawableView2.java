@@ -1006,11 +1006,10 @@ public class VectorDrawableView2 extends View {
     }
 
     private PointF absoluteToScreen(float x, float y) {
-        PointF result = new PointF(
+        return new PointF(
                 absolute_to_screen(x, bm_x, zoom, width),
                 absolute_to_screen(y, bm_y, zoom, height)
         );
-        return result;
     }
 
 
@@ -1023,11 +1022,10 @@ public class VectorDrawableView2 extends View {
     }
 
     private PointF screenToAbsolute(float x, float y) {
-        PointF result = new PointF(
+        return new PointF(
                 screen_to_absolute(x, bm_x, zoom, width),
                 screen_to_absolute(y, bm_y, zoom, height)
         );
-        return result;
     }
 
     private static RectF getScreenRectAbsolute(float bm_x, float bm_y, float zoom, int width, int height) {
@@ -2049,8 +2047,7 @@ public class VectorDrawableView2 extends View {
                     // 2 historical points gives 10 ms per point.
                     float dt_mean = dt / (float)(historySize + 1);
                     last_draw_t = t;
-                    double v = Math.hypot(x - last2_draw_x1, y - last2_draw_y1);
-                    velocity = v;
+                    velocity = Math.hypot(x - last2_draw_x1, y - last2_draw_y1);
                     if (dt_mean != 0) {
                         velocity = velocity / dt_mean;
                     }
