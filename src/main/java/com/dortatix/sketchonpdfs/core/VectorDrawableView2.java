@@ -368,10 +368,10 @@ public class VectorDrawableView2 extends View {
         staticGrid = ta.getBoolean(R.styleable.VectorDrawableView2_single_mindmap_topic, false);
         saveDrawingNameInAnyCase = staticGrid;
         fillBackground = ta.getBoolean(R.styleable.VectorDrawableView2_fill_background, false);
-        editPanelID = ta.getResourceId(R.styleable.VectorDrawableView2_editPanel, -1);
-        layersPanelID = ta.getResourceId(R.styleable.VectorDrawableView2_layerPanel, -1);
-        zoomDialID = ta.getResourceId(R.styleable.VectorDrawableView2_zoomDial, -1);
-        toolbarID = ta.getResourceId(R.styleable.VectorDrawableView2_toolbarPanel, -1);
+        editPanelID = ta.getResourceId(R.styleable.VectorDrawableView2_editPanel, NO_ID);
+        layersPanelID = ta.getResourceId(R.styleable.VectorDrawableView2_layerPanel, NO_ID);
+        zoomDialID = ta.getResourceId(R.styleable.VectorDrawableView2_zoomDial, NO_ID);
+        toolbarID = ta.getResourceId(R.styleable.VectorDrawableView2_toolbarPanel, NO_ID);
         ta.recycle();
 
         penState = new PenState();
