@@ -1968,8 +1968,8 @@ public class VectorDrawableView2 extends View {
     /**
      * Cuts out of the stroke the part of the segment which lies under the eraser
      */
-    private void eraseStrokeSoft(RectF rect, PointF temp1, PointF temp2, Layer layer, PathSketchObject stroke, int strokeElementIndex, Coordinate pp1, Coordinate pp2, AtomicBoolean erased) {
-        int result = Utils.segmentCrossesRectEraser(rect, pp1.x, pp1.y, pp2.x, pp2.y, temp1, temp2);
+    private void eraseStrokeSoft(RectF rect, PointF p1cross, PointF p2cross, Layer layer, PathSketchObject stroke, int strokeElementIndex, Coordinate pp1, Coordinate pp2, AtomicBoolean erased) {
+        int result = Utils.segmentCrossesRectEraser(rect, pp1.x, pp1.y, pp2.x, pp2.y, p1cross, p2cross);
         switch (result) {
             case Utils.CROSS_NO_INTERSECTION:
                 return;
@@ -1984,10 +1984,10 @@ public class VectorDrawableView2 extends View {
                 // the cut point; elsewhere the part from this index goes to a new stroke that
                 // begins at the cut point.
                 if (strokeElementIndex == 1) {
-                    pp1.setCoords(temp2);
+                    pp1.setCoords(p2cross);
                 } else {
                     PathSketchObject stroke2 = PathSketchObject.createEmpty(stroke);
-                    stroke2.addPoint(Coordinate.copy(temp2, pp1));
+                    stroke2.addPoint(Coordinate.copy(p2cross, pp1));
                     stroke.movePoints(stroke2, strokeElementIndex, layer);
                 }
                 break;
@@ -1995,21 +1995,21 @@ public class VectorDrawableView2 extends View {
                 // On the last segment the end point is moved onto the cut; elsewhere the old end
                 // point starts a new stroke and the rest of the points move there.
                 if (strokeElementIndex == stroke.pointsCount() - 1) {
-                    pp2.setCoords(temp1);
+                    pp2.setCoords(p1cross);
                 } else {
                     PathSketchObject stroke2 = PathSketchObject.createEmpty(stroke);
                     stroke2.addPoint(Coordinate.copy(pp2));
-                    pp2.setCoords(temp1);
+                    pp2.setCoords(p1cross);
                     stroke.movePoints(stroke2, strokeElementIndex + 1, layer);
                 }
                 break;
             case Utils.CROSS_BOTH_OUTSIDE:
                 // Both ends stay outside: the stroke is ended at the first cut point and the rest
                 // continues in a new stroke from the second cut point.
-                stroke.addPoint(strokeElementIndex, Coordinate.copy(temp1, pp1));
+                stroke.addPoint(strokeElementIndex, Coordinate.copy(p1cross, pp1));
 
                 PathSketchObject stroke3 = PathSketchObject.createEmpty(stroke);
-                stroke3.addPoint(Coordinate.copy(temp2, pp2));
+                stroke3.addPoint(Coordinate.copy(p2cross, pp2));
 
                 stroke.movePoints(stroke3, strokeElementIndex + 1, layer);
                 break;
@@ -2019,8 +2019,8 @@ public class VectorDrawableView2 extends View {
         stroke.resetCalcStatus();
     }
 
-    private void eraseStrokeHard(RectF rect, PointF result1, PointF result2, PathSketchObject stroke, float p1x, float p1y, float p2x, float p2y, AtomicBoolean erased) {
-        int result = Utils.segmentCrossesRectEraser(rect, p1x, p1y, p2x, p2y, result1, result2);
+    private void eraseStrokeHard(RectF rect, PointF p1cross, PointF p2cross, PathSketchObject stroke, float p1x, float p1y, float p2x, float p2y, AtomicBoolean erased) {
+        int result = Utils.segmentCrossesRectEraser(rect, p1x, p1y, p2x, p2y, p1cross, p2cross);
         // Hard mode removes a whole stroke once any segment is under the eraser.
         if (result != Utils.CROSS_NO_INTERSECTION) {
             stroke.clear();
