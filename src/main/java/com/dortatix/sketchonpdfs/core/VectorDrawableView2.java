@@ -203,7 +203,7 @@ public class VectorDrawableView2 extends View {
     private int cur_mode = MODE_DRAWING;
     int mode_before_drag_canvas;
     private PenState penState;
-    private EditPanel editPanel1;
+    private EditPanel editPanel;
     private int editPanelID;
     private LayersLayout layersPanel;
     private int layersPanelID;
@@ -573,7 +573,7 @@ public class VectorDrawableView2 extends View {
         super.onAttachedToWindow();
         Activity activity = (Activity) context;
         EditPanel panel = activity.findViewById(editPanelID);
-        editPanel1 = panel;
+        editPanel = panel;
         if (panel instanceof EditPanel) {
             panel.setCallbacks(EditPanel.ACTION_CUT, null, null, null)
                     .setCallbacks(EditPanel.ACTION_PASTE, null, null, null)
@@ -821,8 +821,8 @@ public class VectorDrawableView2 extends View {
         darkMode = value;
         pagesh.setDarkMode(darkMode);
         VectorDrawableView.applyLightColorSelectionPanel(darkMode, selectionPanel);
-        if (editPanel1 != null) {
-            editPanel1.changeDarkMode(darkMode);
+        if (editPanel != null) {
+            editPanel.changeDarkMode(darkMode);
         }
         if (toolbar2 != null) {
             toolbar2.applyLightIcons(darkMode);
