@@ -61,6 +61,7 @@ import com.dortatix.sketchinglibrary.data.PenStrokeCalc;
 import com.dortatix.sketchinglibrary.data.VectorData;
 import com.dortatix.sketchinglibrary.ui.EditPanel;
 import com.dortatix.sketchinglibrary.ui.LayersLayout;
+import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolButton;
 import com.dortatix.sketchinglibrary.ui.pentoolbar.ToolbarLayout;
 import com.dortatix.sketchinglibrary.utils.KeyMapping;
 import com.dortatix.sketchinglibrary.utils.SPenSupport;
@@ -202,7 +203,7 @@ public class VectorDrawableView2 extends View {
     private int cur_mode = MODE_DRAWING;
     int mode_before_drag_canvas;
     private PenState penState;
-    private EditPanel editPanel1;
+    private EditPanel editPanel;
     private int editPanelID;
     private LayersLayout layersPanel;
     private int layersPanelID;
@@ -258,8 +259,8 @@ public class VectorDrawableView2 extends View {
 
         @Override
         public boolean isVisible(RectF rect, int page) {
-            RectF the = pageAbsoluteToScreen(rect, page);
-            return new RectF(0, 0, width, height).intersect(the);
+            RectF rectOnScreen = pageAbsoluteToScreen(rect, page);
+            return new RectF(0, 0, width, height).intersect(rectOnScreen);
         }
     };
     private int penButtonFunction2;
@@ -364,13 +365,13 @@ public class VectorDrawableView2 extends View {
 
         TypedArray ta = context.obtainStyledAttributes(attrs,
                 R.styleable.VectorDrawableView2);
-        staticGrid = ta.getBoolean(3, false);
+        staticGrid = ta.getBoolean(R.styleable.VectorDrawableView2_single_mindmap_topic, false);
         saveDrawingNameInAnyCase = staticGrid;
-        fillBackground = ta.getBoolean(1, false);
-        editPanelID = ta.getResourceId(0, -1);
-        layersPanelID = ta.getResourceId(2, -1);
-        zoomDialID = ta.getResourceId(5, -1);
-        toolbarID = ta.getResourceId(4, -1);
+        fillBackground = ta.getBoolean(R.styleable.VectorDrawableView2_fill_background, false);
+        editPanelID = ta.getResourceId(R.styleable.VectorDrawableView2_editPanel, NO_ID);
+        layersPanelID = ta.getResourceId(R.styleable.VectorDrawableView2_layerPanel, NO_ID);
+        zoomDialID = ta.getResourceId(R.styleable.VectorDrawableView2_zoomDial, NO_ID);
+        toolbarID = ta.getResourceId(R.styleable.VectorDrawableView2_toolbarPanel, NO_ID);
         ta.recycle();
 
         penState = new PenState();
@@ -571,13 +572,13 @@ public class VectorDrawableView2 extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Activity activity = (Activity) context;
-        EditPanel panel = (EditPanel) activity.findViewById(editPanelID);
-        editPanel1 = panel;
+        EditPanel panel = activity.findViewById(editPanelID);
+        editPanel = panel;
         if (panel instanceof EditPanel) {
-            panel.setCallbacks(1, null, null, null)
-                    .setCallbacks(2, null, null, null)
-                    .setCallbacks(3, this::undo, null, undoCallback -> this.undoCallback = undoCallback)
-                    .setCallbacks(4, this::redo, null, redoCallback -> this.redoCallback = redoCallback);
+            panel.setCallbacks(EditPanel.ACTION_CUT, null, null, null)
+                    .setCallbacks(EditPanel.ACTION_PASTE, null, null, null)
+                    .setCallbacks(EditPanel.ACTION_UNDO, this::undo, null, undoCallback -> this.undoCallback = undoCallback)
+                    .setCallbacks(EditPanel.ACTION_REDO, this::redo, null, redoCallback -> this.redoCallback = redoCallback);
             if (Utils.clipboardStrokes.size() > 0) {
                 if (pasteCallback != null) {
                     pasteCallback.positive();
@@ -613,9 +614,9 @@ public class VectorDrawableView2 extends View {
 
                 @Override
                 public void setMode(int mode) {
-                    if (mode == 1) {
+                    if (mode == ToolbarLayout.ClickButtonsListener.MODE_SELECTION) {
                         VectorDrawableView2.this.setMode(VectorDrawableView2.MODE_SELECTION);
-                    } else if (mode == 2) {
+                    } else if (mode == ToolbarLayout.ClickButtonsListener.MODE_DRAG_CANVAS) {
                         VectorDrawableView2.this.setMode(MODE_DRAG_CANVAS);
                     }
                 }
@@ -645,7 +646,7 @@ public class VectorDrawableView2 extends View {
                 }
             });
             inflateSelectionPanel();
-            setSelectionSwitchListener(() -> toolbar2.clickToolButton(2));
+            setSelectionSwitchListener(() -> toolbar2.clickToolButton(ToolButton.TOOL_SELECTION));
             toolbar2.selectActiveButton(false);
         }
         setDarkMode(darkMode);
@@ -688,7 +689,7 @@ public class VectorDrawableView2 extends View {
     public void clear(String name) {
         if (!name.equals("")) {
             drawingName = name;
-            if (display_debug_info >= 5) {
+            if (display_debug_info >= Utils.DEBUG_LEVEL_5_TEXTS) {
                 Toast.makeText(context, "New " + drawingName, Toast.LENGTH_SHORT).show();
             }
         }
@@ -820,8 +821,8 @@ public class VectorDrawableView2 extends View {
         darkMode = value;
         pagesh.setDarkMode(darkMode);
         VectorDrawableView.applyLightColorSelectionPanel(darkMode, selectionPanel);
-        if (editPanel1 != null) {
-            editPanel1.changeDarkMode(darkMode);
+        if (editPanel != null) {
+            editPanel.changeDarkMode(darkMode);
         }
         if (toolbar2 != null) {
             toolbar2.applyLightIcons(darkMode);
@@ -940,7 +941,7 @@ public class VectorDrawableView2 extends View {
         TargetXYZ targetXYZ = new TargetXYZ();
         PointF size = pagesh.getSelectedPageSize();
         if (size != null && size.x > 0 && size.y > 0) {
-            targetXYZ.zoom = Math.min((float) width / (size.x * Utils.pt2px()), (float) height / (size.y * Utils.pt2px()));
+            targetXYZ.zoom = Math.min(width / (size.x * Utils.pt2px()), height / (size.y * Utils.pt2px()));
         } else {
             targetXYZ.zoom = 1.f;
         }
@@ -1005,11 +1006,10 @@ public class VectorDrawableView2 extends View {
     }
 
     private PointF absoluteToScreen(float x, float y) {
-        PointF result = new PointF(
+        return new PointF(
                 absolute_to_screen(x, bm_x, zoom, width),
                 absolute_to_screen(y, bm_y, zoom, height)
         );
-        return result;
     }
 
 
@@ -1022,11 +1022,10 @@ public class VectorDrawableView2 extends View {
     }
 
     private PointF screenToAbsolute(float x, float y) {
-        PointF result = new PointF(
+        return new PointF(
                 screen_to_absolute(x, bm_x, zoom, width),
                 screen_to_absolute(y, bm_y, zoom, height)
         );
-        return result;
     }
 
     private static RectF getScreenRectAbsolute(float bm_x, float bm_y, float zoom, int width, int height) {
@@ -1114,8 +1113,8 @@ public class VectorDrawableView2 extends View {
         if (size != null && size.x > 0 && size.y > 0) {
             widthndpi = size.x * Utils.pt2px();
             heightndpi = size.y * Utils.pt2px();
-            zoom1 = Math.min((float)width / widthndpi, (float)height / heightndpi);
-            zoom2 = (float)width / widthndpi;
+            zoom1 = Math.min(width / widthndpi, height / heightndpi);
+            zoom2 = width / widthndpi;
         } else {
             zoom1 = 0;
             zoom2 = 0;
@@ -1136,30 +1135,30 @@ public class VectorDrawableView2 extends View {
             // Aligns the selected page with the screen first, so the absolute rectangles below
             // refer to the right page.
             adjustPageScreen();
-            RectF rect2 = screenToAbsolute(new RectF(0, 0, width, height));
-            RectF org;
+            RectF screen = screenToAbsolute(new RectF(0, 0, width, height));
+            RectF target;
             // When the screen is relatively wider than the page, fitting all is limited by height,
             // so the target rectangle is page-high and centred on both axes; otherwise it is
             // page-wide and centred vertically only.
             if (!zoomToActualSize && !((float) width / height < widthndpi / heightndpi)) {
-                org = new RectF(0, 0, width * heightndpi / height, heightndpi);
-                org.offset(rect2.centerX() - org.width() / 2, rect2.centerY() - org.height() / 2);
+                target = new RectF(0, 0, width * heightndpi / height, heightndpi);
+                target.offset(screen.centerX() - target.width() / 2, screen.centerY() - target.height() / 2);
             } else {
-                org = new RectF(0, 0, widthndpi, height * widthndpi / width);
-                org.offset(0, rect2.centerY() - org.height() / 2);
+                target = new RectF(0, 0, widthndpi, height * widthndpi / width);
+                target.offset(0, screen.centerY() - target.height() / 2);
             }
 
             // anchor point of the zoom which maps the current screen rectangle onto the target page rectangle
-            float bottomDiff = org.bottom - rect2.bottom;
-            float leftDiff = rect2.left - org.left;
-            float topDiff = rect2.top - org.top;
+            float bottomDiff = target.bottom - screen.bottom;
+            float leftDiff = screen.left - target.left;
+            float topDiff = screen.top - target.top;
             // Solves for the fixed point of the scale: the distance above and below the anchor
             // must shrink in the same ratio, so with topDiff 10 and bottomDiff 30 the anchor sits
             // at a quarter of the screen height.
-            float anchorY = rect2.height() / (bottomDiff / topDiff + 1);
+            float anchorY = screen.height() / (bottomDiff / topDiff + 1);
 
-            animateZoom(zoomToFitWidth ? zoom1 : zoom2, absoluteXToScreen(leftDiff * anchorY / topDiff + rect2.left),
-                    absoluteYToScreen(anchorY + rect2.top));
+            animateZoom(zoomToFitWidth ? zoom1 : zoom2, absoluteXToScreen(leftDiff * anchorY / topDiff + screen.left),
+                    absoluteYToScreen(anchorY + screen.top));
         }
     }
 
@@ -1169,9 +1168,9 @@ public class VectorDrawableView2 extends View {
         // The start zoom is captured once; every frame interpolates from it instead of compounding
         // on the previous frame.
         float start_zoom = com.dortatix.sketchonpdfs.Utils.getMatrixValues(matrixFine)[Matrix.MSCALE_X];
-        ValueAnimator anmAlpha = ValueAnimator.ofFloat(0, 1f);
-        anmAlpha.setDuration(250);
-        anmAlpha.addUpdateListener(anim -> {
+        ValueAnimator animator = ValueAnimator.ofFloat(0, 1f);
+        animator.setDuration(250);
+        animator.addUpdateListener(anim -> {
             float coef = anim.getAnimatedFraction();
             float zoom1 = start_zoom + (to_zoom - start_zoom) * coef;
             // The matrix already holds the previous frame's zoom, so only the ratio to the
@@ -1188,7 +1187,7 @@ public class VectorDrawableView2 extends View {
                 renderHighResCurrent();
             }
         });
-        anmAlpha.start();
+        animator.start();
     }
 
     private int getActiveLayerIndex() {
@@ -1218,9 +1217,9 @@ public class VectorDrawableView2 extends View {
                 // Page positions are in points; multiplying by pt2px gives the page's vertical
                 // offset in the same absolute units as the stroke points.
                 float y_offset = Utils.pt2px() * page.yPos;
-                Layer layer2 = page.getSketchLayer();
-                if (layer2 != null) {
-                    layer2.browseStrokesWithRemoval((PathSketchObject stroke) -> {
+                Layer layer = page.getSketchLayer();
+                if (layer != null) {
+                    layer.browseStrokesWithRemoval((PathSketchObject stroke) -> {
                         boolean select = false;
                         if (!hardMode) {
                             // Soft mode selects a stroke as soon as any of its segments crosses
@@ -1429,8 +1428,7 @@ public class VectorDrawableView2 extends View {
                 }
                 drawSelectedStrokes(mCanvas, false, 0, 0);
 
-                // The argument order is reversed here: the selection is the source and the layer's
-                // list is the target.
+                // The selection is the source and the layer's list is the target.
                 extractSelection(selectedStrokes, (List) layer.objects, true);
             }
         }
@@ -1440,12 +1438,12 @@ public class VectorDrawableView2 extends View {
         return pagesh.getSketchLayer();
     }
 
-    private void extractSelection(List<PathSketchObject> keptStrokes, List<PathSketchObject> selectedStrokes, boolean to_save_drawing_in_memory) {
-        if (to_save_drawing_in_memory) {
+    private void extractSelection(List<PathSketchObject> source, List<PathSketchObject> dest, boolean useMove) {
+        if (useMove) {
             // Move empties the source list; copy leaves it as is.
-            PathSketchObject.moveStrokes(keptStrokes, selectedStrokes);
+            PathSketchObject.moveStrokes(source, dest);
         } else {
-            PathSketchObject.copyStrokes(keptStrokes, selectedStrokes);
+            PathSketchObject.copyStrokes(source, dest);
         }
         finalizeDeselection();
     }
@@ -1882,10 +1880,10 @@ public class VectorDrawableView2 extends View {
                     float x1=ev.getHistoricalX(i);
                     float y1=ev.getHistoricalY(i);
                     Utils.expandDirtyRect(x1, y1, 1, false, dirtyRect, penState.size, zoom);
-                    debugEraser2(x1, y1);
+                    eraseAt(x1, y1);
                 }
                 Utils.expandDirtyRect(x, y, 1, false, dirtyRect, penState.size, zoom);
-                debugEraser2(x, y);
+                eraseAt(x, y);
 
                 renderFine();
                 invalidate(dirtyRect);
@@ -1914,47 +1912,47 @@ public class VectorDrawableView2 extends View {
 
     }
 
-    private void debugEraser2(float x1, float y1) {
+    private void eraseAt(float x1, float y1) {
         for (PDFPage page: pagesh.getList()) {
             // Each page is tested with the point shifted by that page's screen offset.
             float y_offset = getScreenMultiplier() * page.yPos;
-            if (debug_eraser(x1, y1 - y_offset, page.getSketchLayer())) {
+            if (eraseInLayer(x1, y1 - y_offset, page.getSketchLayer())) {
                 page.sketchChanged = true;
             }
         }
     }
 
-    private boolean debug_eraser(float x1, float y1, Layer layer1) {
-        if (layer1 == null) {
+    private boolean eraseInLayer(float x1, float y1, Layer layer) {
+        if (layer == null) {
             return false;
         }
-        AtomicBoolean erasedDebug = new AtomicBoolean(false);
+        AtomicBoolean erased = new AtomicBoolean(false);
         // The eraser is a square whose side is the stroke width at full pressure for its size and
         // the current zoom.
         float halfsize = RenderUtils.pressureToWidth(1f, penState.size, zoom) / 2;
-        RectF rect2 = screenToAbsolute(new RectF(x1 - halfsize, y1 - halfsize,
+        RectF eraserRect = screenToAbsolute(new RectF(x1 - halfsize, y1 - halfsize,
                 x1 + halfsize, y1 + halfsize));
 
         PointF point1 = new PointF();
         PointF point2 = new PointF();
 
-        layer1.browseStrokes((PathSketchObject stroke) -> {
+        layer.browseStrokes((PathSketchObject stroke) -> {
             if (stroke instanceof PenStroke) {
                 PenStroke penStroke = (PenStroke) stroke;
                 penStroke.iteratePointPairs((pp1, pp2, index) -> {
                     if (!penState.softMode) {
-                        eraseStrokeHard(rect2, point1, point2, penStroke, pp1.x, pp1.y, pp2.x, pp2.y, erasedDebug);
+                        eraseStrokeHard(eraserRect, point1, point2, penStroke, pp1.x, pp1.y, pp2.x, pp2.y, erased);
                     } else {
-                        eraseStrokeSoft(rect2, point1, point2, layer1, penStroke, index, pp1, pp2, erasedDebug);
+                        eraseStrokeSoft(eraserRect, point1, point2, layer, penStroke, index, pp1, pp2, erased);
                     }
                 });
             } else if (stroke instanceof MarkerStroke) {
                 MarkerStroke markerStroke = (MarkerStroke) stroke;
                 markerStroke.iteratePointPairs((pp1, pp2, index) -> {
                     if (!penState.softMode) {
-                        eraseStrokeHard(rect2, point1, point2, markerStroke, pp1.x, pp1.y, pp2.x, pp2.y, erasedDebug);
+                        eraseStrokeHard(eraserRect, point1, point2, markerStroke, pp1.x, pp1.y, pp2.x, pp2.y, erased);
                     } else {
-                        eraseStrokeSoft(rect2, point1, point2, layer1, markerStroke, index, pp1, pp2, erasedDebug);
+                        eraseStrokeSoft(eraserRect, point1, point2, layer, markerStroke, index, pp1, pp2, erased);
                     }
                 });
             }
@@ -1962,56 +1960,56 @@ public class VectorDrawableView2 extends View {
 
         // Erasing can leave strokes without points; they are removed here once browsing is done,
         // not during it.
-        layer1.removeEmptyStrokes();
+        layer.removeEmptyStrokes();
 
-        return erasedDebug.get();
+        return erased.get();
     }
 
     /**
      * Cuts out of the stroke the part of the segment which lies under the eraser
      */
-    private void eraseStrokeSoft(RectF rect, PointF temp1, PointF temp2, Layer layer, PathSketchObject stroke, int strokeElementIndex, Coordinate pp1, Coordinate pp2, AtomicBoolean erased) {
-        int result = Utils.segmentCrossesRectEraser(rect, pp1.x, pp1.y, pp2.x, pp2.y, temp1, temp2);
+    private void eraseStrokeSoft(RectF rect, PointF p1cross, PointF p2cross, Layer layer, PathSketchObject stroke, int strokeElementIndex, Coordinate pp1, Coordinate pp2, AtomicBoolean erased) {
+        int result = Utils.segmentCrossesRectEraser(rect, pp1.x, pp1.y, pp2.x, pp2.y, p1cross, p2cross);
         switch (result) {
-            case 1:
+            case Utils.CROSS_NO_INTERSECTION:
                 return;
-            case 2:
+            case Utils.CROSS_BOTH_INSIDE:
                 // The segment's points from this index on are moved into a new empty stroke added
                 // to the layer, which splits the stroke in two.
                 stroke.movePoints(PathSketchObject.createEmpty(stroke), strokeElementIndex, layer);
                 erased.set(true);
                 break;
-            case 3:
+            case Utils.CROSS_FIRST_INSIDE:
                 // When the first segment is cut from its start, the start point is just moved onto
                 // the cut point; elsewhere the part from this index goes to a new stroke that
                 // begins at the cut point.
                 if (strokeElementIndex == 1) {
-                    pp1.setCoords(temp2);
+                    pp1.setCoords(p2cross);
                 } else {
                     PathSketchObject stroke2 = PathSketchObject.createEmpty(stroke);
-                    stroke2.addPoint(Coordinate.copy(temp2, pp1));
+                    stroke2.addPoint(Coordinate.copy(p2cross, pp1));
                     stroke.movePoints(stroke2, strokeElementIndex, layer);
                 }
                 break;
-            case 4:
+            case Utils.CROSS_SECOND_INSIDE:
                 // On the last segment the end point is moved onto the cut; elsewhere the old end
                 // point starts a new stroke and the rest of the points move there.
                 if (strokeElementIndex == stroke.pointsCount() - 1) {
-                    pp2.setCoords(temp1);
+                    pp2.setCoords(p1cross);
                 } else {
                     PathSketchObject stroke2 = PathSketchObject.createEmpty(stroke);
                     stroke2.addPoint(Coordinate.copy(pp2));
-                    pp2.setCoords(temp1);
+                    pp2.setCoords(p1cross);
                     stroke.movePoints(stroke2, strokeElementIndex + 1, layer);
                 }
                 break;
-            case 5:
+            case Utils.CROSS_BOTH_OUTSIDE:
                 // Both ends stay outside: the stroke is ended at the first cut point and the rest
                 // continues in a new stroke from the second cut point.
-                stroke.addPoint(strokeElementIndex, Coordinate.copy(temp1, pp1));
+                stroke.addPoint(strokeElementIndex, Coordinate.copy(p1cross, pp1));
 
                 PathSketchObject stroke3 = PathSketchObject.createEmpty(stroke);
-                stroke3.addPoint(Coordinate.copy(temp2, pp2));
+                stroke3.addPoint(Coordinate.copy(p2cross, pp2));
 
                 stroke.movePoints(stroke3, strokeElementIndex + 1, layer);
                 break;
@@ -2021,10 +2019,10 @@ public class VectorDrawableView2 extends View {
         stroke.resetCalcStatus();
     }
 
-    private void eraseStrokeHard(RectF rect, PointF result1, PointF result2, PathSketchObject stroke, float p1x, float p1y, float p2x, float p2y, AtomicBoolean erased) {
-        int result = Utils.segmentCrossesRectEraser(rect, p1x, p1y, p2x, p2y, result1, result2);
+    private void eraseStrokeHard(RectF rect, PointF p1cross, PointF p2cross, PathSketchObject stroke, float p1x, float p1y, float p2x, float p2y, AtomicBoolean erased) {
+        int result = Utils.segmentCrossesRectEraser(rect, p1x, p1y, p2x, p2y, p1cross, p2cross);
         // Hard mode removes a whole stroke once any segment is under the eraser.
-        if (result != 1) {
+        if (result != Utils.CROSS_NO_INTERSECTION) {
             stroke.clear();
             erased.set(true);
         }
@@ -2049,8 +2047,7 @@ public class VectorDrawableView2 extends View {
                     // 2 historical points gives 10 ms per point.
                     float dt_mean = dt / (float)(historySize + 1);
                     last_draw_t = t;
-                    double v = Math.hypot(x - last2_draw_x1, y - last2_draw_y1);
-                    velocity = v;
+                    velocity = Math.hypot(x - last2_draw_x1, y - last2_draw_y1);
                     if (dt_mean != 0) {
                         velocity = velocity / dt_mean;
                     }
@@ -2495,7 +2492,7 @@ public class VectorDrawableView2 extends View {
 
         }
 
-        if (display_debug_info >= 5) {
+        if (display_debug_info >= Utils.DEBUG_LEVEL_5_TEXTS) {
             debug_text = com.dortatix.sketchonpdfs.Utils.printMatrix(matrixFine) + " "
                     + com.dortatix.sketchonpdfs.Utils.printMatrix(matrixRough);
             Rect rect2 = new Rect();
@@ -2523,8 +2520,8 @@ public class VectorDrawableView2 extends View {
         root.addView(selectionPanel);
     }
 
-    private void setSelectionPanelListeners(View gps) {
-        gps.findViewById(R.id.stClearSelection).setOnClickListener(v -> clearSelection());
+    private void setSelectionPanelListeners(View selectionPanel) {
+        selectionPanel.findViewById(R.id.stClearSelection).setOnClickListener(v -> clearSelection());
     }
 
     private void drawSelectionRect(Canvas canvas) {
@@ -2621,7 +2618,7 @@ public class VectorDrawableView2 extends View {
             }
             Snackbar.make(this, "PDF " + fileName + " saved", Snackbar.LENGTH_LONG).setAction("Open", v -> {
                 File file1 = new File(file.getAbsolutePath());
-                Uri uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(context,
+                Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(context,
                         context.getPackageName() + ".stdfileprovider", file1)
                         : Uri.fromFile(file1);
 
@@ -2700,7 +2697,7 @@ public class VectorDrawableView2 extends View {
 
     public void read_settings() {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        penState.color = 0xFF000000;
+        penState.color = Color.BLACK;
         invertedColors = false;
         color_debug = Color.MAGENTA;
         draw_map_ratio = Utils.StrToFloat(prefs.getString("DrawMapRatio", "2"), 2);
@@ -2732,7 +2729,7 @@ public class VectorDrawableView2 extends View {
     }
 
     private void print_debug_info() {
-        if (display_debug_info < 5) {
+        if (display_debug_info < Utils.DEBUG_LEVEL_5_TEXTS) {
             return;
         }
         debug_text = String.format(Utils.LCLFMT, "bm[%.0f, %.0f, %.3f] d[%d] p[%d/%d/%d] %s",
