@@ -769,11 +769,11 @@ public class VectorDrawableView extends View {
         // Also, update callbacks when actual views are found
         editPanel = parent.findViewById(editPanelID);
         if (editPanel instanceof EditPanel) {
-            editPanel.setCallbacks(1, null, null, null)
-                    .setCallbacks(2, this::paste, this::pasteInPlace,
+            editPanel.setCallbacks(EditPanel.ACTION_CUT, null, null, null)
+                    .setCallbacks(EditPanel.ACTION_PASTE, this::paste, this::pasteInPlace,
                             callback -> pasteCallback = callback)
-                    .setCallbacks(3, this::undo, null, (callback) -> undoCallback = callback)
-                    .setCallbacks(4, this::redo, null, (callback) -> redoCallback = callback);
+                    .setCallbacks(EditPanel.ACTION_UNDO, this::undo, null, (callback) -> undoCallback = callback)
+                    .setCallbacks(EditPanel.ACTION_REDO, this::redo, null, (callback) -> redoCallback = callback);
             // If strokes are already on the shared clipboard, the paste button is highlighted as
             // soon as the panel is attached.
             if (Utils.clipboardStrokes.size() > 0) {
