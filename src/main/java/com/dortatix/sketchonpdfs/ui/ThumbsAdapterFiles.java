@@ -72,21 +72,22 @@ class ThumbsAdapterFiles extends RecyclerView.Adapter<ThumbsAdapterFiles.ViewHol
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         if (closingPhase) { return; }
+        final DataItem item = mDataSet.get(position);
         // A holder already showing this position's file skips rebinding, so a running or finished
         // render is not thrown away; -2 from the constructor never matches.
         if (holder.loadingPosition >= 0 && holder.loadingPosition == position
-                && mDataSet.get(position).filename.equals(holder.loadingFile)) {
+                && item.filename.equals(holder.loadingFile)) {
             return;
         }
         holder.loadingPosition = position;
-        holder.loadingFile = mDataSet.get(position).filename;
+        holder.loadingFile = item.filename;
         // Cancelling with interrupt stops a queued render for the old position; a render already
         // finished is still dropped later by the position check on the main thread.
         if (holder.loadTask != null && !holder.loadTask.isDone()) {
             holder.loadTask.cancel(true);
         }
-        final File file = new File(mDataSet.get(position).filename);
-        final Doc boundDoc = mDataSet.get(position).doc;
+        final File file = new File(item.filename);
+        final Doc boundDoc = item.doc;
         String titleText = file.getName();
         boolean isImported = false;
         // A bare filename has no parent, so the title then gets no second line.
