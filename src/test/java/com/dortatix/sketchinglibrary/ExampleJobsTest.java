@@ -396,7 +396,7 @@ public class ExampleJobsTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, placedAt[0], 0);
         line(300, 600, 500, 700);
-        v.setMode(3);
+        v.setMode(VectorDrawableView.MODE_SELECTION);
         line(250, 250, 650, 1100);
         View panel = parent.getChildAt(parent.getChildCount() - 1); // the view's floating selection panel
         ((CompoundButton) panel.findViewById(R.id.stExpandCollapse)).setChecked(true);
